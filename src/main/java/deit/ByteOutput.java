@@ -1,0 +1,25 @@
+package deit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Data output stream that writes into an in-memory byte array.
+ */
+public final class ByteOutput extends DataOutputStream {
+
+    public ByteOutput() {
+        super(new ByteArrayOutputStream());
+    }
+
+    /**
+     * Number of bytes written so far.
+     */
+    public final int size2() {
+        return ((ByteArrayOutputStream) out).size();
+    }
+
+    public final byte[] toByteArray2() {
+        return ((ByteArrayOutputStream) out).toByteArray();
+    }
+}

@@ -1,0 +1,64 @@
+package deit;
+
+import java.io.DataInputStream;
+
+/**
+ * Holds triples of shorts read from the named resource. Here stop() loads the data, start() drops
+ * it, and isRunning() reports whether data exists.
+ */
+public final class CompoundObjectResource extends Resource
+{
+    private short[][] data = null;
+
+    public CompoundObjectResource()
+    {
+    	
+    }
+
+    public final void start()
+    {
+        data = null;
+        System.gc();
+    }
+
+    public final void stop()
+    {
+        System.out.println("Laod compound object " + name + "");
+        try
+        {
+            DataInputStream dataInputstream = new DataInputStream(ResourceLoader.openStream(name));
+
+            // The count comes first, then three shorts per entry. A negative count throws before
+            // any data is assigned, so data stays null.
+            int count = (int)dataInputstream.readShort();
+            // The array is assigned before reading, so a stream that ends early leaves data
+            // non-null with the remaining entries zero.
+            data = new short[count][3];
+
+            for (int i = 0; i < count ; i++)
+            {
+                data[i][0] = dataInputstream.readShort();
+                data[i][1] = dataInputstream.readShort();
+                data[i][2] = dataInputstream.readShort();
+            }
+            System.out.println("Laod compound object " + name + "- OK");
+
+            dataInputstream.close();
+        }
+        catch (Exception ex)
+        {
+            System.out.println("Laod compound object " + name + "- ERROR");
+            System.out.println("ResourceCompoundObject.Load() : exception " + ex );
+        }
+    }
+
+    public final boolean isRunning()
+    {
+        if (data != null)
+        {
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,102 @@
+package deit;
+
+import java.util.Vector;
+
+public final class Grid
+{
+	private Vector rows = new Vector();
+	private Vector rowHeights = new Vector();
+	private Vector columnWidths = new Vector();
+	
+	public final ComponentList addRow()
+	{
+		ComponentList r = new ComponentList(this);
+		
+		this.rows.addElement(r);
+		
+		return r;
+	}
+
+	/**
+	 * Returns null when the row or column is past the end, which pads ragged rows.
+	 */
+	private Component getCell(int r, int c)
+	{
+		Component cell = null;
+		
+		if (r < this.rows.size() && c < ((ComponentList)this.rows.elementAt(r)).items.size())
+		{
+			cell = (Component)((ComponentList)this.rows.elementAt(r)).items.elementAt(c);
+		}
+		
+		return cell;
+	}
+	
+	private static final int elementAsInt(Vector v, int i)
+	{
+		return ((Integer)v.elementAt(i)).intValue();
+	}
+	
+	/**
+	 * Column widths and row heights are each the maximum over their cells, growing as longer rows
+	 * appear. For example, rows with 2 and 3 cells give a 2x3 result with cells[0][2] left null.
+	 */
+	public final Component[][] buildGrid()
+	{
+		Grid grid = this;
+		for (int r = 0; r < grid.rows.size(); r++)
+		{
+			ComponentList row = (ComponentList)grid.rows.elementAt(r);
+			for (int c = 0; c < row.items.size(); c++)
+			{
+				// Every cell must be non-null here; a null item in a row would throw on reading
+				// its size.
+				Component cell = grid.getCell(r, c);
+				
+				// Despite the variable name, this first pass tracks the cell height for the
+				// row-height maximum.
+				int width = cell.height;
+				if (r >= (grid = this).rowHeights.size())
+				{
+					grid.rowHeights.addElement(new Integer(width));
+				}
+				else
+				{
+					int row_height;
+					if ((row_height = elementAsInt(grid.rowHeights, r)) < width)
+					{
+						grid.rowHeights.setElementAt(new Integer(width), r);
+					}
+				}
+				// The same variable is reused for the width, which feeds the column-width maximum.
+				width = cell.width;
+				if (c >= (grid = this).columnWidths.size())
+				{
+					grid.columnWidths.addElement(new Integer(width));
+				}
+				else
+				{
+					int col_width;
+					if ((col_width = elementAsInt(grid.columnWidths, c)) < width)
+					{
+						grid.columnWidths.setElementAt(new Integer(width), c);
+					}
+				}
+			}
+		}
+		
+		// The array is sized by the widest row, so short rows leave trailing nulls that callers
+		// must handle.
+		Component[][] cells = new Component[this.rowHeights.size()][this.columnWidths.size()];
+		
+		for (int r = 0; r < this.rowHeights.size(); r++)
+		{
+			for (int c = 0; c < this.columnWidths.size(); c++)
+			{
+				cells[r][c] = getCell(r, c);
+			}
+		}
+		
+		return cells;
+	}
+}

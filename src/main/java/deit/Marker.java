@@ -1,0 +1,7 @@
+package deit;
+
+/**
+ * Empty class with no members.
+ */
+final class Marker {
+}

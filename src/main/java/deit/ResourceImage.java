@@ -1,0 +1,63 @@
+package deit;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceImage extends Resource
+{
+	public Image image;
+
+	public final void stop()
+	{
+		try
+		{
+			System.out.print("Laod image " + name);
+			
+			if (name.startsWith("file://"))
+			{
+				image = Image.createImage(ResourceManager.stripScheme(name));
+				System.out.println(" - OK");
+			}
+			else if (name.startsWith("offset://"))
+			{
+				DataInputStream in = new DataInputStream(ResourceManager.openStream(name));
+				int size = in.readInt();
+				byte[] b = new byte[size];
+				in.readFully(b);
+				image = Image.createImage(b, 0, size);
+				System.out.println(" - OK");
+			}
+			else
+			{
+				System.out.println(" - ERROR: unknown protocol");
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println(" - ERROR");
+			System.out.println("ResourceImage.Load() : exception " + e);
+		}
+	}
+	
+	/**
+	 * This releases the image, so isRunning() then reports false until the next load.
+	 */
+	public final void start()
+	{
+		if(image!=null)
+		{
+			System.out.println("Free image " + name);
+			image=null;
+			System.gc();
+		}
+	}
+
+
+	public final boolean isRunning()
+	{
+		if(image!=null) return true;
+
+		return false;
+	}
+}

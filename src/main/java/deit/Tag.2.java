@@ -1,0 +1,8 @@
+package deit;
+
+/**
+ * Marker interface.
+ */
+public interface Tag
+{
+}

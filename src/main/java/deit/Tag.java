@@ -1,0 +1,10 @@
+package deit;
+
+/**
+ * 
+ * Marker interface for tagged objects
+ * 
+ */
+
+public interface Tag {
+}

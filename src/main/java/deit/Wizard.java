@@ -1,0 +1,307 @@
+package deit;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Generalized class for displaying text questions to the user. */
+public class Wizard implements Runnable {
+    // Settings
+    public boolean working = false;
+    public boolean done = false;
+
+    // States
+    private boolean wizardActive = false; //!< While wizard is active, this is true.
+    public boolean showingNotice = false; //!< While displaying a notice, this is true.
+    public boolean showingAnimation = false; //!< While animation is shown, this is true.
+    
+    private TextButton titleLabel = null; //!< Lower left label.
+    public TextButton footerLabel = null; //!< Lower right label.
+    private ScrollPanel headerBox = null; //!< Upper text box.
+
+    private boolean headerShown = false; //!< While upper text is shown, this is true.
+    boolean footerShown = false; //!< While lower right label is displayed, this is true;
+    private boolean titleShown = false; //!< While lower left label is displayed, this is true.
+    
+    private int result = -1;
+    
+    
+    private AnimatedSprite animation;
+    private TextItem noticeBox = null; //!< Message text box.
+
+
+    /** Create a wizard. */
+    public Wizard () {
+        new TextFont ();
+    } // Wizard ()
+
+    /** Start an animation. */
+    public final void resetAnimation () {
+        if (Engine.getScreenWidth () <= 128)
+          new TextFont ((byte) 0);
+
+        // Make a new animation
+        animation = new AnimatedSprite (Constants.kindW);
+        animation.visible2 = true;
+        animation.setSequence (0);
+        animation.setPosition (Engine.getScreenWidth () / 2,
+          Engine.getScreenHeight () / 2);
+
+    } // resetAnimation ()
+
+    /**
+     * Runs doWork() on its own thread, because showChoices() blocks its caller until update()
+     * signals a result.
+     */
+    public final void start2 () {
+        new Thread (this).start ();
+    } // start
+
+    /** Draw wizard components. */
+    public final void paint (Graphics g) {
+        // Only one mode is painted, checked in this order: question, notice, animation, blank.
+        if (wizardActive) {
+            Engine.resetClip (g);
+
+            // Background
+            g.setColor (0xF9F9F9);
+            g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
+
+            // Upper text
+            if (headerShown) headerBox.render (g, 2, 2);
+
+            // Corner texts
+            if (titleShown) titleLabel.render (g, 0, 0);
+            if (footerShown) footerLabel.render (g, 0, 0);
+        } else if (showingNotice) {
+            Engine.resetClip (g);
+
+            // Background
+            g.setColor (0xF9F9F9);
+            g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
+
+            AdManager.getInstance ().paint (g);
+
+            // Message text
+            noticeBox.render (g, 0, 0);
+            if (footerShown) footerLabel.render (g, 0, 0);
+        } else if (showingAnimation) {
+            Engine.resetClip (g);
+
+            // Background
+            g.setColor (0xF9F9F9);
+            g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
+
+            AdManager.getInstance ().paint (g);
+
+            // Message text
+            noticeBox.render (g, 0, 0);
+
+            // Clip reset again because the notice text may change it before the sprite is drawn.
+            Engine.resetClip (g);
+            animation.draw (g);
+        } else {
+            // Inactive: paint
+            Engine.resetClip (g);
+
+            g.setColor (0xF9F9F9);
+            g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
+        }
+    } // paint ()
+
+    public final void update () {
+        // Ask the user a question
+        if (wizardActive) {
+            // Update upper text box
+            if (headerShown) headerBox.tick ();
+
+            // Handle soft keys
+            if (titleShown && Engine.consumeKey (-6)) {
+                result = 0;
+                signalResult ();
+            }
+            if (footerShown && Engine.consumeKey (-7)) {
+                result = 1;
+                signalResult ();
+            }
+        } // if in wizard
+
+        // Animate the animation
+        if (showingAnimation) {
+            AnimatedSprite animation = this.animation;
+
+            // The counter holds the ticks left for the current frame.
+            if (!animation.needsRebuild) {
+                animation.counter--;
+                if (animation.counter <= 0) {
+                    // Onto next frame
+                    if (animation.frameSet.isRunning ()) {
+                        animation.frame++;
+
+                        // Start over from first frame?
+                        if (animation.frame >= animation.frameSet.data [animation.sequence].length) {
+                            // When visible2 is set, the animation loops from frame 0; otherwise it
+                            // resets.
+                            if (animation.visible2) {
+                                animation.frame = 0;
+                                // The frame duration is bits 16-23 of the frame's first word;
+                                // 0x00050000 gives 5 ticks.
+                                animation.counter = animation.frameSet.data [animation.sequence][animation.frame][0] >> 16 & 0xff;
+                            } else {
+                                animation.reset ();
+                            }
+                        } else {
+                            animation.counter = animation.frameSet.data [animation.sequence][animation.frame][0] >> 16 & 0xff;
+                        }
+                    }
+                } // if frameCounter <= 0
+            } // if not rebuilding
+        } // if showing animation
+
+        // Handle events while showing notice
+        if (showingNotice) {
+            if (titleShown && Engine.consumeKey (-6)) {
+                result = 0;
+                signalResult ();
+            }
+            if (footerShown && Engine.consumeKey (-7)) {
+                result = 1;
+                signalResult ();
+            }
+        }
+    } // update ()
+
+    /**
+     * done is set only if doWork() ends without an exception; working is cleared either way.
+     */
+    public void run () {
+        working = true;
+        try {
+            doWork ();
+            done = true;
+        }
+        catch (Exception e) {
+            GameScreen.reportError ("Wizard.doWork - " + e);
+        }
+        working = false;
+    } // run ()
+
+    /** Block until a result is signalled. */
+    public final void awaitResult () {
+        // Blocks the calling thread until signalResult() notifies it. Interruption is ignored and
+        // simply returns.
+        synchronized (this) {
+            try { wait (); }
+            catch (InterruptedException ae) { }
+        }
+    } // awaitResult ()
+
+    /** Called by the run() method, this starts the wizard. */
+    public void doWork () {
+    } // doWork ()
+
+    /** Signal that a result is provided. */
+    public final void signalResult () {
+        // Called from update() on the painting thread to wake the worker waiting in awaitResult().
+        synchronized (this) {
+            try { notify (); }
+            catch (Exception ae) { }
+        }
+    } // signalResult ()
+
+    /** Show a list of options to the user, and wait for the user
+        to make a choice.  Use this from your doWork ().
+        @param header Text to display in upper center.
+        @param title Lower left button label
+        @param footer Lower right button label
+        @return The user's choice: 0 for the left button, 1 for the right one.
+     */
+    public final int showChoices (String header, String title, String footer) {
+
+        // Set up upper text box
+        if (header != null) {
+            if (headerBox == null) {
+                headerBox = new ScrollPanel ();
+                headerBox.alignment = 1;
+                headerBox.width = Engine.getScreenWidth ();
+                headerBox.height = Engine.getScreenHeight () - 30;
+            }
+            headerBox.text = header;
+            headerBox.wrapText (Engine.getScreenWidth () - 4);
+            headerShown = true;
+        } else {
+            headerShown = false;
+        }
+
+        // Set up lower left label
+        if (title != null) {
+            if (titleLabel == null) {
+                titleLabel = new TextButton ();
+            }
+            titleLabel.text = title;
+            titleLabel.setHeight (0, 0);
+            titleLabel.setWidth (0, 0);
+            titleLabel.setPosition (2, Engine.getScreenHeight () - titleLabel.height - 1);
+            titleShown = true;
+        } else {
+            titleShown = false;
+        }
+
+        // Set up lower right label
+        if (footer != null) {
+            if (footerLabel == null) {
+                footerLabel = new TextButton ();
+            }
+            footerLabel.text = footer;
+            footerLabel.setHeight (0, 0);
+            footerLabel.setWidth (0, 0);
+            footerLabel.setPosition (Engine.getScreenWidth () - footerLabel.width - 2,
+              Engine.getScreenHeight () - footerLabel.height - 1);
+            footerShown = true;
+        } else
+        footerShown = false;
+
+        // Go
+        wizardActive = true;
+        // Reset before waiting, so a stale answer from an earlier question is not returned.
+        result = -1;
+
+        // Wait for user to answer the wizard's question
+        awaitResult ();
+
+        wizardActive = false;
+
+        return result;
+    } // showChoices ()
+
+    /** Show a message to the user.  Alternate doWork with this to show
+        multiple messages successively.
+        @param text Text to display.
+     */
+    public final void showMessage (String text) {
+        showMessageWithStyle (text, 1);
+        showingAnimation = true;
+    } // showMessage ()
+
+    public final void showMessageWithStyle (String text, int type) {
+        if (text == null)
+            text = "";
+
+        // Noticebox is the message text near the bottom of the screen
+        if (noticeBox == null) {
+            // New text box
+            noticeBox = new TextItem ();
+            // Alignment and width are set only when the box is first created; later calls with
+            // another type keep them.
+            noticeBox.alignment = type;
+            if (type == 1)
+            noticeBox.width = Engine.getScreenWidth () - 4;
+        }
+        noticeBox.text = text;
+        noticeBox.setHeight (0, 0);
+        // Type 0 sizes the box to its text; type 1 keeps the fixed screen-wide width.
+        if (type == 0)
+            noticeBox.setWidth (0, 0);
+        // Placed 2 pixels above the bottom edge, using the height just computed.
+        noticeBox.setPosition (2, Engine.getScreenHeight () - noticeBox.height - 2);
+
+    } // showMessage ()
+} // Wizard
