@@ -77,7 +77,7 @@ public final class AdManager {
 
       try {
          StorageHelper.init();
-         StorageHelper.instance.writeFile("ad.json", this.banner.toString().getBytes());
+         StorageHelper.instance.write("ad.json", this.banner.toString().getBytes());
       } catch (IOException e) {
          GameScreen.getInstance().logError("e:" + e);
       }

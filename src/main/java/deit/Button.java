@@ -14,14 +14,14 @@ public final class Button extends Component {
         text = "";
         padding.copyFrom(Theme.padding);
         // Style is set after padding because setStyle sizes the button from the padding.
-        setStyle(Theme.textFont);
+        setStyle(Theme.fontStyle);
     }
 
     public Button(String text) {
         this.text = "";
         // Size is recalculated because the text changes the width.
         this.text = text;
-        setStyle(Theme.textFont);
+        setStyle(Theme.fontStyle);
         padding.copyFrom(Theme.padding);
         setHeight(0, 0);
         setWidth(0, 0);
@@ -33,29 +33,39 @@ public final class Button extends Component {
         setWidth(0, 0);
     }
 
+    /** Sizes the height to the text, as setHeight does. */
+    public final void setOffset(int hmin, int hmax) {
+        setHeight(hmin, hmax);
+    }
+
+    /** Sizes the width to the text, as setWidth does. */
+    public final void setMargin(int wmin, int wmax) {
+        setWidth(wmin, wmax);
+    }
+
     public final void drawSelf(Graphics g) {
         Engine.clipToViewport(g);
 
         if (!fixed) {
-            g.setColor(Theme.fillColor);
+            g.setColor(Theme.colorWhite);
             Engine.fillPanel(g, left, top, width, height);
         }
 
         // A pressed button gets an active fill and border on top of the base fill.
         if (isPressed() == true) {
-            g.setColor(Theme.activeFillColor);
+            g.setColor(Theme.colorGold);
             Engine.fillPanel(g, left, top, width, height);
-            g.setColor(Theme.activeBorderColor);
+            g.setColor(Theme.colorTeal);
             Engine.drawBorder(g, left, top, width, height);
         } else {
-            g.setColor(Theme.borderColor);
+            g.setColor(Theme.colorGreen);
             Engine.drawBorder(g, left, top, width, height);
         }
     }
 
     public final void paint(Graphics g) {
         resetClip();
-        g.setColor(Theme.textColor);
+        g.setColor(Theme.alphaShade);
         style.drawText(g, text, left, top);
         // Restores the viewport to the component bounds after the text is drawn.
         Engine.setViewport(bounds);

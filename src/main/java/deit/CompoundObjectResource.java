@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Holds triples of shorts read from the named resource. Here stop() loads the data, start() drops
  * it, and isRunning() reports whether data exists.
  */
-public final class CompoundObjectResource extends Resource
+public final class CompoundObjectResource extends Task
 {
     private short[][] data = null;
 

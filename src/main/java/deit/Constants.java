@@ -62,9 +62,9 @@ public final class Constants {
             case 0:
                 return new MainScreen();
             case 1:
-                return new GameScene();
+                return new TableCalcScreen();
             case 2:
-                return new HelpScene();
+                return new VersionScreen();
             case 3:
                 return new ClearScene();
             default:
@@ -78,7 +78,7 @@ public final class Constants {
     public final Task createResource(byte type) {
         switch (type) {
             case 0:
-                return new ImageResource();
+                return new ResourceImage();
             case 2:
                 return new SpriteResource();
             case 6:
@@ -113,4 +113,22 @@ public final class Constants {
     public static byte kindV = 5;
     public static byte kindW = 12;
     public static byte kindX = 0;
+    // Shape icons of the table calculator: the tiles codeC..codeI.
+    public static int iconRound = codeC;
+    public static int iconPear = codeD;
+    public static int iconEmerald = codeE;
+    public static int iconPrincess = codeF;
+    public static int iconMarquise = codeG;
+    public static int iconOval = codeH;
+    public static int iconRadiant = codeI;
+    // Resource indexes of res/main.rp: 1 is the image atlas of every tile, 6 the bundled banner.
+    public static byte DATA_SHAPES = 1;
+    public static byte DATA_SIZES = 12;
+    public static byte DATA_PRICES = 3;
+    public static byte DATA_DATE = 4;
+    public static byte commandMenu = 1;
+    public static byte commandBack = 3;
+    public static byte blankSceneResource = 3;
+    public static byte blankSceneExtraResource = 4;
+    public static byte bannerResource = 6;
 }

@@ -302,7 +302,7 @@ public final class Engine {
     private static Rect imageClip = new Rect();
     private static int drawX;
     private static int drawY;
-    private static ImageResource currentImage;
+    private static ResourceImage currentImage;
     private static int currentPacked;
 
     /**
@@ -354,7 +354,7 @@ public final class Engine {
 
         g.setClip(x, y, imageClip.width, imageClip.height);
         // The types table maps a tile to the index of its image resource.
-        currentImage = (ImageResource) ResourceLoader.resources[ResourceLoader.types[imgIndex]];
+        currentImage = (ResourceImage) ResourceLoader.resources[ResourceLoader.types[imgIndex]];
 
         try {
             g.drawImage(currentImage.image, drawX, drawY,

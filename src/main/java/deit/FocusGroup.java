@@ -16,7 +16,7 @@ public final class FocusGroup extends Component {
         // The children array is stored, not copied. A non-null array must not be empty, because
         // switchTo touches index 0.
         children = components;
-        area.set(left, top, width, height);
+        clip.set(left, top, width, height);
 
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
@@ -72,7 +72,7 @@ public final class FocusGroup extends Component {
         // around.
         if (Engine.consumeKey(Canvas.DOWN)) {
             for (int i = selected + 1; i < children.length; i++) {
-                if (children[i].visible3) {
+                if (children[i].visible) {
                     switchTo(i);
                     break;
                 }
@@ -82,7 +82,7 @@ public final class FocusGroup extends Component {
         if (Engine.consumeKey(Canvas.UP)) {
             // Searches upward from the selected child for a visible one.
             for (int i = selected - 1; i >= 0; i--) {
-                if (children[i].visible3) {
+                if (children[i].visible) {
                     switchTo(i);
                     break;
                 }

@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 notify();
             }
         }
-        new Thread(new ScreenUpdater(this)).start();
+        new Thread(new ScreenResetTask(this)).start();
     }
 
 

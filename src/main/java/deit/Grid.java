@@ -8,9 +8,9 @@ public final class Grid
 	private Vector rowHeights = new Vector();
 	private Vector columnWidths = new Vector();
 	
-	public final ComponentList addRow()
+	public final ComponentRow addRow()
 	{
-		ComponentList r = new ComponentList(this);
+		ComponentRow r = new ComponentRow(this);
 		
 		this.rows.addElement(r);
 		
@@ -24,9 +24,9 @@ public final class Grid
 	{
 		Component cell = null;
 		
-		if (r < this.rows.size() && c < ((ComponentList)this.rows.elementAt(r)).items.size())
+		if (r < this.rows.size() && c < ((ComponentRow)this.rows.elementAt(r)).items.size())
 		{
-			cell = (Component)((ComponentList)this.rows.elementAt(r)).items.elementAt(c);
+			cell = (Component)((ComponentRow)this.rows.elementAt(r)).items.elementAt(c);
 		}
 		
 		return cell;
@@ -46,7 +46,7 @@ public final class Grid
 		Grid grid = this;
 		for (int r = 0; r < grid.rows.size(); r++)
 		{
-			ComponentList row = (ComponentList)grid.rows.elementAt(r);
+			ComponentRow row = (ComponentRow)grid.rows.elementAt(r);
 			for (int c = 0; c < row.items.size(); c++)
 			{
 				// Every cell must be non-null here; a null item in a row would throw on reading

@@ -17,7 +17,7 @@ public final class JsonLoader
 		try
 		{
 			//* Read the whole resource.
-			byte byf_script[] = ResourceManager.readAll(n_sFileName);
+			byte byf_script[] = ResourceLoader.readAll(n_sFileName);
 			
 			//* Parse JSON text
 			result = new JsonMap(new String(byf_script));

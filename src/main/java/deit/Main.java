@@ -30,7 +30,7 @@ public class Main extends MIDlet {
         // getInstance here.
         ResourceLoader.load("file:///res/main.rp", Constants.getInstance());
 
-        AppPreferences.getInstance().load();
+        SettingsManager.getInstance().load();
         AdManager.getInstance().load();
         StatReporter.getInstance().load();
         // Counts one start of the app per construction.
@@ -51,18 +51,18 @@ public class Main extends MIDlet {
         GameScreen.getInstance().setFullScreenEnabled(true);
         GameScreen.getInstance().setListener(this);
         GameScreen.getInstance().setDisplay(display);
-        GameScreen.getInstance().active = false;
-        Theme.imageIndex = Constants.codeB;
+        GameScreen.getInstance().flag = false;
+        Theme.lineHeight = Constants.codeB;
 
         // Screens 128 pixels wide or narrower use the bitmap font at resource index 0 and start
         // unpaused; wider screens keep the theme font and start paused.
         if (Engine.getScreenWidth() <= 128) {
-            Theme.setLargeScreen(false);
+            Theme.setEnabled(false);
             Theme.padding.set(2, 2, 0, 0);
-            Theme.textFont = new TextFont((byte) 0);
+            Theme.fontStyle = new TextFont((byte) 0);
             GameScreen.getInstance().setPaused(false);
         } else {
-            Theme.setLargeScreen(true);
+            Theme.setEnabled(true);
             Theme.padding.set(2, 2, 1, 1);
             GameScreen.getInstance().setPaused(true);
         }
@@ -92,7 +92,7 @@ public class Main extends MIDlet {
                     Engine.getScreenWidth() - 9 - 9, 3, (byte) 1, 0, 10, 0);
         }
         loadingBar.fillColor = 0xfcba0d;
-        loadingBar.borderColor = Theme.borderColor;
+        loadingBar.borderColor = Theme.colorGreen;
         loadingBar.min = 0;
         loadingBar.max = ResourceLoader.resources.length;
         loadingBar.value = 0;
@@ -107,13 +107,13 @@ public class Main extends MIDlet {
     public final void paint(Graphics g) {
         if (drawPending == true) {
             Engine.resetClip(g);
-            g.setColor(Theme.backgroundColor);
+            g.setColor(Theme.colorBackground);
             g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
 
             if (showSplash == true) {
                 (ResourceLoader.resources[Constants.kindS]).stop();
                 g.drawImage(
-                        ((ImageResource) ResourceLoader.resources[Constants.kindS]).image,
+                        ((ResourceImage) ResourceLoader.resources[Constants.kindS]).image,
                         Engine.screenWidth / 2,
                         Engine.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 (ResourceLoader.resources[Constants.kindS]).start();

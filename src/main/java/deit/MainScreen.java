@@ -51,10 +51,10 @@ public final class MainScreen extends Scene
 	private int screen = UPDATE_MIDLET_DIALOG;
 	
 	private TableView menu;
-	private Pager canvas;
+	private FocusGroup canvas;
 	
-	private TextButton leftButton;
-	private TextButton rightButton;
+	private Button leftButton;
+	private Button rightButton;
 	
 	//*******************************************************
 	// Registration
@@ -86,8 +86,8 @@ public final class MainScreen extends Scene
 		else
 			this.versionText = "v" + this.versionText + " Beta";
 		this.versionX = Engine.getScreenWidth () / 2
-			- Theme.font.stringWidth (this.versionText) / 2;
-		this.versionY = Engine.getScreenHeight () - Theme.font.height () - 1;
+			- Theme.fontStyle.textWidth (this.versionText) / 2;
+		this.versionY = Engine.getScreenHeight () - Theme.fontStyle.getHeight () - 1;
 		//*******************************************************
 		// Начинаем с условий использования
 		//*******************************************************
@@ -111,7 +111,7 @@ public final class MainScreen extends Scene
 				// Создать страницу
 				//*******************************************************
 				
-				this.canvas = new Pager();
+				this.canvas = new FocusGroup();
 				this.canvas.setPosition(0, 0);
 				this.canvas.setSize(Engine.screenWidth, Engine.screenHeight);
 				
@@ -130,10 +130,10 @@ public final class MainScreen extends Scene
 				// Создать Кнопки
 				//*******************************************************
 				
-				this.leftButton = new TextButton("Select");
+				this.leftButton = new Button("Select");
 				this.leftButton.setPosition(1, Engine.getScreenHeight() - this.leftButton.height - 1);
 				
-				this.rightButton = new TextButton("Exit");
+				this.rightButton = new Button("Exit");
 				this.rightButton.setPosition(Engine.getScreenWidth() - this.rightButton.width - 2, Engine.screenHeight - this.rightButton.height - 1);
 				
 				//*******************************************************
@@ -199,7 +199,7 @@ public final class MainScreen extends Scene
 				// Создать страницу
 				//*******************************************************
 				
-				this.canvas = new Pager();
+				this.canvas = new FocusGroup();
 				this.canvas.setPosition(0, 0);
 				this.canvas.setSize(Engine.screenWidth, Engine.screenHeight);
 				
@@ -213,10 +213,10 @@ public final class MainScreen extends Scene
 				// Создать Кнопки
 				//*******************************************************
 				
-				this.leftButton = new TextButton("Select");
+				this.leftButton = new Button("Select");
 				this.leftButton.setPosition(1, Engine.getScreenHeight() - this.leftButton.height - 1);
 				
-				this.rightButton = new TextButton("Back");
+				this.rightButton = new Button("Back");
 				this.rightButton.setPosition(Engine.getScreenWidth() - this.rightButton.width - 2, Engine.screenHeight - this.rightButton.height - 1);
 				
 				//*******************************************************
@@ -276,10 +276,10 @@ public final class MainScreen extends Scene
 					break;
 				}
 								
-				this.leftButton = new TextButton("Yes");
+				this.leftButton = new Button("Yes");
 				this.leftButton.setPosition(1, Engine.getScreenHeight() - this.leftButton.height - 1);
 				
-				this.rightButton = new TextButton("No");
+				this.rightButton = new Button("No");
 				this.rightButton.setPosition(Engine.getScreenWidth() - this.rightButton.width - 2, Engine.screenHeight - this.rightButton.height - 1);
 				
 				//*******************************************************
@@ -315,7 +315,7 @@ public final class MainScreen extends Scene
 				// Create textbox and buttons
 				//*******************************************************
 				
-				this.rightButton = new TextButton("Back");
+				this.rightButton = new Button("Back");
 				this.rightButton.setPosition(Engine.getScreenWidth() - this.rightButton.width - 2, Engine.screenHeight - this.rightButton.height - 1);
 				
 				//*******************************************************
@@ -347,10 +347,10 @@ public final class MainScreen extends Scene
 				// Create textbox and buttons
 				//*******************************************************
 				
-				this.leftButton = new TextButton("I Agree");
+				this.leftButton = new Button("I Agree");
 				this.leftButton.setPosition(1, Engine.getScreenHeight() - this.leftButton.height - 1);
 				
-				this.rightButton = new TextButton("Exit");
+				this.rightButton = new Button("Exit");
 				this.rightButton.setPosition(Engine.getScreenWidth() - this.rightButton.width - 2, Engine.screenHeight - this.rightButton.height - 1);
 				
 				//*******************************************************
@@ -411,7 +411,7 @@ public final class MainScreen extends Scene
 				// The clip is set before the fill so the background covers the whole screen.
 				Engine.clipToViewport(g);
 				
-				g.setColor(Theme.background);
+				g.setColor(Theme.colorBackground);
 				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				//*************************
@@ -430,7 +430,7 @@ public final class MainScreen extends Scene
 				// Пишем версию
 				//*************************
 				
-				Theme.font.drawString(g, this.versionText, this.versionX, this.versionY);
+				Theme.fontStyle.drawText(g, this.versionText, this.versionX, this.versionY);
 				
 				break;
 				
@@ -449,7 +449,7 @@ public final class MainScreen extends Scene
 				Engine.setViewportSize(0, 0, Engine.screenWidth, Engine.screenHeight);
 				Engine.clipToViewport(g);
 				
-				g.setColor(Theme.background);
+				g.setColor(Theme.colorBackground);
 				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				//*************************
@@ -470,7 +470,7 @@ public final class MainScreen extends Scene
 				Engine.setViewportSize(0, 0, Engine.screenWidth, Engine.screenHeight);
 				Engine.clipToViewport(g);
 				
-				g.setColor(Theme.background);
+				g.setColor(Theme.colorBackground);
 				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				//*************************
@@ -497,7 +497,7 @@ public final class MainScreen extends Scene
 				Engine.setViewportSize(0, 0, Engine.screenWidth, Engine.screenHeight);
 				Engine.clipToViewport(g);
 				
-				g.setColor(Theme.background);
+				g.setColor(Theme.colorBackground);
 				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				//*************************
@@ -521,7 +521,7 @@ public final class MainScreen extends Scene
 				Engine.setViewportSize(0, 0, Engine.screenWidth, Engine.screenHeight);
 				Engine.clipToViewport(g);
 				
-				g.setColor(Theme.background);
+				g.setColor(Theme.colorBackground);
 				g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				//*************************
@@ -580,9 +580,9 @@ public final class MainScreen extends Scene
 					{
 						// FlashModule is switched off for the stone calculator and on for the
 						// table calculator; both open frame 1.
-						FlashModule.setEnabled( false );
-						AssetManager.getInstance().play("sco"); //Stone Calculator Open
-						GameScreen.getInstance().setFrame((byte)1);
+						TableCalcScreen.setTableMode( false );
+						StatReporter.getInstance().increment("sco"); //Stone Calculator Open
+						GameScreen.getInstance().setNextGameFrame((byte)1);
 					
 					//*******************************************************
 					// Table Calculator
@@ -590,9 +590,9 @@ public final class MainScreen extends Scene
 					
 					} else if (this.menu.selectedRow == 1) {
 							
-						FlashModule.setEnabled( true );
-						AssetManager.getInstance().play("tco"); //Table Calculator Open
-						GameScreen.getInstance().setFrame((byte)1);					
+						TableCalcScreen.setTableMode( true );
+						StatReporter.getInstance().increment("tco"); //Table Calculator Open
+						GameScreen.getInstance().setNextGameFrame((byte)1);					
 							
 					//*******************************************************
 					// Price List
@@ -600,8 +600,8 @@ public final class MainScreen extends Scene
 					
 					} else if (this.menu.selectedRow == 2) {
 							
-						AssetManager.getInstance().play("plo"); //Price List Open
-						GameScreen.getInstance().setFrame((byte)2);
+						StatReporter.getInstance().increment("plo"); //Price List Open
+						GameScreen.getInstance().setNextGameFrame((byte)2);
 					
 					//*******************************************************
 					// Phone Book
@@ -730,7 +730,7 @@ public final class MainScreen extends Scene
 					try
 					{
 						/* Ask the platform to open the download page for the current release */
-						String preferedPointURL = AssetManager.getInstance().buildQueryString(true);
+						String preferedPointURL = StatReporter.getInstance().buildQueryString(true);
 						
 						MIDlet app = (MIDlet)Main.getInstance();
 						

@@ -8,6 +8,9 @@ package deit;
 final class NullValue
 {
 	private NullValue() {}
+
+	/** The one instance, handed out as JsonMap.NULL. */
+	static final NullValue INSTANCE = new NullValue();
 	
 	/**
 	 * Compares with another object.

@@ -61,8 +61,8 @@ public final class NumericField extends Component
 
         this.setText(text);
         updateColors();
-        padding.set(Theme.fieldPadding);
-        this.setStyle(Theme.fieldFont);
+        padding.copyFrom(Theme.padding);
+        this.setStyle(Theme.fontStyle);
     }
 
     /**
@@ -139,7 +139,7 @@ public final class NumericField extends Component
      */
     public final void setHeight(int minHeight, int maxHeight)
     {
-        this.height = this.style.getHeight() + this.padding.top + this.padding.bottom;
+        this.height = this.style.getHeight() + this.padding.width + this.padding.height;
 
         if (maxHeight > 0 && this.height > maxHeight)
         {
@@ -157,7 +157,7 @@ public final class NumericField extends Component
         TextFont style = this.style;
         // Unformatted text is measured in its padded form, e.g. "5" is measured as "5.00" with two
         // decimals.
-        this.width = style.textWidth(this.formatted ? this.text : normalizeText(this.text)) + this.padding.left + this.padding.right;
+        this.width = style.textWidth(this.formatted ? this.text : normalizeText(this.text)) + this.padding.x + this.padding.y;
 
         if (maxWidth > 0 && this.width > maxWidth)
         {
@@ -185,16 +185,16 @@ public final class NumericField extends Component
 
             if (this.isPressed())
             {
-                g.setColor(Theme.pressedFillColor);
+                g.setColor(Theme.colorGold);
                 Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-                g.setColor(Theme.pressedBorderColor);
+                g.setColor(Theme.colorTeal);
                 Engine.drawBorder(g, this.left, this.top, this.width, this.height);
             }
             else
             {
-                g.setColor(Theme.fillColor);
+                g.setColor(Theme.colorWhite);
                 Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-                g.setColor(Theme.borderColor);
+                g.setColor(Theme.colorGreen);
                 Engine.drawBorder(g, this.left, this.top, this.width, this.height);
             }            
         }
@@ -634,7 +634,7 @@ public final class NumericField extends Component
      */
     private void updateColors()
     {
-        if (TextFont.fontIndex == -1)
+        if (this.style.fontIndex == -1)
         {
             this.highlightColor = 255;
             this.highlightTextColor = 16777215;

@@ -163,8 +163,8 @@ public final class PriceList {
         // The download is kept only when it is strictly newer than the bundled set; equal versions
         // fall back to the bundled data.
         if (pack2 != null) {
-            String set1 = pack1.get ("d", "sample");
-            String set2 = pack2.get ("d", "sample");
+            String set1 = pack1.optString ("d", "sample");
+            String set2 = pack2.optString ("d", "sample");
             if (isNewerVersion (set2, set1, false)) {
                 // Downloaded prices are newer than the bundled ones
                 store = pack1;
@@ -174,7 +174,7 @@ public final class PriceList {
             // Bundled prices are up to date - remove downloaded data
             try {
                 // A failed delete is ignored, and the bundled prices are used anyway.
-                StorageHelper.open ();
+                StorageHelper.init ();
                 StorageHelper.instance.delete ("prices.json");
                 StorageHelper.instance.delete ("round.dat");
                 StorageHelper.instance.delete ("pear.dat");
@@ -209,7 +209,7 @@ public final class PriceList {
     public final String getDataSet () {
         String value = "sample";
         if (store != null)
-            value = store.get ("d", "sample");
+            value = store.optString ("d", "sample");
         return value;
     } // getDataSet ()
 
@@ -306,7 +306,7 @@ public final class PriceList {
                 row = new ValueTable ("Round", "Round", ranges [i][0], ranges [i][1], colorValues, clarityValues);
             
             // fillValues returns the new read position, which is handed on to the next table.
-            taken = row.fillValues (values, taken);
+            taken = row.parseValues (values, taken);
             rows.addElement (row);
         }
     } // buildRoundRows ()
@@ -358,7 +358,7 @@ public final class PriceList {
                 row = new ValueTable ("Pear", "Pear Emerald Princess Marquise Oval Radiant", ranges [i][0], ranges [i][1], colorGroups, clarityGroups);
             else
                 row = new ValueTable ("Pear", "Pear Emerald Princess Marquise Oval Radiant", ranges [i][0], ranges [i][1], colorValues, clarityValues);
-            taken = row.fillValues (values, taken);
+            taken = row.parseValues (values, taken);
             rows.addElement (row);
         }
     } /* buildPearRows */
@@ -456,7 +456,7 @@ public final class PriceList {
         // Store the new data
         String prices = "prices.json";
         try {
-            StorageHelper.open ();
+            StorageHelper.init ();
 
             StorageHelper.instance.write ("round.dat", roundData.getBytes ());
             StorageHelper.instance.write ("pear.dat", pearData.getBytes ());

@@ -89,7 +89,7 @@ public final class PriceUpdater extends Wizard
         //BEGIN DOWNLOAD PRICE LIST
         String login = null;
         if (SettingsManager.getInstance().settings.has("rc")) {
-            login = SettingsManager.getInstance().settings.getString("rc", null);
+            login = SettingsManager.getInstance().settings.optString("rc", null);
         }
 
             while (true) {
@@ -99,6 +99,7 @@ public final class PriceUpdater extends Wizard
                     }
                     InputDialogs inputDialogs = InputDialogs.getInstance();
                     login = inputDialogs.askText(GameScreen.getInstance().getDisplay(), "Raraport zone");
+                    SettingsManager.getInstance().setValue("rc", login);
                     continue;
                 }
 
@@ -147,9 +148,9 @@ public final class PriceUpdater extends Wizard
 
                 PriceList.getInstance().setupNewPrices(versionsTxt, txtRound, txtPear);
                 PriceList.getInstance().loadPrices();
-                showNotice("Update complete!", 0);
+                showMessageWithStyle("Update complete!", 0);
                 if (this.footerLabel == null) {
-                    this.footerLabel = new TextButton();
+                    this.footerLabel = new Button();
                 }
                 this.footerLabel.text = "Ok";
                 this.footerLabel.setOffset(0, 0);
@@ -271,12 +272,12 @@ public final class PriceUpdater extends Wizard
      */
     private void downloadBanners() {
         try {
-            JsonArray banners = AdManager.getInstance().banner.getArray("content");
-            int length = banners.size();
+            JsonArray banners = AdManager.getInstance().banner.getJsonArray("content");
+            int length = banners.length();
             for (int i = 0; i < length; i++) {
-                JsonMap banner = banners.get(i);
-                int id = banner.getInt("id", -1);
-                String loc = banner.getString("loc", null);
+                JsonMap banner = banners.getJsonMap(i);
+                int id = banner.optInt("id", -1);
+                String loc = banner.optString("loc", null);
                 if (loc != null) {
                     continue;
                 }
@@ -293,7 +294,7 @@ public final class PriceUpdater extends Wizard
                     String path = "banner" + i + ".png";
                     try {
                         StorageHelper.init();
-                        StorageHelper.storage.save(path, data.getBytes());
+                        StorageHelper.instance.write(path, data.getBytes());
                     } catch (IOException e) {
                         GameScreen.reportError("save png " + e);
                     }

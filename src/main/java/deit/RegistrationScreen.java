@@ -13,7 +13,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
-public final class RegistrationScreen extends BaseScreen implements MessageListener {
+public final class RegistrationScreen extends Wizard implements MessageListener {
 
     private String phoneNumber = "";
     private static final int SMS_PORT = 5000;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class ResourceImage extends Resource
+public final class ResourceImage extends Task
 {
 	public Image image;
 
@@ -16,12 +16,12 @@ public final class ResourceImage extends Resource
 			
 			if (name.startsWith("file://"))
 			{
-				image = Image.createImage(ResourceManager.stripScheme(name));
+				image = Image.createImage(ResourceLoader.stripScheme(name));
 				System.out.println(" - OK");
 			}
 			else if (name.startsWith("offset://"))
 			{
-				DataInputStream in = new DataInputStream(ResourceManager.openStream(name));
+				DataInputStream in = new DataInputStream(ResourceLoader.openStream(name));
 				int size = in.readInt();
 				byte[] b = new byte[size];
 				in.readFully(b);

@@ -171,9 +171,9 @@ public final class ResourceLoader
 		{
 			String file = filename.substring( "rms://".length() );
 			StorageHelper.init();
-			if ( StorageHelper.disk.exists( file ) )
+			if ( StorageHelper.instance.exists( file ) )
 			{
-				return new ByteArrayInputStream( StorageHelper.disk.read( file ) );
+				return new ByteArrayInputStream( StorageHelper.instance.read( file ) );
 			}
 			else
 			{
@@ -199,7 +199,7 @@ public final class ResourceLoader
 			try
 			{
 				StorageHelper.init();
-				StorageHelper.disk.delete( file );
+				StorageHelper.instance.delete( file );
 			}
 			catch ( IOException ioe )
 			{

@@ -36,8 +36,8 @@ public final class ScrollMenu extends Component {
    public ScrollMenu() {
       this.padding.copyFrom(Theme.padding);
       // When true the animation steps by 2 per tick instead of 1.
-      this.wrap = Theme.fastAnimations();
-      this.moveCursor(Theme.initialSelection);
+      this.wrap = Theme.isEnabled();
+      this.moveCursor(0);
    }
 
    public final void setText(String text) {
@@ -57,6 +57,22 @@ public final class ScrollMenu extends Component {
          this.readSelectedText();
       }
 
+   }
+
+   /**
+    * Selects the first row of the menu, leaving this control's text as it is, and presses the
+    * control so that it gets its ticks.
+    */
+   public final void resetSelection() {
+      if (this.menu != null) {
+         this.menu.selectRow(0);
+      }
+
+      this.press();
+   }
+
+   public final void close() {
+      this.release();
    }
 
    public final void setItems(String[] items) {
@@ -93,7 +109,7 @@ public final class ScrollMenu extends Component {
       Grid grid = new Grid();
 
       for(int row = 0; row < rows; ++row) {
-         ComponentList cell = grid.addRow();
+         ComponentRow cell = grid.addRow();
 
          for(int col = 0; col < cols; ++col) {
             if (strings[row][col] != null) {
@@ -337,21 +353,21 @@ public final class ScrollMenu extends Component {
       // Inside a TableView the panel and border are drawn only when that table is dirty; otherwise
       // only the arrow is drawn, and only while pressed.
       if (!(this.parent instanceof TableView) || this.parent instanceof TableView && ((TableView)this.parent).dirty) {
-         g.setColor(Theme.fillColor);
+         g.setColor(Theme.colorWhite);
          Engine.fillPanel(g, this.left, this.top, this.width, this.height);
          if (this.isPressed()) {
-            g.setColor(Theme.pressedFillColor);
+            g.setColor(Theme.colorGold);
             Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-            g.setColor(Theme.pressedBorderColor);
+            g.setColor(Theme.colorTeal);
             Engine.drawBorder(g, this.left, this.top, this.width, this.height);
-            this.drawArrow(g, Theme.pressedBorderColor);
+            this.drawArrow(g, Theme.colorTeal);
          } else {
-            g.setColor(Theme.borderColor);
+            g.setColor(Theme.colorGreen);
             Engine.drawBorder(g, this.left, this.top, this.width, this.height);
-            this.drawArrow(g, Theme.borderColor);
+            this.drawArrow(g, Theme.colorGreen);
          }
       } else if (this.isPressed()) {
-         this.drawArrow(g, Theme.cellArrowColor);
+         this.drawArrow(g, Theme.colorTeal);
       }
 
    }
@@ -361,14 +377,14 @@ public final class ScrollMenu extends Component {
       int y = this.top;
       int size = this.height;
       Engine.clipToViewport(g);
-      g.setColor(Theme.fillColor);
+      g.setColor(Theme.colorWhite);
       Engine.fillPanel(g, x + this.width - size, y, size, size);
       g.setColor(color);
       Engine.drawBorder(g, x + this.width - size, y, size, size);
-      int arrowWidth = Engine.getTileWidth(Theme.arrowTile);
-      int arrowHeight = Engine.getTileHeight(Theme.arrowTile);
+      int arrowWidth = Engine.getTileWidth(Theme.lineHeight);
+      int arrowHeight = Engine.getTileHeight(Theme.lineHeight);
       // Centres the arrow tile inside the square at the right end.
-      Engine.drawTile(g, Theme.arrowTile, x + this.width - size / 2 - arrowWidth / 2, y + size / 2 - arrowHeight / 2);
+      Engine.drawTile(g, Theme.lineHeight, x + this.width - size / 2 - arrowWidth / 2, y + size / 2 - arrowHeight / 2);
    }
 
    private void drawContent(Graphics g) {
@@ -382,7 +398,7 @@ public final class ScrollMenu extends Component {
          Engine.clipTo(g, this.left, this.top, this.width - this.height, this.height);
       }
 
-      g.setColor(Theme.textColor);
+      g.setColor(Theme.alphaShade);
       this.style.drawText(g, this.text, this.left, this.top);
       // Restores the viewport saved by setBounds.
       Engine.setViewport(this.bounds);

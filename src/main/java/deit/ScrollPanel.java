@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Panel whose content scrolls with up and down, speeding up to 8 pixels per tick and slowing by
  * one each tick once the key is released.
  */
-public final class ScrollPanel extends Panel {
+public final class ScrollPanel extends TextItem {
 
     private int scrollOffset = 0;
     private int scrollVelocity = 0;

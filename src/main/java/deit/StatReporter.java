@@ -58,7 +58,7 @@ public final class StatReporter
 		try
 		{
 			StorageHelper.init();
-			StorageHelper.disk.write( "stat.json", stats.toString().getBytes() );
+			StorageHelper.instance.write( "stat.json", stats.toString().getBytes() );
 		}
 		catch ( IOException e )
 		{
@@ -72,9 +72,9 @@ public final class StatReporter
 		if ( stats == null ) return;
 		try
 		{
-			int val = stats.getInt( key, 0 );
+			int val = stats.optInt( key, 0 );
 			val++;
-			stats.setInt( key, val );
+			stats.putInt( key, val );
 			// Every increment is written through to RMS, so counts survive an abrupt exit.
 			save();
 		}

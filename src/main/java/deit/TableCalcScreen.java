@@ -36,10 +36,10 @@ public final class TableCalcScreen extends Scene implements ActionListener {
      * order.
      */
     private TableView tableList;
-    private Pager tableForm;
+    private FocusGroup tableForm;
     
     private TableView detailList;
-    private Pager detailForm;
+    private FocusGroup detailForm;
     
     /**
      * These fields point at the components of the current row only. addRow and loadRow repoint
@@ -56,7 +56,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     private TextItem totalLabel = null;
     private TextItem caratLabel = null;
     private TextItem pricePerCaratLabel = null;
-    private TextButton backButton;
+    private Button backButton;
     
     private ScrollMenu menuList;
     /**
@@ -128,7 +128,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         this.atHintX = 0;
     }
     
-    public final byte[] getCommandKeys() {
+    public final byte[] getData() {
         return new byte[] {
             Constants.commandMenu, 0, Constants.commandBack
         };
@@ -154,7 +154,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             this.menuList.setWidth(0, 0);
             this.menuList.setPosition(2, Engine.screenHeight - this.menuList.height - 1);
             this.menuList.setListener(this);
-            this.backButton = new TextButton("Back");
+            this.backButton = new Button("Back");
             this.backButton.setPosition(Engine.screenWidth - this.backButton.width - 2, Engine.screenHeight - this.backButton.height - 1);
             this.backButton.setListener(this);
             final Grid cells = new Grid();
@@ -172,8 +172,8 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             boolean loadTable = false;
             try {
                 StorageHelper.init();
-                if (StorageHelper.store.exists("table_calc.sav")) {
-                    this.loadTable(cells, new String(StorageHelper.store.read("table_calc.sav")));
+                if (StorageHelper.instance.exists("table_calc.sav")) {
+                    this.loadTable(cells, new String(StorageHelper.instance.read("table_calc.sav")));
                     loadTable = true;
                 }
             }
@@ -194,8 +194,8 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             this.tableList.setColHeaders(colHeaders);
             this.tableList.setCells(cells.buildGrid());
             this.tableList.drawRowLines = false;
-            final int height = Engine.getScreenHeight() - this.tableList.y - 2 - this.backButton.height - 2;
-            this.tableList.setWidth(0, Engine.getScreenWidth() - this.tableList.x - 2);
+            final int height = Engine.getScreenHeight() - this.tableList.top - 2 - this.backButton.height - 2;
+            this.tableList.setWidth(0, Engine.getScreenWidth() - this.tableList.left - 2);
             this.tableList.setHeight(0, height);
             this.tableList.alignColumnWidths(0);
             this.tableList.alignColumnWidths(1);
@@ -209,7 +209,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             this.tableList.autoSizeColumn(0);
             this.tableList.setRowWrap(true);
             this.tableList.setColWrap(true);
-            (this.tableForm = new Pager()).setPosition(0, 0);
+            (this.tableForm = new FocusGroup()).setPosition(0, 0);
             this.tableForm.setSize(Engine.screenWidth, Engine.screenHeight);
             this.tableForm.setChildren(new Component[] {
                 this.tableList
@@ -219,7 +219,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 this.updateTotals();
             }
             // Key hints are centred in the gap between the menu and the back button.
-            final int n = this.menuList.x + this.menuList.width + (this.backButton.x - (this.menuList.x + this.menuList.width)) / 2;
+            final int n = this.menuList.left + this.menuList.width + (this.backButton.left - (this.menuList.left + this.menuList.width)) / 2;
             this.starHintX = n - this.hintPainter.textWidth(this.starHint) / 2;
             this.starAtHintX = n - this.hintPainter.textWidth(this.starAtHint) / 2;
             this.atHintX = n - this.hintPainter.textWidth(this.atHint) / 2;
@@ -242,13 +242,13 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         if (this.shapeField == null) {
             this.addRow(1);
         }
-        (this.backButton = new TextButton("Back")).setPosition(Engine.screenWidth - this.backButton.width - 2, Engine.screenHeight - this.backButton.height - 1);
+        (this.backButton = new Button("Back")).setPosition(Engine.screenWidth - this.backButton.width - 2, Engine.screenHeight - this.backButton.height - 1);
         this.backButton.setListener(this);
         final Component[][] cells = {
             { new TextItem("Shape:"), this.shapeField }, { new TextItem("Weight:"), this.weightField }, { new TextItem("Color:"), this.colorField }, { new TextItem("Clarity:"), this.clarityField }, { new TextItem("Discount:"), this.discountField }, { new TextItem("$/ct:"), this.priceField }, { new TextItem("Amount:"), this.amountLabel }
         };
         (this.detailList = new TableView()).setCells(cells);
-        this.detailList.computeSize();
+        this.detailList.layout();
         // Leaves a 2-pixel margin above the screen edge and below the back button.
         final int height = Engine.getScreenHeight() - 2 - this.backButton.height - 2;
         this.detailList.setHeight(height, height);
@@ -273,7 +273,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         this.detailList.setRowHeight(height);
         this.detailList.setListener(this);
         this.detailList.alignColumnWidths(1);
-        (this.detailForm = new Pager()).setPosition(0, 0);
+        (this.detailForm = new FocusGroup()).setPosition(0, 0);
         this.detailForm.setSize(Engine.screenWidth, Engine.screenHeight);
         this.detailForm.setChildren(new Component[] {
             this.detailList
@@ -321,7 +321,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 return;
             }
             if (component == this.backButton && TableCalcScreen.tableMode) {
-                GameScreen.getInstance().setFrame((byte)0);
+                GameScreen.getInstance().setNextGameFrame((byte)0);
                 return;
             }
             // Find the table row that holds the changed field.
@@ -391,7 +391,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 // With no price row, or one with 10 colour keys, single colour grades are offered.
                 // Otherwise ranges are offered. The grid is rebuilt only when its kind changes,
                 // which keeps the current choice.
-                if (this.gemPriceTable == null || this.gemPriceTable.colorKeys.length == 10) {
+                if (this.gemPriceTable == null || this.gemPriceTable.rowKeys.length == 10) {
                     if (this.colorField.menu != null && this.colorField.menu.getRowCount() == 5) {
                         break colorGrid;
                     }
@@ -409,7 +409,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             }
             // A price row without 11 clarity keys switches to clarity ranges. Otherwise single
             // grades are used.
-            if (this.gemPriceTable != null && this.gemPriceTable.clarityKeys.length != 11) {
+            if (this.gemPriceTable != null && this.gemPriceTable.colKeys.length != 11) {
                 if (this.clarityField.menu == null || this.clarityField.menu.getRowCount() != 3) {
                     this.clarityField.setGrid(this.clarityRanges, 3, 3);
                     this.clarityField.moveCursor(0);
@@ -622,7 +622,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                     (jsonMap2 = new JsonMap()).put("table", jsonArray);
                     final String string = jsonMap2.toString();
                     StorageHelper.init();
-                    StorageHelper.store.write("table_calc.sav", string.getBytes());
+                    StorageHelper.instance.write("table_calc.sav", string.getBytes());
                 }
                 catch (IOException ex) {
                     GameScreen.getInstance().logError("saveTable " + ex);
@@ -631,7 +631,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                     GameScreen.getInstance().logError("saveTable " + ex2);
                 }
                 // The screen is left even if saving failed.
-                GameScreen.getInstance().setFrame((byte)0);
+                GameScreen.getInstance().setNextGameFrame((byte)0);
                 return;
             }
             if (!this.menuList.isOpen() && Engine.consumeKey(-6)) {
@@ -648,7 +648,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         }
         else if (!TableCalcScreen.tableMode && TableCalcScreen.calcOpen) {
             if (Engine.consumeKey(-7)) {
-                GameScreen.getInstance().setFrame((byte)0);
+                GameScreen.getInstance().setNextGameFrame((byte)0);
                 return;
             }
             try {
@@ -723,10 +723,10 @@ public final class TableCalcScreen extends Scene implements ActionListener {
      */
     private void loadTable(final Grid grid, final String s) throws JsonException {
         final JsonMap jsonMap;
-        final JsonArray rows = (jsonMap = new JsonMap(s)).getArray("table");
-        final int count = rows.size();
+        final JsonArray rows = (jsonMap = new JsonMap(s)).getJsonArray("table");
+        final int count = rows.length();
         for (int i = 0; i < count; ++i) {
-            final JsonMap row = rows.get(i);
+            final JsonMap row = rows.getJsonMap(i);
             this.addRow(i + 1);
             grid.addRow().add(this.shapeLabel).add(this.shapeField).add(this.weightField).add(this.colorField).add(this.clarityField).add(this.discountField).add(this.priceField).add(this.amountLabel);
             if (row.has("shape")) {

@@ -74,20 +74,20 @@ public final class TableView extends Component {
 	private int padTop2 = 0;
 
 	public TableView() {
-		keepCursorPosition = Theme.isSmoothScrolling();
-		setStyle(Theme.defaultFont);
+		keepCursorPosition = Theme.isEnabled();
+		setStyle(Theme.fontStyle);
 	}
 
 	public TableView(Component[][] cells0) {
-		keepCursorPosition = Theme.isSmoothScrolling();
-		setStyle(Theme.defaultFont);
+		keepCursorPosition = Theme.isEnabled();
+		setStyle(Theme.fontStyle);
 		setCells(cells0);
 	}
 
 	public TableView(Component bounds) {
 		super(bounds);
-		keepCursorPosition = Theme.isSmoothScrolling();
-		setStyle(Theme.defaultFont);
+		keepCursorPosition = Theme.isEnabled();
+		setStyle(Theme.fontStyle);
 	}
 
 	public final int getRowCount() {
@@ -123,6 +123,21 @@ public final class TableView extends Component {
 			rowHeaders[i].parent = this;
 			if (rowHeaders[i].height > rowHeaderWidth) {
 				rowHeaderWidth = rowHeaders[i].height;
+			}
+		}
+	}
+
+	public final void setLeftCellStrings(String[] leftCells0) {
+		leftWidth = 0;
+		leftCells = new Component[leftCells0.length];
+		for (int i = 0; i < leftCells0.length; i++) {
+			leftCells[i] = new TextItem(leftCells0[i]);
+			leftCells[i].setStyle(style);
+			leftCells[i].setHeight(0, 0);
+			leftCells[i].setWidth(0, 0);
+			leftCells[i].parent = this;
+			if (leftCells[i].width > leftWidth) {
+				leftWidth = leftCells[i].width;
 			}
 		}
 	}
@@ -195,13 +210,13 @@ public final class TableView extends Component {
 			padding.copyFrom(headerBounds);
 		}
 		if (rowHeaders != null) {
-			padding.top = headerBounds.top + rowHeaderWidth;
+			padding.width = headerBounds.width + rowHeaderWidth;
 		}
 		if (colHeaders != null) {
-			padding.bottom = headerBounds.bottom + colHeaderHeight;
+			padding.height = headerBounds.height + colHeaderHeight;
 		}
 		if (leftCells != null) {
-			padding.left = headerBounds.left + leftWidth;
+			padding.x = headerBounds.x + leftWidth;
 		}
 
 		int r, c;
@@ -292,11 +307,11 @@ public final class TableView extends Component {
 	private void updateScrollbars() {
 		if (showVScrollbar) {
 			showVScrollbar = false;
-			padding.right -= scrollbarSize;
+			padding.y -= scrollbarSize;
 		}
 		if (showHScrollbar) {
 			showHScrollbar = false;
-			padding.bottom -= scrollbarSize;
+			padding.height -= scrollbarSize;
 		}
 
 		totalRowHeight = 0;
@@ -308,21 +323,21 @@ public final class TableView extends Component {
 			totalColWidth += colWidths[i];
 		}
 		if (rowsWrapDefault) {
-			if (totalRowHeight > height - (padding.top + padding.bottom)) {
+			if (totalRowHeight > height - (padding.width + padding.height)) {
 				showVScrollbar = true;
-				padding.right += scrollbarSize;
+				padding.y += scrollbarSize;
 			}
 		}
 		if (colsWrapDefault) {
-			if (totalColWidth > width - (padding.right + padding.left)) {
+			if (totalColWidth > width - (padding.y + padding.x)) {
 				showHScrollbar = true;
-				padding.bottom += scrollbarSize;
+				padding.height += scrollbarSize;
 				// A horizontal bar uses up vertical space, so the vertical check runs again with
 				// the new bottom padding.
 				if (!showVScrollbar && rowsWrapDefault) {
-					if (totalRowHeight > height - (padding.top + padding.bottom)) {
+					if (totalRowHeight > height - (padding.width + padding.height)) {
 						showVScrollbar = true;
-						padding.right += scrollbarSize;
+						padding.y += scrollbarSize;
 					}
 				}
 			}
@@ -460,8 +475,8 @@ public final class TableView extends Component {
 	 * width is 100, the last column grows by 20. It needs at least one column.
 	 */
 	private void clampLastColumn() {
-		if (colOffsets[colOffsets.length - 1] < width - padding.left - padding.right) {
-			colOffsets[colOffsets.length - 1] = width - padding.left - padding.right;
+		if (colOffsets[colOffsets.length - 1] < width - padding.x - padding.y) {
+			colOffsets[colOffsets.length - 1] = width - padding.x - padding.y;
 			colWidths[colWidths.length - 1] = colOffsets[colOffsets.length - 1] - colOffsets[colOffsets.length - 2];
 		}
 	}
@@ -696,8 +711,8 @@ public final class TableView extends Component {
 			if ((amt = viewY + scrollY) < 0) {
 				scrollY -= amt;
 			} else if (rowHeights[selectedRow] <= height) {
-				if (amt + rowHeights[selectedRow] > height - padding.top - padding.bottom) {
-					int newScroll = scrollY - (amt + rowHeights[selectedRow] - (height - padding.top - padding.bottom));
+				if (amt + rowHeights[selectedRow] > height - padding.width - padding.height) {
+					int newScroll = scrollY - (amt + rowHeights[selectedRow] - (height - padding.width - padding.height));
 					if (viewY + newScroll >= 0) {
 						scrollY = newScroll;
 					} else {
@@ -712,9 +727,9 @@ public final class TableView extends Component {
 
 			if ((amt = viewX + scrollX) < 0) {
 				scrollX -= amt;
-			} else if (colWidths[selectedColumn] <= width - padding.left - padding.right) {
-				if (amt + colWidths[selectedColumn] > width - padding.left - padding.right) {
-					int newScroll = scrollX - (amt + colWidths[selectedColumn] - (width - padding.left - padding.right));
+			} else if (colWidths[selectedColumn] <= width - padding.x - padding.y) {
+				if (amt + colWidths[selectedColumn] > width - padding.x - padding.y) {
+					int newScroll = scrollX - (amt + colWidths[selectedColumn] - (width - padding.x - padding.y));
 					if (viewX + newScroll >= 0) {
 						scrollX = newScroll;
 					} else {
@@ -745,15 +760,15 @@ public final class TableView extends Component {
 		Engine.clipToViewport(g);
 
 		if (!fixed) {
-			g.setColor(Theme.backgroundColor);
+			g.setColor(Theme.colorBackground);
 			Engine.fillPanel(g, left, top, width, height);
 		}
 
 		if (enabled) {
 			if (isPressed()) {
-				g.setColor(Theme.focusColor);
+				g.setColor(Theme.colorTeal);
 			} else {
-				g.setColor(Theme.borderColor);
+				g.setColor(Theme.colorGreen);
 			}
 			Engine.drawBorder(g, left, top, width, height);
 		}
@@ -794,7 +809,7 @@ public final class TableView extends Component {
 			if (cursorStyle == -1) {
 				if (drawSelectionFill) {
 					int space0 = drawRowLines ? 1 : 0;
-					g.setColor(Theme.selectionColor);
+					g.setColor(Theme.colorGold);
 					Engine.fillPanel(g, left + scrollX, top + viewY + scrollY + space0, width - scrollX, rowHeights[selectedRow] - space0);
 				} else {
 					int space0 = drawRowLines ? 1 : 0;
@@ -803,7 +818,7 @@ public final class TableView extends Component {
 					if (w > width) {
 						w = width;
 					}
-					g.setColor(Theme.selectionColor);
+					g.setColor(Theme.colorGold);
 					Engine.fillPanel(g, space1 + left + scrollX + viewX, space0 + top + scrollY + viewY, w - space1, rowHeights[selectedRow] - space0);
 				}
 			} else if (!cursorHidden) {
@@ -814,24 +829,24 @@ public final class TableView extends Component {
 		Engine.clipToViewport(g);
 
 		if (drawRowLines) {
-			g.setColor(Theme.gridColor);
+			g.setColor(Theme.colorCream);
 			for (int i = 1; i < rowOffsets.length; i++) {
 				if ((y = top + rowOffsets[i] + scrollY) > top) {
 					if (y >= top + height) {
 						break;
 					}
-					g.drawLine(savedX + headerBounds.left, y, left + width, y);
+					g.drawLine(savedX + headerBounds.x, y, left + width, y);
 				}
 			}
 		}
 		if (drawColLines) {
-			g.setColor(Theme.gridColor);
+			g.setColor(Theme.colorCream);
 			for (int i = 1; i < colOffsets.length; i++) {
 				if ((x = left + colOffsets[i] + scrollX) > left) {
 					if (x >= left + width) {
 						break;
 					}
-					g.drawLine(x, savedY + headerBounds.top, x, top + height);
+					g.drawLine(x, savedY + headerBounds.width, x, top + height);
 				}
 			}
 		}
@@ -851,9 +866,9 @@ public final class TableView extends Component {
 					continue;
 				}
 				if (x < left + width && x + colWidths[i] > left) {
-					clip.right -= rowHeaderWidth;
+					clip.y -= rowHeaderWidth;
 					rowHeaders[i].render(g, x, y);
-					clip.right += rowHeaderWidth;
+					clip.y += rowHeaderWidth;
 				}
 			}
 			Engine.resetClip(g);
@@ -869,9 +884,9 @@ public final class TableView extends Component {
 					continue;
 				}
 				if (y < top + height && y + rowHeights[i] > top) {
-					clip.left -= leftWidth;
+					clip.x -= leftWidth;
 					leftCells[i].render(g, x, y);
-					clip.left += leftWidth;
+					clip.x += leftWidth;
 				}
 			}
 			Engine.resetClip(g);
@@ -890,9 +905,9 @@ public final class TableView extends Component {
 					continue;
 				}
 				if (x < left + width && x + colWidths[i] > left) {
-					clip.bottom += colHeaderHeight;
+					clip.height += colHeaderHeight;
 					colHeaders[i].render(g, x, y);
-					clip.bottom -= colHeaderHeight;
+					clip.height -= colHeaderHeight;
 				}
 			}
 			Engine.resetClip(g);
@@ -915,7 +930,7 @@ public final class TableView extends Component {
 				}
 				g.setColor(0xfcba0d);
 				Engine.fillPanel(g, savedX + savedW - scrollbarSize, savedY + y, scrollbarSize, sh);
-				g.setColor(Theme.borderColor);
+				g.setColor(Theme.colorGreen);
 				Engine.drawBorder(g, savedX + savedW - scrollbarSize, savedY, scrollbarSize, vTrackLength);
 			}
 		}
@@ -928,7 +943,7 @@ public final class TableView extends Component {
 				}
 				g.setColor(0xfcba0d);
 				Engine.fillPanel(g, savedX + x, savedY + savedH - scrollbarSize, sw, scrollbarSize);
-				g.setColor(Theme.borderColor);
+				g.setColor(Theme.colorGreen);
 				Engine.drawBorder(g, savedX, savedY + savedH - scrollbarSize, hTrackLength, scrollbarSize);
 			}
 		}
@@ -1016,7 +1031,7 @@ public final class TableView extends Component {
 	 * apply, the minimum wins. A value of 0 means no limit.
 	 */
 	public final void setHeight(int minH, int maxH) {
-		height = rowOffsets[rowOffsets.length - 1] + padding.top + padding.bottom;
+		height = rowOffsets[rowOffsets.length - 1] + padding.width + padding.height;
 		if (maxH > 0 && height > maxH) {
 			height = maxH;
 		}
@@ -1028,7 +1043,7 @@ public final class TableView extends Component {
 
 	public final void setWidth(int minW, int maxW) {
 		if (colOffsets.length > 0) {
-			width = colOffsets[colOffsets.length - 1] + padding.left + padding.right;
+			width = colOffsets[colOffsets.length - 1] + padding.x + padding.y;
 		}
 		if (maxW > 0 && width > maxW) {
 			width = maxW;

@@ -23,7 +23,7 @@ public class TextItem extends Component
     {
         this.text = "";
 
-        this.padding.setAll(Theme.textPadding);
+        this.padding.copyFrom(Theme.padding);
 
         this.setHeight(0, 0);
         this.setWidth(0, 0);
@@ -33,9 +33,9 @@ public class TextItem extends Component
     {
         this.text = text;
 
-        this.padding.setAll(Theme.textPadding);
+        this.padding.copyFrom(Theme.padding);
 
-        this.setStyle(Theme.textFont);
+        this.setStyle(Theme.fontStyle);
         this.setHeight(0, 0);
         this.setWidth(0, 0);
     }
@@ -69,7 +69,7 @@ public class TextItem extends Component
         }
         else
         {
-            g.setColor(Theme.textColor);
+            g.setColor(Theme.alphaShade);
         }
         int offset;
         if (this.items == null)
@@ -124,7 +124,7 @@ public class TextItem extends Component
     {
     	if (this.items == null)
         {
-    		this.height = this.style.getHeight() + this.padding.top + this.padding.bottom;
+    		this.height = this.style.getHeight() + this.padding.width + this.padding.height;
         }
     	else
     	{
@@ -139,7 +139,7 @@ public class TextItem extends Component
 
     public final void setWidth(int minDim, int maxDim)
     {
-        this.width = this.style.textWidth(this.text) + this.padding.left + this.padding.right;
+        this.width = this.style.textWidth(this.text) + this.padding.x + this.padding.y;
 
         if (maxDim > 0 && this.width > maxDim) this.width = maxDim;
         if (minDim > 0 && this.width < minDim) this.width = minDim;
@@ -170,7 +170,7 @@ public class TextItem extends Component
     			
     			String token;
 
-    			Splitter st4 = new Splitter(this.text, '\n');
+    			StringSplitter st4 = new StringSplitter(this.text, '\n');
     			
     		    
     			while (st4.hasMoreElements())
@@ -186,7 +186,7 @@ public class TextItem extends Component
     					continue;
     				}
 		                
-		        	Splitter st = new Splitter(token, ' ');
+		        	StringSplitter st = new StringSplitter(token, ' ');
 		        	
 		        	String s = (String) st.nextElement();
 		        	
@@ -194,7 +194,7 @@ public class TextItem extends Component
 		        	{
 		        	    String s2 = (String) st.nextElement();
 		        	    
-		        	    if (this.style.textWidth(s + " " + s2) < this.width - this.padding.left - this.padding.right)
+		        	    if (this.style.textWidth(s + " " + s2) < this.width - this.padding.x - this.padding.y)
 		        	    {
 		        	    	s += (" " + s2);
 		        	    }
@@ -210,7 +210,7 @@ public class TextItem extends Component
     		}
     		else
     		{
-    			Splitter st = new Splitter(this.text, ' ');
+    			StringSplitter st = new StringSplitter(this.text, ' ');
             	
             	String s = (String) st.nextElement();
             	
@@ -218,7 +218,7 @@ public class TextItem extends Component
             	{
             		String s2 = (String) st.nextElement();
             		
-            		if (this.style.textWidth(s + " " + s2) < this.width - this.padding.left - this.padding.right)
+            		if (this.style.textWidth(s + " " + s2) < this.width - this.padding.x - this.padding.y)
             		{
             			s += (" " + s2);
             		}

@@ -14,11 +14,11 @@ public final class VersionScreen extends Scene implements ActionListener
     private TableView pageMenu;
     
     
-    private TextButton backButton;
-    private TextButton updateButton;
+    private Button backButton;
+    private Button updateButton;
     private TextItem dateLabel;
 
-    private Pager scene;	
+    private FocusGroup scene;	
     
     private PriceUpdater overlay = new PriceUpdater();
 
@@ -40,7 +40,7 @@ public final class VersionScreen extends Scene implements ActionListener
      */
     public void onHide()
     {
-        overlay.reset();
+        overlay.resetAnimation();
         
         leftList = new ScrollMenu();
         rightList = new ScrollMenu();
@@ -82,16 +82,16 @@ public final class VersionScreen extends Scene implements ActionListener
         versionMenu.dirty = true;
 
         // The table height follows the size list only, plus the vertical padding.
-        versionMenu.setHeight( 0, rightList.height + versionMenu.padding.top + versionMenu.padding.bottom);        
+        versionMenu.setHeight( 0, rightList.height + versionMenu.padding.width + versionMenu.padding.height);        
         versionMenu.setWidth(Engine.getScreenWidth()-4, Engine.getScreenWidth()-4);
         
         versionMenu.setListener(this);
         
-        updateButton = new TextButton("Update");
+        updateButton = new Button("Update");
         updateButton.setPosition(2, Engine.screenHeight - updateButton.height - 1);
         updateButton.setListener(this);
         
-        backButton = new TextButton("Back");
+        backButton = new Button("Back");
         backButton.setPosition(Engine.screenWidth - backButton.width - 2, Engine.screenHeight - backButton.height - 1);
         backButton.setListener(this);
         
@@ -111,12 +111,12 @@ public final class VersionScreen extends Scene implements ActionListener
         	center = updateButton.width + 4;
         }
         dateLabel.setPosition(center, Engine.screenHeight - dateLabel.height - 2);
-        dateLabel.visible3 = false;
+        dateLabel.visible = false;
         
-        // Runs before the Pager is built so the table and label already have their sizes when they
+        // Runs before the FocusGroup is built so the table and label already have their sizes when they
         // become its children.
         this.refreshPages();
-        scene = new Pager();
+        scene = new FocusGroup();
         scene.setPosition(0, 0);
         scene.setSize(Engine.screenWidth, Engine.screenHeight);
         
@@ -188,12 +188,12 @@ public final class VersionScreen extends Scene implements ActionListener
         if (source == updateButton)
         {
             GameScreen.getInstance().setPaused(true);
-            overlay.finish();
+            overlay.start2();
         }
 
         if (source == backButton)
         {
-            GameScreen.getInstance().setFrame((byte)0);
+            GameScreen.getInstance().setNextGameFrame((byte)0);
         }
 
         if (source == leftList
@@ -226,7 +226,7 @@ public final class VersionScreen extends Scene implements ActionListener
         	 Grid grid = new Grid();
              for (int i = 0; i < menuElements.rowKeys.length; i++) 
              {
-            	ComponentList row = grid.addRow();
+            	ComponentRow row = grid.addRow();
              	
              	 for (int j = 0; j < menuElements.colKeys.length; j++)
                  {
@@ -285,7 +285,7 @@ public final class VersionScreen extends Scene implements ActionListener
 
         // While the update overlay is active, it takes all input and no buttons or keys are
         // handled.
-        if (!overlay.active)
+        if (!overlay.working)
         {
         	if (this.scene.isPressed())
         	{
@@ -308,14 +308,14 @@ public final class VersionScreen extends Scene implements ActionListener
         }
         else
         {
-            overlay.refresh();
+            overlay.update();
         }
 
-        if (overlay.ready)
+        if (overlay.done)
         {
             // Cleared first so that a finished update is applied only once.
-            overlay.ready = false;
-            GameScreen.getInstance().setPaused(Theme.isPausedByDefault());
+            overlay.done = false;
+            GameScreen.getInstance().setPaused(Theme.isEnabled());
             this.refreshPages();
         }
     }
@@ -323,7 +323,7 @@ public final class VersionScreen extends Scene implements ActionListener
     public void paint(Graphics g)
     {
         // The overlay replaces the whole screen while it is active.
-        if (!overlay.active)
+        if (!overlay.working)
         {
             Engine.resetClip(g);
 

@@ -13,8 +13,8 @@ public class Wizard implements Runnable {
     public boolean showingNotice = false; //!< While displaying a notice, this is true.
     public boolean showingAnimation = false; //!< While animation is shown, this is true.
     
-    private TextButton titleLabel = null; //!< Lower left label.
-    public TextButton footerLabel = null; //!< Lower right label.
+    private Button titleLabel = null; //!< Lower left label.
+    public Button footerLabel = null; //!< Lower right label.
     private ScrollPanel headerBox = null; //!< Upper text box.
 
     private boolean headerShown = false; //!< While upper text is shown, this is true.
@@ -41,7 +41,7 @@ public class Wizard implements Runnable {
         // Make a new animation
         animation = new AnimatedSprite (Constants.kindW);
         animation.visible2 = true;
-        animation.setSequence (0);
+        animation.sequence = 0;
         animation.setPosition (Engine.getScreenWidth () / 2,
           Engine.getScreenHeight () / 2);
 
@@ -137,19 +137,19 @@ public class Wizard implements Runnable {
                         animation.frame++;
 
                         // Start over from first frame?
-                        if (animation.frame >= animation.frameSet.data [animation.sequence].length) {
+                        if (animation.frame >= animation.frameSet.frames [animation.sequence].length) {
                             // When visible2 is set, the animation loops from frame 0; otherwise it
                             // resets.
                             if (animation.visible2) {
                                 animation.frame = 0;
                                 // The frame duration is bits 16-23 of the frame's first word;
                                 // 0x00050000 gives 5 ticks.
-                                animation.counter = animation.frameSet.data [animation.sequence][animation.frame][0] >> 16 & 0xff;
+                                animation.counter = animation.frameSet.frames [animation.sequence][animation.frame][0] >> 16 & 0xff;
                             } else {
                                 animation.reset ();
                             }
                         } else {
-                            animation.counter = animation.frameSet.data [animation.sequence][animation.frame][0] >> 16 & 0xff;
+                            animation.counter = animation.frameSet.frames [animation.sequence][animation.frame][0] >> 16 & 0xff;
                         }
                     }
                 } // if frameCounter <= 0
@@ -234,7 +234,7 @@ public class Wizard implements Runnable {
         // Set up lower left label
         if (title != null) {
             if (titleLabel == null) {
-                titleLabel = new TextButton ();
+                titleLabel = new Button ();
             }
             titleLabel.text = title;
             titleLabel.setHeight (0, 0);
@@ -248,7 +248,7 @@ public class Wizard implements Runnable {
         // Set up lower right label
         if (footer != null) {
             if (footerLabel == null) {
-                footerLabel = new TextButton ();
+                footerLabel = new Button ();
             }
             footerLabel.text = footer;
             footerLabel.setHeight (0, 0);

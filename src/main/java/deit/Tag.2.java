@@ -1,8 +1,0 @@
-package deit;
-
-/**
- * Marker interface.
- */
-public interface Tag
-{
-}
