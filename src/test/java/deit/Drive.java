@@ -1,0 +1,109 @@
+package deit;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.List;
+
+/**
+ * What a scenario does as the user: keys pressed on the game screen, and looks at the screen's
+ * state. Loaded with the scenarios in the MIDlet's class loader.
+ */
+final class Drive {
+
+    static GameScreen screen() {
+        return GameScreen.getInstance();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Presses and releases a key by its key code (-6, -7 soft keys, '0'..'9', '*', '#'). */
+    static void key(int code) {
+        screen().keyPressed(code);
+        sleep(150);
+        screen().keyReleased(code);
+        sleep(150);
+    }
+
+    /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    static void action(int gameAction) {
+        key(screen().getKeyCode(gameAction));
+    }
+
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Scene scene() throws Exception {
+        return (Scene) field(GameScreen.class, "curGameFrame");
+    }
+
+    /** The mode of the main screen, or -1 while another scene is shown. */
+    static int mainMode() throws Exception {
+        Scene scene = scene();
+        return scene instanceof MainScreen ? ((Integer) field(scene, "screen")).intValue() : -1;
+    }
+
+    static void await(String what, Callable condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            sleep(50);
+        }
+        throw new IllegalStateException("timed out waiting for " + what);
+    }
+
+    /** Waits until a scene has been set up, and gives the main screen's mode then. */
+    static int settledMainMode() throws Exception {
+        await("a scene", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(scene() != null
+                        && !((Boolean) field(GameScreen.class, "changingFrame")).booleanValue());
+            }
+        });
+        return mainMode();
+    }
+
+    static void awaitMainMode(final int mode) throws Exception {
+        await("main screen mode " + mode, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(mainMode() == mode);
+            }
+        });
+    }
+
+    /** The error and warning entries of the program's log. */
+    static String problems() throws Exception {
+        List log = (List) field(screen(), "errorsList");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; log != null && i < log.size(); i++) {
+            String entry = log.getString(i);
+            if (entry.startsWith("[E]") || entry.startsWith("[W]")) {
+                sb.append(entry).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+}
