@@ -280,6 +280,8 @@ public final class VersionScreen extends Scene implements ActionListener
     	if (Engine.isKeyDown('1') &&
     	    Engine.isKeyDown('2'))
         {
+            // The keys are released while the log is shown, where the canvas doesn't see it.
+            Engine.clearKeys();
             GameScreen.getInstance().showLog();
         }
 

@@ -27,7 +27,7 @@ final class Drive {
         screen().keyPressed(code);
         sleep(150);
         screen().keyReleased(code);
-        sleep(150);
+        sleep(350);
     }
 
     /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
@@ -92,6 +92,63 @@ final class Drive {
                 return Boolean.valueOf(mainMode() == mode);
             }
         });
+    }
+
+    /** Accepts the terms when they are shown and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        if (settledMainMode() == 5) {
+            key(-6);
+        }
+        awaitMainMode(0);
+        // A new screen's first ticks drop the keys pressed before them.
+        sleep(400);
+    }
+
+    /** Opens a row of the main menu, counted from the top. */
+    static void openMainRow(int row) throws Exception {
+        toMainMenu();
+        TableView menu = (TableView) field(scene(), "menu");
+        for (int i = 0; i < 12 && menu.selectedRow != row; i++) {
+            action(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        action(javax.microedition.lcdui.Canvas.FIRE);
+        await("the scene of row " + row, new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(mainMode() == -1 && settledMainMode() == -1);
+            }
+        });
+        sleep(400);
+    }
+
+    /** Opens a drop-down of the current scene with fire and takes its selected row. */
+    static void pick(String fieldName, int down) throws Exception {
+        pick((ScrollMenu) field(scene(), fieldName), javax.microedition.lcdui.Canvas.FIRE, down,
+                javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** Opens a drop-down with one key, moves down in it and closes it with another. */
+    static void pick(final ScrollMenu menu, int open, int down, int close) throws Exception {
+        key(open < 0 ? open : screen().getKeyCode(open));
+        await("the drop-down open", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(menu.isOpen());
+            }
+        });
+        sleep(400);
+        for (int i = 0; i < down; i++) {
+            action(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        key(close < 0 ? close : screen().getKeyCode(close));
+        await("the drop-down closed", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(((Integer) field(menu, "state")).intValue() == 0);
+            }
+        });
+    }
+
+    /** The text a field of the current scene shows. */
+    static String text(String fieldName) throws Exception {
+        return (String) field(field(scene(), fieldName), "text");
     }
 
     /** The error and warning entries of the program's log. */
