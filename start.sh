@@ -15,10 +15,9 @@ if [ -d stubs ]; then
   mkdir -p target/stubs
   javac -nowarn -d target/stubs -cp "$CP" $(find stubs -name '*.java')
   CP="target/stubs:$CP"
-  if [ -f stubs/StubServer.java ]; then
-    java -cp target/stubs StubServer "$PORT" stubs &
-    trap 'kill $! 2>/dev/null' EXIT
-  fi
+  java -cp target/stubs stub.StubServer "$PORT" stubs/stub.properties &
+  STUB=$!
+  trap 'kill $STUB 2>/dev/null' EXIT
 fi
 java -Dfile.encoding=ISO-8859-1 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
   -cp "$CP" org.microemu.app.Main target/deit.jar

@@ -99,6 +99,8 @@ public final class PriceUpdater extends Wizard
                     }
                     InputDialogs inputDialogs = InputDialogs.getInstance();
                     login = inputDialogs.askText(GameScreen.getInstance().getDisplay(), "Raraport zone");
+                    // Reloaded first: setValue saves the whole map, and the file may hold newer keys.
+                    SettingsManager.getInstance().load();
                     SettingsManager.getInstance().setValue("rc", login);
                     continue;
                 }

@@ -151,6 +151,46 @@ final class Drive {
         return (String) field(field(scene(), fieldName), "text");
     }
 
+    /** What a wizard shows: its question, or else its notice. */
+    static String wizardText(Wizard wizard) throws Exception {
+        Object box;
+        if (((Boolean) field(wizard, "wizardActive")).booleanValue()) {
+            box = field(wizard, "headerBox");
+        } else if (wizard.showingNotice || wizard.showingAnimation) {
+            box = field(wizard, "noticeBox");
+        } else {
+            return "";
+        }
+        return box == null ? "" : ((TextItem) box).text;
+    }
+
+    /** Waits until the wizard shows a text that starts so, and gives the whole text. */
+    static String awaitWizard(final Wizard wizard, final String start) throws Exception {
+        await("the text \"" + start + "\"", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(wizardText(wizard).startsWith(start));
+            }
+        });
+        sleep(200);
+        return wizardText(wizard);
+    }
+
+    /** Fills in the username and password form of InputDialogs and presses Ok. */
+    static void login(String user, String password) throws Exception {
+        final javax.microedition.lcdui.Display display =
+                javax.microedition.lcdui.Display.getDisplay(Main.getInstance());
+        await("the login form", new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(display.getCurrent() instanceof javax.microedition.lcdui.Form);
+            }
+        });
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) display.getCurrent();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(user);
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString(password);
+        InputDialogs.getInstance().commandAction(
+                (javax.microedition.lcdui.Command) field(InputDialogs.class, "OK"), form);
+    }
+
     /** The error and warning entries of the program's log. */
     static String problems() throws Exception {
         List log = (List) field(screen(), "errorsList");
