@@ -94,10 +94,13 @@ final class Drive {
         });
     }
 
-    /** Accepts the terms when they are shown and waits for the main menu. */
+    /** Accepts the terms, or leaves the phone book menu, and waits for the main menu. */
     static void toMainMenu() throws Exception {
-        if (settledMainMode() == 5) {
+        int mode = settledMainMode();
+        if (mode == 5) {
             key(-6);
+        } else if (mode == 2) {
+            key(-7);
         }
         awaitMainMode(0);
         // A new screen's first ticks drop the keys pressed before them.
