@@ -20,4 +20,5 @@ if [ -d stubs ]; then
   trap 'kill $STUB 2>/dev/null' EXIT
 fi
 java -Dfile.encoding=ISO-8859-1 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
+  -Dsms.number="${SMS_NUMBER:-5550100}" \
   -cp "$CP" org.microemu.app.Main target/deit.jar
