@@ -94,6 +94,35 @@ final class Drive {
         });
     }
 
+    /** Waits for the terms of use of a first start and accepts them. */
+    static void acceptTerms() throws Exception {
+        awaitMainMode(5);
+        key(-6);
+        awaitMainMode(0);
+    }
+
+    /** The mode the main screen settles in after a start. */
+    public static class FirstMode implements Callable {
+        public Object call() throws Exception {
+            return new Integer(settledMainMode());
+        }
+    }
+
+    /**
+     * Opens the price list, presses Update and answers No to the newer version that the stand-in
+     * announces; gives the update wizard, which then asks for the login.
+     */
+    static Wizard startPriceUpdate(String[] versionNotice) throws Exception {
+        openMainRow(2);
+        Wizard overlay = (Wizard) field(scene(), "overlay");
+        key(-6);
+        versionNotice[0] = awaitWizard(overlay, "A new version");
+        key(-7);
+        awaitWizard(overlay, "To update the price-list");
+        key(-6);
+        return overlay;
+    }
+
     /** Accepts the terms, or leaves the phone book menu, and waits for the main menu. */
     static void toMainMenu() throws Exception {
         int mode = settledMainMode();

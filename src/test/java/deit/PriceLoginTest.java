@@ -13,13 +13,7 @@ public class PriceLoginTest {
 
     public static class WrongPassword implements Callable {
         public Object call() throws Exception {
-            Drive.openMainRow(2);
-            Wizard overlay = (Wizard) Drive.field(Drive.scene(), "overlay");
-            Drive.key(-6);
-            Drive.awaitWizard(overlay, "A new version");
-            Drive.key(-7);
-            Drive.awaitWizard(overlay, "To update the price-list");
-            Drive.key(-6);
+            Wizard overlay = Drive.startPriceUpdate(new String[1]);
             Drive.login("dealer", "wrong");
             String error = Drive.awaitWizard(overlay, "Error:");
             Drive.key(-6);

@@ -12,13 +12,9 @@ public class PriceUpdateTest {
 
     public static class Update implements Callable {
         public Object call() throws Exception {
-            Drive.openMainRow(2);
-            Wizard overlay = (Wizard) Drive.field(Drive.scene(), "overlay");
-            Drive.key(-6);
-            String notice = Drive.awaitWizard(overlay, "A new version");
-            Drive.key(-7);
-            Drive.awaitWizard(overlay, "To update the price-list");
-            Drive.key(-6);
+            String[] version = new String[1];
+            Wizard overlay = Drive.startPriceUpdate(version);
+            String notice = version[0];
             Drive.login("dealer", "sheet42");
             Drive.awaitWizard(overlay, "Update complete!");
             Drive.key(-7);

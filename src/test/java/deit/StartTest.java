@@ -10,9 +10,7 @@ public class StartTest {
 
     public static class FirstStart implements Callable {
         public Object call() throws Exception {
-            Drive.awaitMainMode(5);
-            Drive.key(-6);
-            Drive.awaitMainMode(0);
+            Drive.acceptTerms();
             return Drive.field(Drive.scene(), "versionText") + "|" + Drive.problems();
         }
     }

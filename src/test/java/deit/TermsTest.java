@@ -10,17 +10,9 @@ public class TermsTest {
 
     public static class Accept implements Callable {
         public Object call() throws Exception {
-            Drive.awaitMainMode(5);
-            Drive.key(-6);
-            Drive.awaitMainMode(0);
+            Drive.acceptTerms();
             Drive.key(-7);
             return "menu";
-        }
-    }
-
-    public static class FirstMode implements Callable {
-        public Object call() throws Exception {
-            return new Integer(Drive.settledMainMode());
         }
     }
 
@@ -28,6 +20,6 @@ public class TermsTest {
     public void termsAcceptedOnceAreSkippedOnTheNextStart() throws Exception {
         assertEquals("menu", Host.run(Accept.class));
         Host.restart();
-        assertEquals(new Integer(0), Host.run(FirstMode.class));
+        assertEquals(new Integer(0), Host.run(Drive.FirstMode.class));
     }
 }

@@ -12,9 +12,7 @@ public class UpdateNoticeTest {
     /** Accepts the terms and stores a newer version with its notes, as the price update does. */
     public static class StoreNewerVersion implements Callable {
         public Object call() throws Exception {
-            Drive.awaitMainMode(5);
-            Drive.key(-6);
-            Drive.awaitMainMode(0);
+            Drive.acceptTerms();
             SettingsManager.getInstance().setLastVersion("1.0.1");
             SettingsManager.getInstance().setLastVersionCode("\nChanges:\n faster");
             Drive.key(-7);
@@ -35,12 +33,6 @@ public class UpdateNoticeTest {
         }
     }
 
-    public static class FirstMode implements Callable {
-        public Object call() throws Exception {
-            return new Integer(Drive.settledMainMode());
-        }
-    }
-
     @Test
     public void noticeIsShownOnlyForANewerStoredVersion() throws Exception {
         Host.run(StoreNewerVersion.class);
@@ -49,6 +41,6 @@ public class UpdateNoticeTest {
         assertTrue(seen, seen.startsWith("3|A new version (1.0.1) "));
         assertTrue(seen, seen.endsWith("current version is 1.0.0. Update now? \nChanges:\n faster"));
         Host.restart();
-        assertEquals(new Integer(0), Host.run(FirstMode.class));
+        assertEquals(new Integer(0), Host.run(Drive.FirstMode.class));
     }
 }
