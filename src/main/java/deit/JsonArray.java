@@ -25,9 +25,7 @@ public final class JsonArray {
     }
 
     public final void put(int index, Object value) {
-        while (items.size() <= index) {
-            items.addElement(JsonMap.NULL);
-        }
+        get(index);
         items.setElementAt(value == null ? JsonMap.NULL : value, index);
     }
 
