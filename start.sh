@@ -20,5 +20,7 @@ if [ -d stubs ]; then
   trap 'kill $STUB 2>/dev/null' EXIT
 fi
 java -Dfile.encoding=ISO-8859-1 -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
+  -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$((PORT + 1)) \
+  -Djavax.net.ssl.trustStore=target/stub-tls.p12 -Djavax.net.ssl.trustStorePassword=stubtls \
   -Dsms.number="${SMS_NUMBER:-5550100}" \
   -cp "$CP" org.microemu.app.Main target/deit.jar

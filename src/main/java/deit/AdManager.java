@@ -40,6 +40,8 @@ public final class AdManager {
             this.save();
             GameScreen.getInstance().logDebug("load ad form file(best ver)");
          }
+      } else if (rmsBanner != null) {
+         this.banner = rmsBanner;
       }
 
       try {
@@ -199,6 +201,7 @@ public final class AdManager {
             InputStream stream = this.openStream();
             if (stream != null) {
                this.image = Image.createImage(stream);
+               stream.close();
                StatReporter.getInstance().increment("sb");
             } else {
                // With no banner stream, the bundled banner resource is stopped and started again

@@ -65,18 +65,16 @@ public final class BitmapFont extends Task {
     */
    public final int measure(String text) {
       text = Engine.remapText(text);
-      byte[] textBytes = text.getBytes();
       int maxWidth = 0;
       int penX = 0;
 
-      for(int charIndex = 0; charIndex < textBytes.length; ++charIndex) {
-         // Bytes and chars are paired by index, so this assumes the remapped text encodes one byte
-         // per character.
+      for(int charIndex = 0; charIndex < text.length(); ++charIndex) {
+         // Each remapped char is taken as its single-byte code, whatever the platform encoding.
          char c = text.charAt(charIndex);
          int glyphIndex = 0;
 
          try {
-            glyphIndex = this.glyphs[textBytes[charIndex] < 0 ? 256 + textBytes[charIndex] : textBytes[charIndex]];
+            glyphIndex = this.glyphs[c < 256 ? c : '?'];
          } catch (Exception e) {
             GameScreen.getInstance().logError("stringWidth () Exception");
             continue;

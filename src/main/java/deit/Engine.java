@@ -383,16 +383,15 @@ public final class Engine {
             byte fontIndex) {
         BitmapFont font = (BitmapFont) ResourceLoader.resources[fontIndex];
         String remapped = remapText(text);
-        byte[] bytes = remapped.getBytes();
         int startX = x;
 
-        for (int i = 0; i < bytes.length; i++) {
+        for (int i = 0; i < remapped.length(); i++) {
             char c = remapped.charAt(i);
             int charCode = 0;
 
             try {
-                // Bytes are made unsigned (0 to 255) to index the glyph table.
-                int ch = bytes[i] < 0 ? 256 + bytes[i] : bytes[i];
+                // The single-byte code (0 to 255) indexes the glyph table; other chars become '?'.
+                int ch = c < 256 ? c : '?';
                 charCode = font.glyphs[ch];
 
                 if (c == '\n') {

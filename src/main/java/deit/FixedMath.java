@@ -109,7 +109,7 @@ public abstract class FixedMath
 	 */
 	public static String formatFixed( long value, int decimalPrecision )
 	{
-		if ( 2 > decimalDigits ) decimalPrecision = decimalDigits;
+		if ( decimalPrecision > decimalDigits ) decimalPrecision = decimalDigits;
 		String str = toDecimalString( roundToDecimals( value, decimalPrecision ));
 		// Drops the unwanted trailing digits of the eight-digit fraction; a precision of 2 turns
 		// "3.14159265" into "3.14".
@@ -122,7 +122,7 @@ public abstract class FixedMath
 	 */
 	public static String formatTrimmed( long value, int decimalPrecision )
 	{
-		if ( 2 > decimalDigits ) decimalPrecision = decimalDigits;
+		if ( decimalPrecision > decimalDigits ) decimalPrecision = decimalDigits;
 		String str = toDecimalString( roundToDecimals( value, decimalPrecision ) );
 		// First remove unnessary decimals
 		str = str.substring( 0, str.length() -decimalDigits +decimalPrecision );

@@ -24,8 +24,8 @@ public final class FocusGroup extends Component {
             }
         }
 
-        // Calling release on the old selection before it is changed assumes that index is still
-        // valid in the new array.
+        // The old index may lie past the end of the new array, so focus starts again at 0.
+        selected = 0;
         switchTo(0);
     }
 
@@ -70,7 +70,7 @@ public final class FocusGroup extends Component {
 
         // Moves to the next visible child; at either end nothing happens and focus does not wrap
         // around.
-        if (Engine.consumeKey(Canvas.DOWN)) {
+        if (Engine.consumeKey(Canvas.DOWN) && children != null) {
             for (int i = selected + 1; i < children.length; i++) {
                 if (children[i].visible) {
                     switchTo(i);
@@ -79,7 +79,7 @@ public final class FocusGroup extends Component {
             }
         }
 
-        if (Engine.consumeKey(Canvas.UP)) {
+        if (Engine.consumeKey(Canvas.UP) && children != null) {
             // Searches upward from the selected child for a visible one.
             for (int i = selected - 1; i >= 0; i--) {
                 if (children[i].visible) {

@@ -88,6 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void stopGame(Displayable d) {
         if (!ready) return;
+        backScreen = d;
         if (listener != null) showCanvas();
 
         stopFlag = true;
@@ -193,7 +194,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if ((d == settingsBox)&&(c==ok)){
-            delayMil = Integer.parseInt(delayM.getString());
+            try {
+                int delay = Integer.parseInt(delayM.getString());
+                if (delay > 0) delayMil = delay;
+            } catch (NumberFormatException e) {
+            }
             doubleBuffer = dbuffer.getSelectedIndex()==1?true:false;
             if (scrollChoice.getSelectedIndex()==1&&!scrollE){
                 setFullScreenEnabled(true);
@@ -251,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final String askInput(String title, String value, int fieldType, int constraints) {
         if (box == null) {
-            box = new TextBox(title, value, 12, TextField.PHONENUMBER);
+            box = new TextBox(title, value, fieldType, constraints);
             box.setCommandListener(this);
             box.addCommand(ok);
             box.addCommand(cancel);
@@ -259,8 +264,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             box.setTitle(title);
             box.setString(value);
-            box.setMaxSize(12);
-            box.setConstraints(TextField.PHONENUMBER);
+            box.setMaxSize(fieldType);
+            box.setConstraints(constraints);
         }
         synchronized (this) {
             try {
@@ -300,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void startGame(byte idGF) {
 
-        nextGameFrame = 0;
+        nextGameFrame = idGF;
         int count = 4;
         System.out.println("Engine.gameFrameCreator.getGameFrameCount() = "+count);
 
@@ -316,8 +321,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopFlag = true;
         if (!ready) return;
         synchronized (this) {
+            // Wakes the game loop, which clears engine and notifies as it ends.
+            notifyAll();
             try {
-                wait();
+                while (engine == this) wait();
             } catch (InterruptedException ex) {
             }
         }
@@ -476,13 +483,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void updateResources() {
 
         for (int i = 0; i < ResourceLoader.resources.length; ++i) {
-            if (ResourceLoader.refCounts[i] == 0)
+            if (ResourceLoader.refCounts[i] == 0 && ResourceLoader.resources[i] != null)
                 ResourceLoader.resources[i].start();
         }
         System.gc();
         for (int i = 0; i < ResourceLoader.resources.length; ++i) {
             System.gc();
-            if (ResourceLoader.refCounts[i] > 0 && !ResourceLoader.resources[i].isRunning())
+            if (ResourceLoader.refCounts[i] > 0 && ResourceLoader.resources[i] != null && !ResourceLoader.resources[i].isRunning())
                 ResourceLoader.resources[i].stop();
 
             repaint();

@@ -47,6 +47,11 @@ public final class Grid
 		for (int r = 0; r < grid.rows.size(); r++)
 		{
 			ComponentRow row = (ComponentRow)grid.rows.elementAt(r);
+			// Every row gets its height entry, so an empty row keeps the later rows at their index.
+			if (r >= grid.rowHeights.size())
+			{
+				grid.rowHeights.addElement(new Integer(0));
+			}
 			for (int c = 0; c < row.items.size(); c++)
 			{
 				// Every cell must be non-null here; a null item in a row would throw on reading

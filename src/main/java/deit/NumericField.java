@@ -372,8 +372,8 @@ public final class NumericField extends Component
             insertChar(cursorPos, '0');
         }
 
-        // '#' inserts the decimal point once
-        if (Engine.consumeKey(35) && this.text.indexOf(".") == (-1) )
+        // '#' inserts the decimal point once, or starts a fresh entry with it
+        if (Engine.consumeKey(35) && (!this.editing || this.text.indexOf(".") == (-1)))
         {            
             insertChar(cursorPos, '.');
         }

@@ -236,7 +236,8 @@ public final class PriceList {
             }
 
             // Skip '\r'
-            line = line.substring (0, line.length () - 1);
+            if (line.endsWith ("\r"))
+                line = line.substring (0, line.length () - 1);
 
             // Tokenize line
             for (StringSplitter comma = new StringSplitter (line, ',');

@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class PriceUpdater extends Wizard
 {
-  private String roundPriceUrl = "http://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV1_ROUND";
-  private String pearPriceUrl = "http://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV1_PEAR";
-  private String roundPriceUrlV2 = "http://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV2_ROUND";
+  private String roundPriceUrl = "https://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV1_ROUND";
+  private String pearPriceUrl = "https://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV1_PEAR";
+  private String roundPriceUrlV2 = "https://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV2_ROUND";
 
   public final void doWork()
   {
@@ -99,8 +99,6 @@ public final class PriceUpdater extends Wizard
                     }
                     InputDialogs inputDialogs = InputDialogs.getInstance();
                     login = inputDialogs.askText(GameScreen.getInstance().getDisplay(), "Raraport zone");
-                    // Reloaded first: setValue saves the whole map, and the file may hold newer keys.
-                    SettingsManager.getInstance().load();
                     SettingsManager.getInstance().setValue("rc", login);
                     continue;
                 }
@@ -111,6 +109,7 @@ public final class PriceUpdater extends Wizard
                     HttpClient.setTrace(true, '\n');
                     String txtV2 = httpRequestAuth("GET", roundPriceUrlV2, null, "", login);
                     HttpClient.setTrace(false, '\n');
+                    if (txtV2 == null) return;
                     versionsTxt = parseLastField(txtV2);
                 } catch (CodedException e) {
                     showChoices("Error:\n " + e.getMessage(), "Next", null);
@@ -299,6 +298,7 @@ public final class PriceUpdater extends Wizard
                         StorageHelper.instance.write(path, data.getBytes());
                     } catch (IOException e) {
                         GameScreen.reportError("save png " + e);
+                        continue;
                     }
                     banner.put("loc", (Object) ("rms://" + path));
                     AdManager.getInstance().save();

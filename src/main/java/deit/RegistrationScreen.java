@@ -40,8 +40,14 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
 
             while (true) {
                 if (sendSms(phoneNumber, SMS_PORT, validationText)) break;
-                if (0 != showChoices("Error! SMS failed!", "Repeat", "Cancel"))
+                if (0 != showChoices("Error! SMS failed!", "Repeat", "Cancel")) {
+                    try {
+                        server.setMessageListener(null);
+                        server.close();
+                    } catch (IOException e) {
+                    }
                     continue registration;
+                }
             }
 
             if (1 == showChoices("Waiting SMS from " + phoneNumber, null, "Cancel")) {
@@ -92,10 +98,10 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
 
     private boolean sendSms(String destAddress, int smsPort, String text){
         showMessage("Send SMS...");
+        MessageConnection conn = null;
         try {
             String address = "sms://"+destAddress;
-            MessageConnection conn =
-                    (MessageConnection)Connector.open(address+":"+smsPort);
+            conn = (MessageConnection)Connector.open(address+":"+smsPort);
             TextMessage message = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             conn.send(message);
@@ -103,6 +109,10 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
         } catch (Exception e) {
         } finally {
             showingAnimation = false;
+            try {
+                if (conn != null) conn.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
@@ -141,6 +151,8 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
                 return;
             phoneNumber = extractAddress(rc.getAddress());
         } catch (IOException e) {
+            // doWork reports a null number as a failed SMS.
+            phoneNumber = null;
         }
 
         try {

@@ -25,6 +25,7 @@ public final class ResourceImage extends Task
 				int size = in.readInt();
 				byte[] b = new byte[size];
 				in.readFully(b);
+				in.close();
 				image = Image.createImage(b, 0, size);
 				System.out.println(" - OK");
 			}

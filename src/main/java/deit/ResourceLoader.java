@@ -26,10 +26,11 @@ public final class ResourceLoader
 	public static void load( String gameFile, Constants factory )
 	{
 		ResourceLoader.factory = factory;
+		InputStream stream = null;
 		// Load the resource offset constants and types
 		try
 		{
-			InputStream stream = openStream( gameFile );
+			stream = openStream( gameFile );
 			DataInputStream dis = new DataInputStream( stream );
 
 			// File layout: a short count of entries, each a type byte and a big-endian 32-bit
@@ -47,7 +48,7 @@ public final class ResourceLoader
 			}
 
 			// Load the resources and the state vectors
-			int resourceCount = dis.readByte();
+			int resourceCount = dis.readUnsignedByte();
 			resources = new Task[ resourceCount ];
 			refCounts = new byte[ resourceCount ];
 
@@ -73,10 +74,19 @@ public final class ResourceLoader
 					System.out.println( "resource " + str + " " + rscType + " nor created" );
 				}
 			}
-			stream.close();
 		}
 		catch ( IOException ioe )
 		{
+		}
+		finally
+		{
+			try
+			{
+				if ( stream != null ) stream.close();
+			}
+			catch ( IOException ioe )
+			{
+			}
 		}
 	}
 
@@ -115,7 +125,7 @@ public final class ResourceLoader
 			if ( resource < 0 || resource >= resources.length ) continue;
 
 			Task task = resources[ resource ];
-			if ( task.isRunning() )
+			if ( task != null && task.isRunning() )
 			{
 				task.start();
 				refCounts[ resource ]--;
@@ -164,7 +174,9 @@ public final class ResourceLoader
 			}
 			InputStream stream = ( ( Object ) ( new Integer( 0 ) ) ).getClass().getResourceAsStream( file );
 			// A missing jar file gives a null stream here and a NullPointerException.
-			stream.skip( offset );
+			// skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
+			long left = offset, skipped;
+			while ( left > 0 && ( skipped = stream.skip( left ) ) > 0 ) left -= skipped;
 			return stream;
 		}
 		else if ( filename.startsWith( "rms://" ) )
@@ -226,13 +238,20 @@ public final class ResourceLoader
 			throw new IOException( "file not found" );
 		}
 		StringBuffer output = new StringBuffer();
-		int val = stream.read();
-		while ( val != -1 )
+		try
 		{
-			// Each byte is kept as a char and later re-encoded with the platform charset, so only
-			// single-byte content round-trips unchanged.
-			output.append( ( char )val );
-			val = stream.read();
+			int val = stream.read();
+			while ( val != -1 )
+			{
+				// Each byte is kept as a char and later re-encoded with the platform charset, so only
+				// single-byte content round-trips unchanged.
+				output.append( ( char )val );
+				val = stream.read();
+			}
+		}
+		finally
+		{
+			stream.close();
 		}
 		return output.toString().getBytes();
 	}

@@ -222,6 +222,7 @@ public final class ScrollMenu extends Component {
             this.state = 3;
          } else if (this.state == 3) {
             this.state = 2;
+            this.closing = false;
          } else if (this.state == 2) {
             this.state = 3;
          }

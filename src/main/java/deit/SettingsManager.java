@@ -95,7 +95,10 @@ SettingsManager
 			return;
 		try
 		{
-			// If put throws, nothing is saved.
+			// The stored copy is taken first, since getUid and the setters below write the file
+			// directly. If put throws, nothing is saved.
+			JsonMap stored = readSettings("rms://settings.json");
+			if (stored != null) settings = stored;
 			settings.put(key, (Object) value);
 			save();
 		}
@@ -110,6 +113,8 @@ SettingsManager
 	{
 		if (settings == null)
 			return;
+		JsonMap stored = readSettings("rms://settings.json");
+		if (stored != null) settings = stored;
 		settings.remove(key);
 		save();
 	}
@@ -145,8 +150,8 @@ SettingsManager
 		if(vendorImei != null)
 			result = vendorImei;
 		String uid = result;
-		// The uid goes into the freshly read copy and is written straight to storage. The
-		// in-memory map is not updated, so a later save() writes that map's own contents.
+		// The uid goes into the freshly read copy and is written straight to storage; setValue and
+		// removeValue read that copy again before they save.
 		if(settings == null) settings = new JsonMap();
 		try
 		{

@@ -1,6 +1,7 @@
 package deit;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * Ресурс спрайта
@@ -27,10 +28,11 @@ public final class SpriteResource extends Task
     public final void stop()
     {
         System.out.println("Laod sprite " + name);
+        DataInputStream is = null;
         
         try
         {
-            DataInputStream is = new DataInputStream(ResourceLoader.openStream(name));
+            is = new DataInputStream(ResourceLoader.openStream(name));
             
             // Counts are signed bytes, so values above 127 read as negative and the array
             // allocation throws, which goes to the catch below.
@@ -63,12 +65,23 @@ public final class SpriteResource extends Task
                 }
             }
             System.out.println("Laod sprite " + name + " - OK");
-            is.close();
         }
         catch (Exception e)
         {
+            // A partly read sprite is dropped, so isRunning reports it as not loaded.
+            frames = null;
             System.out.println("Laod sprite " + name + " - ERROR");
             System.out.println("ResourceSprite.Load() : exception " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (is != null) is.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }    
     

@@ -1,6 +1,7 @@
 package deit;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -25,10 +26,10 @@ public final class TableCalcScreen extends Scene implements ActionListener {
      */
     private int rowCount = 20;
     /**
-     * True while the price is derived from the price list and discount. A price typed by hand
-     * turns it off, and the discount is then derived from that price.
+     * The price fields of the rows whose price was typed by hand. A row's price is derived from the
+     * price list and discount until it is typed, and the discount is then derived from that price.
      */
-    private boolean autoPrice = true;
+    private Vector handPrices = new Vector();
     
     /**
      * Each table row holds a number label in column 0, then shape, weight, colour, clarity,
@@ -321,7 +322,8 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 return;
             }
             if (component == this.backButton && TableCalcScreen.tableMode) {
-                GameScreen.getInstance().setNextGameFrame((byte)0);
+                // Leaves as key -7 does, through onShow, which saves the table first.
+                Engine.pressKey(-7);
                 return;
             }
             // Find the table row that holds the changed field.
@@ -367,6 +369,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         this.clarityField.setText("");
         this.discountField.setText("");
         this.priceField.setText("");
+        this.handPrices.removeElement(this.priceField);
         this.amountLabel.text = "";
     }
     
@@ -424,12 +427,12 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             this.gemPriceTable = null;
         }
         if (component == this.weightField || component == this.discountField) {
-            this.autoPrice = true;
+            this.handPrices.removeElement(this.priceField);
         }
-        if (component == this.priceField) {
-            this.autoPrice = false;
+        if (component == this.priceField && !this.handPrices.contains(this.priceField)) {
+            this.handPrices.addElement(this.priceField);
         }
-        if (this.autoPrice) {
+        if (!this.handPrices.contains(this.priceField)) {
             // A lookup result of 0 means the colour and clarity pair is not in the price row.
             long lookup = 0L;
             if (this.gemPriceTable != null) {

@@ -98,11 +98,10 @@ public final class TableView extends Component {
 		}
 	}
 
-	// always affects row 6; the argument is ignored
 	public final void markRowSelected(int row) {
-		if (6 < rowHeights.length) {
-			rowEnabled[6] = true;
-			rowStates[6].enabled = false;
+		if (row >= 0 && row < rowHeights.length) {
+			rowEnabled[row] = true;
+			rowStates[row].enabled = false;
 		}
 	}
 
@@ -161,11 +160,11 @@ public final class TableView extends Component {
 	}
 
 	public final void setRowsFixed(boolean fixed) {
-		rowsWrapDefault = true;
+		rowsWrapDefault = fixed;
 	}
 
 	public final void setColsFixed(boolean fixed) {
-		colsWrapDefault = true;
+		colsWrapDefault = fixed;
 	}
 
 	public final void setCells(Component[][] cells0) {
@@ -173,6 +172,11 @@ public final class TableView extends Component {
 			return;
 		}
 		cells = cells0;
+		// A selection past the new cells starts again at the first cell.
+		if (selectedRow >= cells.length || selectedColumn >= cells[0].length) {
+			selectedRow = 0;
+			selectedColumn = 0;
+		}
 		layout();
 	}
 
@@ -245,7 +249,7 @@ public final class TableView extends Component {
 		rowHeights = new int[cells.length];
 		colWidths = new int[cells[0].length];
 		// Marks in rowEnabled and colEnabled survive a relayout when the count is unchanged.
-		// rowStates are always rebuilt.
+		// rowStates are always rebuilt, with the marked rows disabled again.
 		if (rowEnabled == null || rowEnabled.length != rowHeights.length) {
 			rowEnabled = new boolean[rowHeights.length];
 		}
@@ -255,6 +259,7 @@ public final class TableView extends Component {
 		rowStates = new ListState[rowHeights.length];
 		for (int i = 0; i < rowStates.length; i++) {
 			rowStates[i] = new ListState(this);
+			rowStates[i].enabled = !rowEnabled[i];
 		}
 		for (r = 0; r < cells.length; r++) {
 			rowHeights[r] = 0;
@@ -434,7 +439,7 @@ public final class TableView extends Component {
 	}
 
 	public final void setColWrap(boolean wrap) {
-		wrapCols = true;
+		wrapCols = wrap;
 	}
 
 	/**
@@ -1031,7 +1036,9 @@ public final class TableView extends Component {
 	 * apply, the minimum wins. A value of 0 means no limit.
 	 */
 	public final void setHeight(int minH, int maxH) {
-		height = rowOffsets[rowOffsets.length - 1] + padding.width + padding.height;
+		if (rowOffsets.length > 0) {
+			height = rowOffsets[rowOffsets.length - 1] + padding.width + padding.height;
+		}
 		if (maxH > 0 && height > maxH) {
 			height = maxH;
 		}
@@ -1073,7 +1080,7 @@ public final class TableView extends Component {
 		for (int r = 0; r < cells.length; r++) {
 			for (int c = 0; c < cells[r].length; c++) {
 				if (cells[r][c] != null) {
-					cells[r][c].padTop = 1;
+					cells[r][c].padTop = align;
 				}
 			}
 		}
@@ -1083,7 +1090,7 @@ public final class TableView extends Component {
 		for (int r = 0; r < cells.length; r++) {
 			for (int c = 0; c < cells[r].length; c++) {
 				if (cells[r][c] != null) {
-					cells[r][c].padLeft = 1;
+					cells[r][c].padLeft = align;
 				}
 			}
 		}
@@ -1103,7 +1110,7 @@ public final class TableView extends Component {
 		if (col >= 0 && col < colWidths.length) {
 			for (int r = 0; r < cells.length; r++) {
 				if (cells[r][col] != null) {
-					cells[r][col].padTop = 1;
+					cells[r][col].padTop = align;
 				}
 			}
 		}

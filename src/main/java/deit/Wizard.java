@@ -22,6 +22,7 @@ public class Wizard implements Runnable {
     private boolean titleShown = false; //!< While lower left label is displayed, this is true.
     
     private int result = -1;
+    private boolean signalled = false; //!< Set by signalResult until awaitResult takes it.
     
     
     private AnimatedSprite animation;
@@ -186,11 +187,14 @@ public class Wizard implements Runnable {
 
     /** Block until a result is signalled. */
     public final void awaitResult () {
-        // Blocks the calling thread until signalResult() notifies it. Interruption is ignored and
-        // simply returns.
+        // Blocks the calling thread until signalResult() has been called, also when that came
+        // before this wait began. Interruption and spurious wakeups wait again.
         synchronized (this) {
-            try { wait (); }
-            catch (InterruptedException ae) { }
+            while (!signalled) {
+                try { wait (); }
+                catch (InterruptedException ae) { }
+            }
+            signalled = false;
         }
     } // awaitResult ()
 
@@ -202,6 +206,7 @@ public class Wizard implements Runnable {
     public final void signalResult () {
         // Called from update() on the painting thread to wake the worker waiting in awaitResult().
         synchronized (this) {
+            signalled = true;
             try { notify (); }
             catch (Exception ae) { }
         }
@@ -259,10 +264,12 @@ public class Wizard implements Runnable {
         } else
         footerShown = false;
 
+        // Reset before the question goes active, so a stale answer from an earlier question is
+        // not returned and an answer given at once is not overwritten.
+        result = -1;
+        signalled = false;
         // Go
         wizardActive = true;
-        // Reset before waiting, so a stale answer from an earlier question is not returned.
-        result = -1;
 
         // Wait for user to answer the wizard's question
         awaitResult ();

@@ -75,6 +75,26 @@ public class RegistrationTest {
         }
     }
 
+    public static class SendFailsThenCancel implements Callable {
+        public Object call() throws Exception {
+            Wizard registration = openRegistration();
+            enterNumber("");
+            String failed = Drive.awaitWizard(registration, "Error! SMS failed!");
+            Drive.key(-7);
+            String intro = Drive.awaitWizard(registration, "For registration");
+            Drive.key(-7);
+            Drive.awaitMainMode(2);
+            return failed + "|" + intro.substring(0, 16);
+        }
+    }
+
+    @Test
+    public void failedSendCancelledClosesTheListeningConnection() throws Exception {
+        assertEquals("Error! SMS failed!|For registration", Host.run(SendFailsThenCancel.class));
+        // the phone's receiving connections, in the SMS stand-in
+        assertEquals(0, ((java.util.Vector) Drive.field(org.microemu.cldc.sms.Connection.class, "receivers")).size());
+    }
+
     @Test
     public void ownNumberIsVerifiedByTheSmsItReceives() throws Exception {
         assertEquals("Waiting SMS from 5550100|Your phone number 5550100 is verified successfully!"

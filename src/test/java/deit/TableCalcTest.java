@@ -64,6 +64,40 @@ public class TableCalcTest {
         }
     }
 
+    /** Moves along the selected row to a column. */
+    static void toColumn(int col) throws Exception {
+        for (int i = 0; i < 12 && table().selectedColumn != col; i++) {
+            Drive.action(table().selectedColumn < col ? Canvas.RIGHT : Canvas.LEFT);
+        }
+    }
+
+    public static class HandPriceInOtherRow implements Callable {
+        public Object call() throws Exception {
+            Drive.openMainRow(1);
+            Drive.action(Canvas.RIGHT);
+            fillRow(0, "1#2");
+            Drive.action(Canvas.DOWN);
+            toColumn(1);
+            fillRow(1, "1#2");
+            Drive.action(Canvas.UP);
+            toColumn(6);
+            Drive.type("9000");
+            Drive.action(Canvas.DOWN);
+            toColumn(3);
+            Drive.pick((ScrollMenu) table().getCell(1, 3), Canvas.FIRE, 1, Canvas.FIRE);
+            String seen = cell(0, 5) + " " + cell(0, 6) + " | " + cell(1, 3) + " " + cell(1, 5) + " " + cell(1, 6);
+            Drive.pick((ScrollMenu) Drive.field(Drive.scene(), "menuList"), -6, 2, -6);
+            Drive.key(-7);
+            return seen;
+        }
+    }
+
+    @Test
+    public void handPriceOfOneRowLeavesTheOthersOnTheList() throws Exception {
+        // Round 1.00-1.49: D IF is 78, G IF 61 in res/round.dat
+        assertEquals("15.38 9000.00 | G 0.00 6100.00", Host.run(HandPriceInOtherRow.class));
+    }
+
     @Test
     public void rowsAreSavedAndShownAgain() throws Exception {
         // Round 1.50-1.99, D, IF is 110 in res/round.dat
