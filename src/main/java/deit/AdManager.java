@@ -204,11 +204,11 @@ public final class AdManager {
                stream.close();
                StatReporter.getInstance().increment("sb");
             } else {
-               // With no banner stream, the bundled banner resource is stopped and started again
-               // so its image is loaded.
-               ResourceLoader.resources[Constants.bannerResource].stop();
+               // With no banner stream, the bundled banner resource is loaded and unloaded again,
+               // keeping its image.
+               ResourceLoader.resources[Constants.bannerResource].load();
                this.image = ((ResourceImage)ResourceLoader.resources[Constants.bannerResource]).image;
-               ResourceLoader.resources[Constants.bannerResource].start();
+               ResourceLoader.resources[Constants.bannerResource].unload();
             }
          } catch (IOException e) {
          }

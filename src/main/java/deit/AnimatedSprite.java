@@ -59,7 +59,7 @@ public final class AnimatedSprite extends Bounds {
     private static int lastIndex;
 
     public final void draw(Graphics graphics) {
-        if (!frameSet.isRunning()) {
+        if (!frameSet.isLoaded()) {
             return;
         }
         // Element 0 of each frame entry is skipped; tiles start at index 1.

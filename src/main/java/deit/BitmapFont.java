@@ -3,8 +3,8 @@ package deit;
 import java.io.DataInputStream;
 
 /**
- * Font whose glyph table is filled by stop() and freed by start(); it is running while the table
- * is loaded.
+ * Font whose glyph table is filled by load() and freed by unload(); it is loaded while the table
+ * is there.
  */
 public final class BitmapFont extends Task {
    public int[] glyphs = null;
@@ -12,7 +12,7 @@ public final class BitmapFont extends Task {
    public int spacing = 3;
    public int spaceWidth = 1;
 
-   public final void start() {
+   public final void unload() {
       this.glyphs = null;
       System.gc();
    }
@@ -21,7 +21,7 @@ public final class BitmapFont extends Task {
     * Reads three metric bytes, a glyph count, then (char byte, glyph index) pairs, then the three
     * metric bytes again, which replace the first ones. Characters not listed stay -1.
     */
-   public final void stop() {
+   public final void load() {
       System.out.println("Laod font " + this.name + "");
       this.glyphs = new int[256];
 
@@ -54,7 +54,7 @@ public final class BitmapFont extends Task {
 
    }
 
-   public final boolean isRunning() {
+   public final boolean isLoaded() {
       return this.glyphs != null;
    }
 

@@ -3,8 +3,8 @@ package deit;
 import java.io.DataInputStream;
 
 /**
- * Holds triples of shorts read from the named resource. Here stop() loads the data, start() drops
- * it, and isRunning() reports whether data exists.
+ * Holds triples of shorts read from the named resource. load() reads the data, unload() drops
+ * it, and isLoaded() reports whether data exists.
  */
 public final class CompoundObjectResource extends Task
 {
@@ -15,13 +15,13 @@ public final class CompoundObjectResource extends Task
     	
     }
 
-    public final void start()
+    public final void unload()
     {
         data = null;
         System.gc();
     }
 
-    public final void stop()
+    public final void load()
     {
         System.out.println("Laod compound object " + name + "");
         try
@@ -52,7 +52,7 @@ public final class CompoundObjectResource extends Task
         }
     }
 
-    public final boolean isRunning()
+    public final boolean isLoaded()
     {
         if (data != null)
         {

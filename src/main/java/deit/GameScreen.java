@@ -484,13 +484,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < ResourceLoader.resources.length; ++i) {
             if (ResourceLoader.refCounts[i] == 0 && ResourceLoader.resources[i] != null)
-                ResourceLoader.resources[i].start();
+                ResourceLoader.resources[i].unload();
         }
         System.gc();
         for (int i = 0; i < ResourceLoader.resources.length; ++i) {
             System.gc();
-            if (ResourceLoader.refCounts[i] > 0 && ResourceLoader.resources[i] != null && !ResourceLoader.resources[i].isRunning())
-                ResourceLoader.resources[i].stop();
+            if (ResourceLoader.refCounts[i] > 0 && ResourceLoader.resources[i] != null && !ResourceLoader.resources[i].isLoaded())
+                ResourceLoader.resources[i].load();
 
             repaint();
             serviceRepaints();

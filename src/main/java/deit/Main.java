@@ -111,12 +111,12 @@ public class Main extends MIDlet {
             g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
 
             if (showSplash == true) {
-                (ResourceLoader.resources[Constants.kindS]).stop();
+                ResourceLoader.resources[Constants.kindS].load();
                 g.drawImage(
                         ((ResourceImage) ResourceLoader.resources[Constants.kindS]).image,
                         Engine.screenWidth / 2,
                         Engine.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                (ResourceLoader.resources[Constants.kindS]).start();
+                ResourceLoader.resources[Constants.kindS].unload();
                 showSplash = false;
             } else {
                 AdManager.getInstance().paint(g);

@@ -8,7 +8,7 @@ public final class ResourceImage extends Task
 {
 	public Image image;
 
-	public final void stop()
+	public final void load()
 	{
 		try
 		{
@@ -42,9 +42,9 @@ public final class ResourceImage extends Task
 	}
 	
 	/**
-	 * This releases the image, so isRunning() then reports false until the next load.
+	 * This releases the image, so isLoaded() then reports false until the next load.
 	 */
-	public final void start()
+	public final void unload()
 	{
 		if(image!=null)
 		{
@@ -55,7 +55,7 @@ public final class ResourceImage extends Task
 	}
 
 
-	public final boolean isRunning()
+	public final boolean isLoaded()
 	{
 		if(image!=null) return true;
 

@@ -125,9 +125,9 @@ public final class ResourceLoader
 			if ( resource < 0 || resource >= resources.length ) continue;
 
 			Task task = resources[ resource ];
-			if ( task != null && task.isRunning() )
+			if ( task != null && task.isLoaded() )
 			{
-				task.start();
+				task.unload();
 				refCounts[ resource ]--;
 			}
 		}

@@ -16,16 +16,15 @@ public final class SpriteResource extends Task
     }
 
     /**
-     * Drops any previously loaded frames. isRunning stays true until the loading in stop sets
-     * frames again.
+     * Drops any previously loaded frames. isLoaded stays false until load sets frames again.
      */
-    public final void start()
+    public final void unload()
     {
         frames = null;
         System.gc();
     }
     
-    public final void stop()
+    public final void load()
     {
         System.out.println("Laod sprite " + name);
         DataInputStream is = null;
@@ -68,7 +67,7 @@ public final class SpriteResource extends Task
         }
         catch (Exception e)
         {
-            // A partly read sprite is dropped, so isRunning reports it as not loaded.
+            // A partly read sprite is dropped, so isLoaded reports it as not loaded.
             frames = null;
             System.out.println("Laod sprite " + name + " - ERROR");
             System.out.println("ResourceSprite.Load() : exception " + e);
@@ -85,7 +84,7 @@ public final class SpriteResource extends Task
         }
     }    
     
-    public final boolean isRunning()
+    public final boolean isLoaded()
     {
         if(frames != null)
         {

@@ -1,25 +1,25 @@
 package deit;
 
 /**
- * Base class for a task.
+ * Base class for a resource that is loaded from a named file and freed again.
  */
 public abstract class
 Task
 {
 	/**
-	 * Set by callers; the abstract lifecycle methods below never read it.
+	 * Set by callers; the subclasses load from the file of this name.
 	 */
 	public String name;
 
-	/** Starts the task. */
-	public abstract void start();
+	/** Frees the loaded data. */
+	public abstract void unload();
 
-	/** Stops the task. */
-	public abstract void stop();
+	/** Loads the data from the named file. */
+	public abstract void load();
 
 	/**
-	 * Indicates whether the task is running.
-	 * @return True if the task is running, false otherwise.
+	 * Indicates whether the data is loaded.
+	 * @return True if the data is loaded, false otherwise.
 	 */
-	public abstract boolean isRunning();
+	public abstract boolean isLoaded();
 }

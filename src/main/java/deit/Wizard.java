@@ -134,7 +134,7 @@ public class Wizard implements Runnable {
                 animation.counter--;
                 if (animation.counter <= 0) {
                     // Onto next frame
-                    if (animation.frameSet.isRunning ()) {
+                    if (animation.frameSet.isLoaded ()) {
                         animation.frame++;
 
                         // Start over from first frame?
