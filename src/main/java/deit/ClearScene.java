@@ -13,7 +13,7 @@ public final class ClearScene extends Scene implements ActionListener {
       return new byte[]{Constants.blankSceneResource, 0, Constants.blankSceneExtraResource};
    }
 
-   public final void onHide() {
+   public final void init() {
    }
 
    /**
@@ -32,6 +32,6 @@ public final class ClearScene extends Scene implements ActionListener {
       g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
    }
 
-   public final void onShow() {
+   public final void update() {
    }
 }

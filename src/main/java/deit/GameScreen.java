@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateResources();
 
         if (curGameFrame != null) {
-            curGameFrame.onHide();
+            curGameFrame.init();
         }
 
         changingFrame = false;
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (crashed) return;
         if (curGameFrame != null) {
             try {
-                curGameFrame.onShow();
+                curGameFrame.update();
             } catch (Exception e) {
                 logError("GF.action() ex - " + curGameFrameId);
                 logError("ex=" + e);

@@ -45,7 +45,7 @@ public final class MainScreen extends Scene
 	private final static int ACCEPT_TOU_DIALOG = 5;
 
 	/**
-	 * This is only the initial value; onHide() always goes through showScreen(ACCEPT_TOU_DIALOG)
+	 * This is only the initial value; init() always goes through showScreen(ACCEPT_TOU_DIALOG)
 	 * first.
 	 */
 	private int screen = UPDATE_MIDLET_DIALOG;
@@ -77,7 +77,7 @@ public final class MainScreen extends Scene
 	 * update check, then the main menu. If the MIDlet-Version property is missing, the label is
 	 * empty.
 	 */
-	public final void onHide()
+	public final void init()
 	{
 		this.versionText =
                 ((MIDlet)(Main.getInstance())).getAppProperty("MIDlet-Version");
@@ -306,7 +306,7 @@ public final class MainScreen extends Scene
 				break;
 				
 			}
-			// This case does not open a brace and there is no leftButton, so paint and onShow for
+			// This case does not open a brace and there is no leftButton, so paint and update for
 			// HELP_SCREEN must use rightButton only.
 			case HELP_SCREEN:
 			
@@ -542,9 +542,9 @@ public final class MainScreen extends Scene
 	}
 	
 	/**
-	 * onShow - обработка клавиш текущего экрана
+	 * update - обработка клавиш текущего экрана
 	 */
-	public final void onShow()
+	public final void update()
 	{
 		// Key codes -6 and -7 are the left and right soft keys and 8 is the fire key. consumeKey
 		// clears the key, so each press acts once.

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Scene {
    /**
-    * Called when the scene stops being shown.
+    * Called once, when the scene has been made the current one and its resources are loaded.
     */
-   public void onHide() {
+   public void init() {
    }
 
    /**
@@ -25,6 +25,9 @@ public class Scene {
    public void paint(Graphics g) {
    }
 
-   public void onShow() {
+   /**
+    * Called once per frame, to handle the keys and move the scene on.
+    */
+   public void update() {
    }
 }

@@ -144,7 +144,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     }
     
     @Override
-    public final void onHide() {
+    public final void init() {
         // In table mode, builds the whole table from the save file. Otherwise it builds only the
         // detail form.
         if (TableCalcScreen.tableMode) {
@@ -297,7 +297,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 if (this.menuList.menu.selectedRow == 0) {
                     this.loadRow(this.tableList.selectedRow);
                     this.buildDetailScreen();
-                    // calcOpen stays false here, so onShow later returns to the table rather than
+                    // calcOpen stays false here, so update later returns to the table rather than
                     // leaving the screen.
                     TableCalcScreen.tableMode = false;
                 }
@@ -322,7 +322,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                 return;
             }
             if (component == this.backButton && TableCalcScreen.tableMode) {
-                // Leaves as key -7 does, through onShow, which saves the table first.
+                // Leaves as key -7 does, through update, which saves the table first.
                 Engine.pressKey(-7);
                 return;
             }
@@ -576,7 +576,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     }
     
     @Override
-    public final void onShow() {
+    public final void update() {
         // Runs once per frame. It routes keys to the table, the menu or the detail form, depending
         // on the mode flags.
         if (TableCalcScreen.tableMode) {
@@ -722,7 +722,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     
     /**
      * Rebuilds the rows from the saved JSON, one grid row per array entry, in the same column
-     * order as onHide. Throws if "table" or a required key is missing.
+     * order as init. Throws if "table" or a required key is missing.
      */
     private void loadTable(final Grid grid, final String s) throws JsonException {
         final JsonMap jsonMap;

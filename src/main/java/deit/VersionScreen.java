@@ -38,7 +38,7 @@ public final class VersionScreen extends Scene implements ActionListener
      * Rebuilds every component from scratch, so state from a previous visit, such as the selected
      * size, does not carry over.
      */
-    public void onHide()
+    public void init()
     {
         overlay.resetAnimation();
         
@@ -275,7 +275,7 @@ public final class VersionScreen extends Scene implements ActionListener
 
     }
 
-    public void onShow()
+    public void update()
     {
     	if (Engine.isKeyDown('1') &&
     	    Engine.isKeyDown('2'))
