@@ -47,25 +47,25 @@ public final class Button extends Component {
         Engine.clipToViewport(g);
 
         if (!fixed) {
-            g.setColor(Theme.colorWhite);
+            g.setColor(Theme.fillColor);
             Engine.fillPanel(g, left, top, width, height);
         }
 
         // A pressed button gets an active fill and border on top of the base fill.
         if (isPressed() == true) {
-            g.setColor(Theme.colorGold);
+            g.setColor(Theme.selectionColor);
             Engine.fillPanel(g, left, top, width, height);
-            g.setColor(Theme.colorTeal);
+            g.setColor(Theme.focusColor);
             Engine.drawBorder(g, left, top, width, height);
         } else {
-            g.setColor(Theme.colorGreen);
+            g.setColor(Theme.borderColor);
             Engine.drawBorder(g, left, top, width, height);
         }
     }
 
     public final void paint(Graphics g) {
         resetClip();
-        g.setColor(Theme.alphaShade);
+        g.setColor(Theme.textColor);
         style.drawText(g, text, left, top);
         // Restores the viewport to the component bounds after the text is drawn.
         Engine.setViewport(bounds);

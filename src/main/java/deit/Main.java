@@ -52,17 +52,17 @@ public class Main extends MIDlet {
         GameScreen.getInstance().setListener(this);
         GameScreen.getInstance().setDisplay(display);
         GameScreen.getInstance().flag = false;
-        Theme.lineHeight = Constants.codeB;
+        Theme.arrowTile = Constants.codeB;
 
         // Screens 128 pixels wide or narrower use the bitmap font at resource index 0 and start
         // unpaused; wider screens keep the theme font and start paused.
         if (Engine.getScreenWidth() <= 128) {
-            Theme.setEnabled(false);
+            Theme.setLargeScreen(false);
             Theme.padding.set(2, 2, 0, 0);
             Theme.fontStyle = new TextFont((byte) 0);
             GameScreen.getInstance().setPaused(false);
         } else {
-            Theme.setEnabled(true);
+            Theme.setLargeScreen(true);
             Theme.padding.set(2, 2, 1, 1);
             GameScreen.getInstance().setPaused(true);
         }
@@ -92,7 +92,7 @@ public class Main extends MIDlet {
                     Engine.getScreenWidth() - 9 - 9, 3, (byte) 1, 0, 10, 0);
         }
         loadingBar.fillColor = 0xfcba0d;
-        loadingBar.borderColor = Theme.colorGreen;
+        loadingBar.borderColor = Theme.borderColor;
         loadingBar.min = 0;
         loadingBar.max = ResourceLoader.resources.length;
         loadingBar.value = 0;

@@ -185,16 +185,16 @@ public final class NumericField extends Component
 
             if (this.isPressed())
             {
-                g.setColor(Theme.colorGold);
+                g.setColor(Theme.selectionColor);
                 Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-                g.setColor(Theme.colorTeal);
+                g.setColor(Theme.focusColor);
                 Engine.drawBorder(g, this.left, this.top, this.width, this.height);
             }
             else
             {
-                g.setColor(Theme.colorWhite);
+                g.setColor(Theme.fillColor);
                 Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-                g.setColor(Theme.colorGreen);
+                g.setColor(Theme.borderColor);
                 Engine.drawBorder(g, this.left, this.top, this.width, this.height);
             }            
         }

@@ -36,7 +36,7 @@ public final class ScrollMenu extends Component {
    public ScrollMenu() {
       this.padding.copyFrom(Theme.padding);
       // When true the animation steps by 2 per tick instead of 1.
-      this.wrap = Theme.isEnabled();
+      this.wrap = Theme.isLargeScreen();
       this.moveCursor(0);
    }
 
@@ -354,21 +354,21 @@ public final class ScrollMenu extends Component {
       // Inside a TableView the panel and border are drawn only when that table is dirty; otherwise
       // only the arrow is drawn, and only while pressed.
       if (!(this.parent instanceof TableView) || this.parent instanceof TableView && ((TableView)this.parent).dirty) {
-         g.setColor(Theme.colorWhite);
+         g.setColor(Theme.fillColor);
          Engine.fillPanel(g, this.left, this.top, this.width, this.height);
          if (this.isPressed()) {
-            g.setColor(Theme.colorGold);
+            g.setColor(Theme.selectionColor);
             Engine.fillPanel(g, this.left, this.top, this.width, this.height);
-            g.setColor(Theme.colorTeal);
+            g.setColor(Theme.focusColor);
             Engine.drawBorder(g, this.left, this.top, this.width, this.height);
-            this.drawArrow(g, Theme.colorTeal);
+            this.drawArrow(g, Theme.focusColor);
          } else {
-            g.setColor(Theme.colorGreen);
+            g.setColor(Theme.borderColor);
             Engine.drawBorder(g, this.left, this.top, this.width, this.height);
-            this.drawArrow(g, Theme.colorGreen);
+            this.drawArrow(g, Theme.borderColor);
          }
       } else if (this.isPressed()) {
-         this.drawArrow(g, Theme.colorTeal);
+         this.drawArrow(g, Theme.focusColor);
       }
 
    }
@@ -378,14 +378,14 @@ public final class ScrollMenu extends Component {
       int y = this.top;
       int size = this.height;
       Engine.clipToViewport(g);
-      g.setColor(Theme.colorWhite);
+      g.setColor(Theme.fillColor);
       Engine.fillPanel(g, x + this.width - size, y, size, size);
       g.setColor(color);
       Engine.drawBorder(g, x + this.width - size, y, size, size);
-      int arrowWidth = Engine.getTileWidth(Theme.lineHeight);
-      int arrowHeight = Engine.getTileHeight(Theme.lineHeight);
+      int arrowWidth = Engine.getTileWidth(Theme.arrowTile);
+      int arrowHeight = Engine.getTileHeight(Theme.arrowTile);
       // Centres the arrow tile inside the square at the right end.
-      Engine.drawTile(g, Theme.lineHeight, x + this.width - size / 2 - arrowWidth / 2, y + size / 2 - arrowHeight / 2);
+      Engine.drawTile(g, Theme.arrowTile, x + this.width - size / 2 - arrowWidth / 2, y + size / 2 - arrowHeight / 2);
    }
 
    private void drawContent(Graphics g) {
@@ -399,7 +399,7 @@ public final class ScrollMenu extends Component {
          Engine.clipTo(g, this.left, this.top, this.width - this.height, this.height);
       }
 
-      g.setColor(Theme.alphaShade);
+      g.setColor(Theme.textColor);
       this.style.drawText(g, this.text, this.left, this.top);
       // Restores the viewport saved by setBounds.
       Engine.setViewport(this.bounds);

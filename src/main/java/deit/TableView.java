@@ -74,19 +74,19 @@ public final class TableView extends Component {
 	private int padTop2 = 0;
 
 	public TableView() {
-		keepCursorPosition = Theme.isEnabled();
+		keepCursorPosition = Theme.isLargeScreen();
 		setStyle(Theme.fontStyle);
 	}
 
 	public TableView(Component[][] cells0) {
-		keepCursorPosition = Theme.isEnabled();
+		keepCursorPosition = Theme.isLargeScreen();
 		setStyle(Theme.fontStyle);
 		setCells(cells0);
 	}
 
 	public TableView(Component bounds) {
 		super(bounds);
-		keepCursorPosition = Theme.isEnabled();
+		keepCursorPosition = Theme.isLargeScreen();
 		setStyle(Theme.fontStyle);
 	}
 
@@ -771,9 +771,9 @@ public final class TableView extends Component {
 
 		if (enabled) {
 			if (isPressed()) {
-				g.setColor(Theme.colorTeal);
+				g.setColor(Theme.focusColor);
 			} else {
-				g.setColor(Theme.colorGreen);
+				g.setColor(Theme.borderColor);
 			}
 			Engine.drawBorder(g, left, top, width, height);
 		}
@@ -814,7 +814,7 @@ public final class TableView extends Component {
 			if (cursorStyle == -1) {
 				if (drawSelectionFill) {
 					int space0 = drawRowLines ? 1 : 0;
-					g.setColor(Theme.colorGold);
+					g.setColor(Theme.selectionColor);
 					Engine.fillPanel(g, left + scrollX, top + viewY + scrollY + space0, width - scrollX, rowHeights[selectedRow] - space0);
 				} else {
 					int space0 = drawRowLines ? 1 : 0;
@@ -823,7 +823,7 @@ public final class TableView extends Component {
 					if (w > width) {
 						w = width;
 					}
-					g.setColor(Theme.colorGold);
+					g.setColor(Theme.selectionColor);
 					Engine.fillPanel(g, space1 + left + scrollX + viewX, space0 + top + scrollY + viewY, w - space1, rowHeights[selectedRow] - space0);
 				}
 			} else if (!cursorHidden) {
@@ -834,7 +834,7 @@ public final class TableView extends Component {
 		Engine.clipToViewport(g);
 
 		if (drawRowLines) {
-			g.setColor(Theme.colorCream);
+			g.setColor(Theme.gridColor);
 			for (int i = 1; i < rowOffsets.length; i++) {
 				if ((y = top + rowOffsets[i] + scrollY) > top) {
 					if (y >= top + height) {
@@ -845,7 +845,7 @@ public final class TableView extends Component {
 			}
 		}
 		if (drawColLines) {
-			g.setColor(Theme.colorCream);
+			g.setColor(Theme.gridColor);
 			for (int i = 1; i < colOffsets.length; i++) {
 				if ((x = left + colOffsets[i] + scrollX) > left) {
 					if (x >= left + width) {
@@ -935,7 +935,7 @@ public final class TableView extends Component {
 				}
 				g.setColor(0xfcba0d);
 				Engine.fillPanel(g, savedX + savedW - scrollbarSize, savedY + y, scrollbarSize, sh);
-				g.setColor(Theme.colorGreen);
+				g.setColor(Theme.borderColor);
 				Engine.drawBorder(g, savedX + savedW - scrollbarSize, savedY, scrollbarSize, vTrackLength);
 			}
 		}
@@ -948,7 +948,7 @@ public final class TableView extends Component {
 				}
 				g.setColor(0xfcba0d);
 				Engine.fillPanel(g, savedX + x, savedY + savedH - scrollbarSize, sw, scrollbarSize);
-				g.setColor(Theme.colorGreen);
+				g.setColor(Theme.borderColor);
 				Engine.drawBorder(g, savedX, savedY + savedH - scrollbarSize, hTrackLength, scrollbarSize);
 			}
 		}

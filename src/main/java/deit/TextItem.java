@@ -69,7 +69,7 @@ public class TextItem extends Component
         }
         else
         {
-            g.setColor(Theme.alphaShade);
+            g.setColor(Theme.textColor);
         }
         int offset;
         if (this.items == null)

@@ -4,41 +4,41 @@ package deit;
  * Shared drawing constants that any class can read or change.
  */
 public final class Theme {
-    public static int colorGold;
-    public static int colorTeal;
-    public static int colorWhite;
-    public static int colorGreen;
-    public static int alphaShade;
-    public static int colorCream;
+    public static int selectionColor;
+    public static int focusColor;
+    public static int fillColor;
+    public static int borderColor;
+    public static int textColor;
+    public static int gridColor;
     public static int colorBackground;
     public static TextFont fontStyle;
-    public static int lineHeight;
+    public static int arrowTile;
     public static Rect padding;
     /**
-     * Read and written only through isEnabled and setEnabled.
+     * Read and written only through isLargeScreen and setLargeScreen.
      */
-    private static boolean enabled;
+    private static boolean largeScreen;
     
     static {
-        Theme.colorGold = 13101566;
-        Theme.colorTeal = 40447;
-        Theme.colorWhite = 16777215;
-        Theme.colorGreen = 8027262;
-        Theme.alphaShade = 13107;
-        Theme.colorCream = 12633028;
+        Theme.selectionColor = 13101566;
+        Theme.focusColor = 40447;
+        Theme.fillColor = 16777215;
+        Theme.borderColor = 8027262;
+        Theme.textColor = 13107;
+        Theme.gridColor = 12633028;
         // Same value that TableCalcScreen.paint fills its background with.
         Theme.colorBackground = 16382457;
         Theme.fontStyle = new TextFont();
-        Theme.lineHeight = 155;
+        Theme.arrowTile = 155;
         Theme.padding = new Rect(2, 2, 0, 0);
-        Theme.enabled = true;
+        Theme.largeScreen = true;
     }
     
-    public static boolean isEnabled() {
-        return Theme.enabled;
+    public static boolean isLargeScreen() {
+        return Theme.largeScreen;
     }
     
-    public static void setEnabled(final boolean enabled) {
-        Theme.enabled = enabled;
+    public static void setLargeScreen(final boolean largeScreen) {
+        Theme.largeScreen = largeScreen;
     }
 }

@@ -317,7 +317,7 @@ public final class VersionScreen extends Scene implements ActionListener
         {
             // Cleared first so that a finished update is applied only once.
             overlay.done = false;
-            GameScreen.getInstance().setPaused(Theme.isEnabled());
+            GameScreen.getInstance().setPaused(Theme.isLargeScreen());
             this.refreshPages();
         }
     }
