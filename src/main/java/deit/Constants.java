@@ -90,37 +90,29 @@ public final class Constants {
         }
     }
 
-    public static int codeB = 155;
-    public static int codeC = 156;
-    public static int codeD = 157;
-    public static int codeE = 158;
-    public static int codeF = 159;
-    public static int codeG = 160;
-    public static int codeH = 161;
-    public static int codeI = 162;
-    public static int codeJ = 166;
-    public static int codeK = 167;
-    public static int codeL = 168;
-    public static int codeM = 169;
-    public static int codeN = 170;
-    public static int codeO = 171;
-    public static int codeP = 172;
-    public static int codeQ = 173;
+    public static int iconArrow = 155;
+    public static int iconRound = 156;
+    public static int iconPear = 157;
+    public static int iconEmerald = 158;
+    public static int iconPrincess = 159;
+    public static int iconMarquise = 160;
+    public static int iconOval = 161;
+    public static int iconRadiant = 162;
+    public static int iconHelp = 166;
+    public static int iconStoneCalc = 167;
+    public static int iconTableCalc = 168;
+    public static int iconPriceList = 169;
+    public static int iconExit = 170;
+    public static int iconPhoneBook = 171;
+    public static int iconRegistration = 172;
+    public static int iconViewPhoneBook = 173;
     public static byte kindR = 1;
-    public static byte kindS = 2;
+    public static byte splashResource = 2;
     public static byte kindT = 3;
     public static byte kindU = 4;
     public static byte kindV = 5;
-    public static byte kindW = 12;
+    public static byte waitResource = 12;
     public static byte kindX = 0;
-    // Shape icons of the table calculator: the tiles codeC..codeI.
-    public static int iconRound = codeC;
-    public static int iconPear = codeD;
-    public static int iconEmerald = codeE;
-    public static int iconPrincess = codeF;
-    public static int iconMarquise = codeG;
-    public static int iconOval = codeH;
-    public static int iconRadiant = codeI;
     // Resource indexes of res/main.rp: 1 is the image atlas of every tile, 6 the bundled banner.
     public static byte DATA_SHAPES = 1;
     public static byte DATA_SIZES = 12;

@@ -52,7 +52,7 @@ public class Main extends MIDlet {
         GameScreen.getInstance().setListener(this);
         GameScreen.getInstance().setDisplay(display);
         GameScreen.getInstance().flag = false;
-        Theme.arrowTile = Constants.codeB;
+        Theme.arrowTile = Constants.iconArrow;
 
         // Screens 128 pixels wide or narrower use the bitmap font at resource index 0 and start
         // unpaused; wider screens keep the theme font and start paused.
@@ -111,12 +111,12 @@ public class Main extends MIDlet {
             g.fillRect(0, 0, Engine.getScreenWidth(), Engine.getScreenHeight());
 
             if (showSplash == true) {
-                ResourceLoader.resources[Constants.kindS].load();
+                ResourceLoader.resources[Constants.splashResource].load();
                 g.drawImage(
-                        ((ResourceImage) ResourceLoader.resources[Constants.kindS]).image,
+                        ((ResourceImage) ResourceLoader.resources[Constants.splashResource]).image,
                         Engine.screenWidth / 2,
                         Engine.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                ResourceLoader.resources[Constants.kindS].unload();
+                ResourceLoader.resources[Constants.splashResource].unload();
                 showSplash = false;
             } else {
                 AdManager.getInstance().paint(g);

@@ -28,7 +28,7 @@ public final class MainScreen extends Scene
 			Constants.kindT,
 			Constants.kindU,
 			Constants.kindV,
-			Constants.kindW };
+			Constants.waitResource };
 		
 		return state;
 	}
@@ -117,12 +117,12 @@ public final class MainScreen extends Scene
 				
 				Component[][] cells = {
 					
-					{ new IconWidget(Constants.codeK), new TextItem("StoneCalc") },
-					{ new IconWidget(Constants.codeL), new TextItem("TableCalc") },
-					{ new IconWidget(Constants.codeM), new TextItem("PriceList") },
-					{ new IconWidget(Constants.codeO), new TextItem("GemdialBook") },
-					{ new IconWidget(Constants.codeJ), new TextItem("Help") },
-					{ new IconWidget(Constants.codeN), new TextItem("Exit") }
+					{ new IconWidget(Constants.iconStoneCalc), new TextItem("StoneCalc") },
+					{ new IconWidget(Constants.iconTableCalc), new TextItem("TableCalc") },
+					{ new IconWidget(Constants.iconPriceList), new TextItem("PriceList") },
+					{ new IconWidget(Constants.iconPhoneBook), new TextItem("GemdialBook") },
+					{ new IconWidget(Constants.iconHelp), new TextItem("Help") },
+					{ new IconWidget(Constants.iconExit), new TextItem("Exit") }
 					
 					};
 				
@@ -205,8 +205,8 @@ public final class MainScreen extends Scene
 				
 				Component[][] cells = {
 					
-					{ new IconWidget(Constants.codeQ), new TextItem("View GemdialBook") },
-					{ new IconWidget(Constants.codeP), new TextItem("Registration") },
+					{ new IconWidget(Constants.iconViewPhoneBook), new TextItem("View GemdialBook") },
+					{ new IconWidget(Constants.iconRegistration), new TextItem("Registration") },
 					};
 				
 				//*******************************************************

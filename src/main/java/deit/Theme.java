@@ -29,7 +29,7 @@ public final class Theme {
         // Same value that TableCalcScreen.paint fills its background with.
         Theme.colorBackground = 16382457;
         Theme.fontStyle = new TextFont();
-        Theme.arrowTile = 155;
+        Theme.arrowTile = Constants.iconArrow;
         Theme.padding = new Rect(2, 2, 0, 0);
         Theme.largeScreen = true;
     }

@@ -40,7 +40,7 @@ public class Wizard implements Runnable {
           new TextFont ((byte) 0);
 
         // Make a new animation
-        animation = new AnimatedSprite (Constants.kindW);
+        animation = new AnimatedSprite (Constants.waitResource);
         animation.visible2 = true;
         animation.sequence = 0;
         animation.setPosition (Engine.getScreenWidth () / 2,
