@@ -220,11 +220,11 @@ public final class AdManager {
       if (this.image != null) {
          Engine.clipToViewport(g);
          // Screens 128 pixels wide or less place the banner 13 pixels above centre rather than 15;
-         // anchor 3 centres the image on that point.
+         // the image is centred on that point.
          if (Engine.screenWidth <= 128) {
-            g.drawImage(this.image, Engine.screenWidth / 2, Engine.screenHeight / 2 - 13, 3);
+            g.drawImage(this.image, Engine.screenWidth / 2, Engine.screenHeight / 2 - 13, Graphics.HCENTER | Graphics.VCENTER);
          } else {
-            g.drawImage(this.image, Engine.screenWidth / 2, Engine.screenHeight / 2 - 15, 3);
+            g.drawImage(this.image, Engine.screenWidth / 2, Engine.screenHeight / 2 - 15, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 

@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Command      cancel = new Command("Cancel", Command.CANCEL, 2);
     private static Command      switchM = new Command("switch", Command.SCREEN, 1);
     private static Command      back = new Command("Back", Command.BACK, 1);
-    private static Command      exitM = new Command("Exit", 7, 2);
+    private static Command      exitM = new Command("Exit", Command.EXIT, 2);
     private TextBox             box = null;
     private String              boxText = "";
 

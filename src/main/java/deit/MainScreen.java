@@ -1,6 +1,7 @@
 package deit;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -546,7 +547,7 @@ public final class MainScreen extends Scene
 	 */
 	public final void update()
 	{
-		// Key codes -6 and -7 are the left and right soft keys and 8 is the fire key. consumeKey
+		// Key codes -6 and -7 are the left and right soft keys. consumeKey
 		// clears the key, so each press acts once.
 		switch (this.screen)
 		{
@@ -567,7 +568,7 @@ public final class MainScreen extends Scene
 					GameScreen.getInstance().stopGame(null);
 
 
-				} else if (Engine.consumeKey(-6) || Engine.consumeKey(8)) {
+				} else if (Engine.consumeKey(-6) || Engine.consumeKey(Canvas.FIRE)) {
 					
 					// The selection is saved before acting so a return to this menu lands on the
 					// same row.
@@ -671,7 +672,7 @@ public final class MainScreen extends Scene
 				{
 					this.showScreen(MAIN_SCREEN);
 
-				} else if (Engine.consumeKey(-6) || Engine.consumeKey(8)) {
+				} else if (Engine.consumeKey(-6) || Engine.consumeKey(Canvas.FIRE)) {
 					
 					registrationMenuSelection = this.menu.selectedRow;
 					//*******************************************************
@@ -725,7 +726,7 @@ public final class MainScreen extends Scene
 						//Show Main Screen
 						showScreen(MAIN_SCREEN);
 				}
-				else if (Engine.consumeKey(-6) || Engine.consumeKey(8))
+				else if (Engine.consumeKey(-6) || Engine.consumeKey(Canvas.FIRE))
 				{
 					try
 					{
@@ -779,7 +780,7 @@ public final class MainScreen extends Scene
 					Main.showSplash = true;
 					GameScreen.getInstance().stopGame(null);
 				}
-				else if (Engine.consumeKey(-6) || Engine.consumeKey(8))
+				else if (Engine.consumeKey(-6) || Engine.consumeKey(Canvas.FIRE))
 				{
 					// Acceptance is stored before moving on, so this dialog is skipped on later
 					// starts.

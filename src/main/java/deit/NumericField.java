@@ -1,5 +1,6 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,7 +48,7 @@ public final class NumericField extends Component
         cursorVisible = true;
         blinkOnTicks = 5;
         blinkOffTicks = blinkOnTicks;
-        textColor = 13107;
+        textColor = Theme.textColor;
         highlightColor = 255;
         highlightTextColor = 16777215;
         maxIntegerDigits = 7;
@@ -296,7 +297,7 @@ public final class NumericField extends Component
         }
 
         // '*' or the clear key: delete before the cursor while editing, otherwise clear the text
-        if (Engine.consumeKey(42) || Engine.consumeKey(-8))
+        if (Engine.consumeKey(Canvas.KEY_STAR) || Engine.consumeKey(-8))
         {
             if (this.editing && !this.formatted)
             {
@@ -322,65 +323,65 @@ public final class NumericField extends Component
             }
         }            
 
-        if (Engine.consumeKey(49))
+        if (Engine.consumeKey(Canvas.KEY_NUM1))
         {
             insertChar(cursorPos, '1');
         }
 
-        if (Engine.consumeKey(50))
+        if (Engine.consumeKey(Canvas.KEY_NUM2))
         {
             insertChar(cursorPos, '2');
         }
 
-        if (Engine.consumeKey(51))
+        if (Engine.consumeKey(Canvas.KEY_NUM3))
         {
             insertChar(cursorPos, '3');
         }
 
-        if (Engine.consumeKey(52))
+        if (Engine.consumeKey(Canvas.KEY_NUM4))
         {
             insertChar(cursorPos, '4');
         }
 
-        if (Engine.consumeKey(53))
+        if (Engine.consumeKey(Canvas.KEY_NUM5))
         {
             insertChar(cursorPos, '5');
         }
 
-        if (Engine.consumeKey(54))
+        if (Engine.consumeKey(Canvas.KEY_NUM6))
         {
             insertChar(cursorPos, '6');
         }
 
-        if (Engine.consumeKey(55))
+        if (Engine.consumeKey(Canvas.KEY_NUM7))
         {
             insertChar(cursorPos, '7');
         }
 
-        if (Engine.consumeKey(56))
+        if (Engine.consumeKey(Canvas.KEY_NUM8))
         {
             insertChar(cursorPos, '8');
         }
 
-        if (Engine.consumeKey(57))
+        if (Engine.consumeKey(Canvas.KEY_NUM9))
         {
             insertChar(cursorPos, '9');
         }
 
-        if (Engine.consumeKey(48))
+        if (Engine.consumeKey(Canvas.KEY_NUM0))
         {
             insertChar(cursorPos, '0');
         }
 
         // '#' inserts the decimal point once, or starts a fresh entry with it
-        if (Engine.consumeKey(35) && (!this.editing || this.text.indexOf(".") == (-1)))
+        if (Engine.consumeKey(Canvas.KEY_POUND) && (!this.editing || this.text.indexOf(".") == (-1)))
         {            
             insertChar(cursorPos, '.');
         }
 
         // While editing, left stays held at position 0, so the key is only released when the caret
         // actually moves. The first press only enters editing with the caret at the start.
-        if (Engine.isKeyDown(2) && !this.formatted)
+        if (Engine.isKeyDown(Canvas.LEFT) && !this.formatted)
         {
             this.blinkTicks = 0;
             this.cursorVisible = true;
@@ -389,7 +390,7 @@ public final class NumericField extends Component
             {
                 this.cursorPos = 0;
                 this.editing = true;
-                Engine.releaseKey(2);
+                Engine.releaseKey(Canvas.LEFT);
             }
             else
             {
@@ -401,14 +402,14 @@ public final class NumericField extends Component
                 }
                 else
                 {
-                    Engine.releaseKey(2);
+                    Engine.releaseKey(Canvas.LEFT);
                 }
             }
         }
 
         // Mirrors the left key: the first press puts the caret at the end. After that the key is
         // released only while the caret moves.
-        if (Engine.isKeyDown(5) && !this.formatted)
+        if (Engine.isKeyDown(Canvas.RIGHT) && !this.formatted)
         {
             this.blinkTicks = 0;
             this.cursorVisible = true;
@@ -417,7 +418,7 @@ public final class NumericField extends Component
             {
                 this.cursorPos = this.text.length();
                 this.editing = true;
-                Engine.releaseKey(5);
+                Engine.releaseKey(Canvas.RIGHT);
             }
             else
             {
@@ -429,13 +430,13 @@ public final class NumericField extends Component
                 }
                 else
                 {
-                    Engine.releaseKey(5);
+                    Engine.releaseKey(Canvas.RIGHT);
                 }
             }
         }
 
-        // key 8 toggles the sign when not editing, and ends editing otherwise
-        if ((!this.editing && (this.allowNegative && Engine.consumeKey(8)) && this.allowNegative) 
+        // Fire toggles the sign when not editing, and ends editing otherwise
+        if ((!this.editing && (this.allowNegative && Engine.consumeKey(Canvas.FIRE)) && this.allowNegative) 
                 && this.text.length() != 0)
         {
             if (this.text.charAt(0) == '-')
@@ -452,9 +453,9 @@ public final class NumericField extends Component
             this.startRepeat(this.repeatDelay);
         }
 
-        // This runs after the toggle, so one press of key 8 either toggles the sign or ends
+        // This runs after the toggle, so one press of Fire either toggles the sign or ends
         // editing, never both.
-        if ((this.editing && Engine.consumeKey(8)))
+        if ((this.editing && Engine.consumeKey(Canvas.FIRE)))
         {
             editing = false;
 
@@ -575,7 +576,7 @@ public final class NumericField extends Component
             text = "0.00";
         }
 
-        if (text.indexOf(46) < 0)
+        if (text.indexOf('.') < 0)
         {
             text = text + ".";
         }

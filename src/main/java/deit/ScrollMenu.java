@@ -1,10 +1,11 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A drop-down selector: shows the current choice as text with an arrow box on the right, and on
- * key 8 animates a TableView open below itself by growing its height one tick at a time.
+ * Fire animates a TableView open below itself by growing its height one tick at a time.
  */
 public final class ScrollMenu extends Component {
    // 0 closed, 1 open, 2 opening, 3 closing
@@ -212,9 +213,9 @@ public final class ScrollMenu extends Component {
          this.menu.tick();
       }
 
-      // Key 8 toggles the menu; pressing it mid-animation reverses direction and keeps the current
+      // Fire toggles the menu; pressing it mid-animation reverses direction and keeps the current
       // ticks, so the motion turns around smoothly.
-      if (Engine.consumeKey(8)) {
+      if (Engine.consumeKey(Canvas.FIRE)) {
          this.menu.resetScrollY();
          if (this.state == 0) {
             this.open();

@@ -530,8 +530,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     public final void paint(final Graphics graphics) {
         Engine.setViewportSize(0, 0, Engine.screenWidth, Engine.screenHeight);
         Engine.clipToViewport(graphics);
-        // Same value as Theme.colorBackground.
-        graphics.setColor(16382457);
+        graphics.setColor(Theme.colorBackground);
         graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         if (TableCalcScreen.tableMode) {
             // Hint by column: menu columns (shape, colour, clarity) get "@", weight and price get

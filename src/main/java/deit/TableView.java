@@ -1,5 +1,6 @@
 package deit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -640,8 +641,7 @@ public final class TableView extends Component {
 		int row = selectedRow;
 		int col = selectedColumn;
 
-		// key 6: down
-		if (Engine.isKeyDown(6) && moveDown()) {
+		if (Engine.isKeyDown(Canvas.DOWN) && moveDown()) {
 			// The old cell loses focus right away. The new cell gains focus only once the view has
 			// reached its target.
 			blurCell(row, col);
@@ -653,10 +653,9 @@ public final class TableView extends Component {
 				viewY = targetY;
 				wrapped = false;
 			}
-			Engine.releaseKey(6);
+			Engine.releaseKey(Canvas.DOWN);
 		}
-		// key 1: up
-		if (Engine.isKeyDown(1) && moveUp()) {
+		if (Engine.isKeyDown(Canvas.UP) && moveUp()) {
 			blurCell(row, col);
 			rowChanged = true;
 			targetY = rowOffsets[selectedRow];
@@ -664,11 +663,10 @@ public final class TableView extends Component {
 				viewY = targetY;
 				wrapped = false;
 			}
-			Engine.releaseKey(1);
+			Engine.releaseKey(Canvas.UP);
 		}
 
-		// key 2: left
-		if (Engine.isKeyDown(2) && moveLeft()) {
+		if (Engine.isKeyDown(Canvas.LEFT) && moveLeft()) {
 			blurCell(row, col);
 			colChanged = true;
 			targetX = colOffsets[selectedColumn];
@@ -676,11 +674,10 @@ public final class TableView extends Component {
 				viewX = targetX;
 				wrapped = false;
 			}
-			Engine.releaseKey(2);
+			Engine.releaseKey(Canvas.LEFT);
 		}
 
-		// key 5: right
-		if (Engine.isKeyDown(5) && moveRight()) {
+		if (Engine.isKeyDown(Canvas.RIGHT) && moveRight()) {
 			blurCell(row, col);
 			colChanged = true;
 			targetX = colOffsets[selectedColumn];
@@ -688,7 +685,7 @@ public final class TableView extends Component {
 				viewX = targetX;
 				wrapped = false;
 			}
-			Engine.releaseKey(5);
+			Engine.releaseKey(Canvas.RIGHT);
 		}
 		// Once a move is pending, all further key input for this tick is thrown away.
 		if (rowChanged || colChanged) {

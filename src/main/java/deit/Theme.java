@@ -26,7 +26,6 @@ public final class Theme {
         Theme.borderColor = 8027262;
         Theme.textColor = 13107;
         Theme.gridColor = 12633028;
-        // Same value that TableCalcScreen.paint fills its background with.
         Theme.colorBackground = 16382457;
         Theme.fontStyle = new TextFont();
         Theme.arrowTile = Constants.iconArrow;

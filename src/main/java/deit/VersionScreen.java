@@ -329,7 +329,7 @@ public final class VersionScreen extends Scene implements ActionListener
         {
             Engine.resetClip(g);
 
-            g.setColor(16382457);
+            g.setColor(Theme.colorBackground);
             g.fillRect(0,0,Engine.screenWidth,Engine.screenHeight);
 
             scene.paint(g);

@@ -63,7 +63,7 @@ public class Wizard implements Runnable {
             Engine.resetClip (g);
 
             // Background
-            g.setColor (0xF9F9F9);
+            g.setColor (Theme.colorBackground);
             g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
 
             // Upper text
@@ -76,7 +76,7 @@ public class Wizard implements Runnable {
             Engine.resetClip (g);
 
             // Background
-            g.setColor (0xF9F9F9);
+            g.setColor (Theme.colorBackground);
             g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
 
             AdManager.getInstance ().paint (g);
@@ -88,7 +88,7 @@ public class Wizard implements Runnable {
             Engine.resetClip (g);
 
             // Background
-            g.setColor (0xF9F9F9);
+            g.setColor (Theme.colorBackground);
             g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
 
             AdManager.getInstance ().paint (g);
@@ -103,7 +103,7 @@ public class Wizard implements Runnable {
             // Inactive: paint
             Engine.resetClip (g);
 
-            g.setColor (0xF9F9F9);
+            g.setColor (Theme.colorBackground);
             g.fillRect (0, 0, Engine.screenWidth, Engine.screenHeight);
         }
     } // paint ()
