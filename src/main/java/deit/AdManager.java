@@ -138,7 +138,7 @@ public final class AdManager {
                   GameScreen.getInstance().logDebug("ver:" + oldVer + "<=" + newVer);
                   if (newVer <= oldVer) {
                      // unchanged banner: keep its stored file and spare it from deletion below
-                     String loc = oldBanner.optString("loc", (String)null);
+                     String loc = oldBanner.optString("loc", null);
                      if (loc != null) {
                         newBanner.put("loc", loc);
                      }
@@ -154,7 +154,7 @@ public final class AdManager {
             for (int i = 0; i < n; ++i) {
                if (!JsonMap.NULL.equals(oldBanners.get(i))) {
                   JsonMap oldBanner = oldBanners.getJsonMap(i);
-                  String url = oldBanner.optString("loc", (String)null);
+                  String url = oldBanner.optString("loc", null);
                   // Only files in record storage are deleted; bundled resources are left alone.
                   if (url != null && url.startsWith("rms://")) {
                      ResourceLoader.deleteRmsFile(url);

@@ -30,7 +30,7 @@ public final class CompoundObjectResource extends Task
 
             // The count comes first, then three shorts per entry. A negative count throws before
             // any data is assigned, so data stays null.
-            int count = (int)dataInputstream.readShort();
+            int count = dataInputstream.readShort();
             // The array is assigned before reading, so a stream that ends early leaves data
             // non-null with the remaining entries zero.
             data = new short[count][3];

@@ -96,7 +96,7 @@ public final class Engine {
      */
     private static boolean isLeftSoftKey(int keyCode) {
         try {
-            int action = ((Canvas) GameScreen.getInstance()).getGameAction(keyCode);
+            int action = GameScreen.getInstance().getGameAction(keyCode);
 
             if (action == Canvas.UP
                     || action == Canvas.DOWN
@@ -119,7 +119,7 @@ public final class Engine {
 
     private static boolean isRightSoftKey(int keyCode) {
         try {
-            int action = ((Canvas) GameScreen.getInstance()).getGameAction(keyCode);
+            int action = GameScreen.getInstance().getGameAction(keyCode);
 
             if (action == Canvas.UP
                     || action == Canvas.DOWN
@@ -150,7 +150,7 @@ public final class Engine {
                         || action == Canvas.RIGHT
                         || action == Canvas.FIRE) {
                     try {
-                        if (((Canvas) GameScreen.getInstance()).getGameAction(keyStates[i]) == action) {
+                        if (GameScreen.getInstance().getGameAction(keyStates[i]) == action) {
                             return true;
                         }
                     } catch (Exception e) {
@@ -188,7 +188,7 @@ public final class Engine {
                         || action == Canvas.RIGHT
                         || action == Canvas.FIRE) {
                     try {
-                        if (((Canvas) GameScreen.getInstance()).getGameAction(keyStates[i]) == action) {
+                        if (GameScreen.getInstance().getGameAction(keyStates[i]) == action) {
                             keyStates[i] = 0;
                             return true;
                         }
@@ -230,7 +230,7 @@ public final class Engine {
                         || action == Canvas.LEFT
                         || action == Canvas.RIGHT
                         || action == Canvas.FIRE) {
-                    keyStates[i] = ((Canvas) GameScreen.getInstance()).getKeyCode(action);
+                    keyStates[i] = GameScreen.getInstance().getKeyCode(action);
                 } else {
                     keyStates[i] = action;
                 }
@@ -251,7 +251,7 @@ public final class Engine {
                     || action == Canvas.RIGHT
                     || action == Canvas.FIRE) {
                 try {
-                    if (((Canvas) GameScreen.getInstance()).getGameAction(keyStates[i]) == action) {
+                    if (GameScreen.getInstance().getGameAction(keyStates[i]) == action) {
                         keyStates[i] = 0;
                         return;
                     }

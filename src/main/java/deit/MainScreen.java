@@ -2,7 +2,6 @@ package deit;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -81,7 +80,7 @@ public final class MainScreen extends Scene
 	public final void init()
 	{
 		this.versionText =
-                ((MIDlet)(Main.getInstance())).getAppProperty("MIDlet-Version");
+                Main.getInstance().getAppProperty("MIDlet-Version");
 		if (this.versionText == null)
 			this.versionText = "";
 		else
@@ -269,7 +268,7 @@ public final class MainScreen extends Scene
                     break;
                 }
 
-				String oldVersion = ((MIDlet)(Main.getInstance())).getAppProperty("MIDlet-Version");
+				String oldVersion = Main.getInstance().getAppProperty("MIDlet-Version");
 				// An update is offered only when the stored version is newer than the running one.
 				if (!Constants.isNewerVersion(newVersion, oldVersion))
 				{
@@ -567,7 +566,6 @@ public final class MainScreen extends Scene
 					Main.showSplash = true;
 					GameScreen.getInstance().stopGame(null);
 
-
 				} else if (Engine.consumeKey(-6) || Engine.consumeKey(Canvas.FIRE)) {
 					
 					// The selection is saved before acting so a return to this menu lands on the
@@ -681,7 +679,7 @@ public final class MainScreen extends Scene
 					
 					if ( this.menu.selectedRow == 0 )
 					{
-						MIDlet app = (MIDlet)Main.getInstance();
+						MIDlet app = Main.getInstance();
 						
 						try
 						{
@@ -733,7 +731,7 @@ public final class MainScreen extends Scene
 						/* Ask the platform to open the download page for the current release */
 						String preferedPointURL = StatReporter.getInstance().buildQueryString(true);
 						
-						MIDlet app = (MIDlet)Main.getInstance();
+						MIDlet app = Main.getInstance();
 						
                         // The query carries the screen size so the download page can choose a
                         // build. A failed request keeps the app running on this dialog.

@@ -2,8 +2,6 @@ package deit;
 
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class PriceUpdater extends Wizard
 {
   private String roundPriceUrl = "https://www.diamonds.net/rapnet/prices/DownloadPriceSheet.aspx?PriceFormat=CSV1_ROUND";
@@ -17,7 +15,6 @@ public final class PriceUpdater extends Wizard
         showMessage("Initialization...");
         String statHttpId = StatReporter.getInstance().buildQueryString(false);
         String serverText = httpRequest("POST", "http://updates.example/midlet/j2me/addStat.php", "application/x-www-form-urlencoded; charset=UTF-8", statHttpId);
-
 
         if (serverText == null) break;
 
@@ -47,7 +44,7 @@ public final class PriceUpdater extends Wizard
 
         if (serverResponse.has("mv")) {
             String lastVersion = serverResponse.getString("mv");
-            String curVersion = ((MIDlet) Main.getInstance()).getAppProperty("MIDlet-Version");
+            String curVersion = Main.getInstance().getAppProperty("MIDlet-Version");
             if (Constants.isNewerVersion(lastVersion, curVersion)) {
 
                 SettingsManager.getInstance().setLastVersion(lastVersion);
@@ -300,7 +297,7 @@ public final class PriceUpdater extends Wizard
                         GameScreen.reportError("save png " + e);
                         continue;
                     }
-                    banner.put("loc", (Object) ("rms://" + path));
+                    banner.put("loc", ("rms://" + path));
                     AdManager.getInstance().save();
                 } else {
                     GameScreen.reportError("Error load banner id=" + id);

@@ -5,9 +5,7 @@ import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -71,8 +69,8 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
                 while (true) {
                     try {
                         String url = "http://directory.example/wap/profiles/completereg/" + urlEncode(phoneNumber);
-                        ((MIDlet) Main.getInstance()).platformRequest(url);
-                        GameScreen.getInstance().stopGame((Displayable) null);
+                        Main.getInstance().platformRequest(url);
+                        GameScreen.getInstance().stopGame(null);
                         break;
                     } catch (ConnectionNotFoundException e) {
                         if (0 != showChoices("Ошибка соединения!", "Повторить", "Назад"))

@@ -3,8 +3,6 @@ package deit;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Класс для управления локальными настройками.
@@ -99,7 +97,7 @@ SettingsManager
 			// directly. If put throws, nothing is saved.
 			JsonMap stored = readSettings("rms://settings.json");
 			if (stored != null) settings = stored;
-			settings.put(key, (Object) value);
+			settings.put(key, value);
 			save();
 		}
 		catch (JsonException ignore) { }
@@ -155,7 +153,7 @@ SettingsManager
 		if(settings == null) settings = new JsonMap();
 		try
 		{
-			settings.put("uid", (Object) uid);
+			settings.put("uid", uid);
 			StorageHelper.init();
 			StorageHelper.instance.write("settings.json", settings.toString().getBytes());
 		}
@@ -182,11 +180,11 @@ SettingsManager
 		{
 			// The query is built before reset() so that it still carries the current statistics.
 			String params = StatReporter.getInstance().buildQueryString(true);
-			((MIDlet)Main.getInstance()).platformRequest("http://vendor.example/midlet/j2me/update.php?" + params);
+			Main.getInstance().platformRequest("http://vendor.example/midlet/j2me/update.php?" + params);
 			// Statistics are reset and the game is stopped only when the platform accepted the
 			// request. If it refuses, the method returns false with nothing changed.
 			StatReporter.getInstance().reset();
-			GameScreen.getInstance().stopGame((Displayable) null);
+			GameScreen.getInstance().stopGame(null);
 			return true;
 		}
 		catch(ConnectionNotFoundException e) { }
@@ -233,7 +231,7 @@ SettingsManager
 			settings = new JsonMap();
 		try
 		{
-			settings.put("lmv", (Object) version);
+			settings.put("lmv", version);
 			StorageHelper.init();
 			StorageHelper.instance.write("settings.json", settings.toString().getBytes());
 		}
@@ -252,7 +250,7 @@ SettingsManager
 			settings = new JsonMap();
 		try
 		{
-			settings.put("lmvc", (Object) version);
+			settings.put("lmvc", version);
 			StorageHelper.init();
 			StorageHelper.instance.write("settings.json", settings.toString().getBytes());
 		}

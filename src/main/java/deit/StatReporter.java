@@ -3,8 +3,6 @@ package deit;
 import java.io.IOException;
 import java.util.Date;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Lazily created single instance holding usage counters in a JSON map stored as "stat.json" in
  * RMS.
@@ -142,7 +140,7 @@ public final class StatReporter
 			statsStr += "&upc=" + stats.getString( "upc" );
 		}
 		statsStr += "&w=" + Engine.getScreenWidth() + "&h=" + Engine.getScreenHeight();
-		statsStr += "&mv=" + ( ( MIDlet ) Main.getInstance() ).getAppProperty( "MIDlet-Version" );
+		statsStr += "&mv=" + Main.getInstance().getAppProperty( "MIDlet-Version" );
 		if ( wap ) statsStr += "&wap=true";
 
 		return statsStr;

@@ -363,9 +363,9 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         this.loadRow(n);
         this.shapeField.setText("");
         this.weightField.setText("");
-        this.colorField.setMenu((TableView)null);
+        this.colorField.setMenu(null);
         this.colorField.setText("");
-        this.clarityField.setMenu((TableView)null);
+        this.clarityField.setMenu(null);
         this.clarityField.setText("");
         this.discountField.setText("");
         this.priceField.setText("");
