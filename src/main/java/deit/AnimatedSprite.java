@@ -14,7 +14,7 @@ public final class AnimatedSprite extends Bounds {
     public boolean needsRebuild;
     private Tag owner;
     private int spare;
-    public boolean visible2;
+    public boolean looping;
     public int[] cachedPixels;
     private int flags;
 
@@ -26,7 +26,7 @@ public final class AnimatedSprite extends Bounds {
         needsRebuild = false;
         owner = null;
         spare = 0;
-        visible2 = true;
+        looping = true;
         cachedPixels = null;
         flags = 0;
     }
@@ -39,7 +39,7 @@ public final class AnimatedSprite extends Bounds {
         counter = 0;
         needsRebuild = false;
         owner = null;
-        visible2 = true;
+        looping = true;
         cachedPixels = null;
         frameSet = (SpriteResource) ResourceLoader.resources[resourceIndex];
     }

@@ -33,16 +33,6 @@ public final class Button extends Component {
         setWidth(0, 0);
     }
 
-    /** Sizes the height to the text, as setHeight does. */
-    public final void setOffset(int hmin, int hmax) {
-        setHeight(hmin, hmax);
-    }
-
-    /** Sizes the width to the text, as setWidth does. */
-    public final void setMargin(int wmin, int wmax) {
-        setWidth(wmin, wmax);
-    }
-
     public final void drawSelf(Graphics g) {
         Engine.clipToViewport(g);
 

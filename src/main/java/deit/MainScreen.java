@@ -186,7 +186,7 @@ public final class MainScreen extends Scene
 					loginScreen=new RegistrationScreen();
 					loginScreen.resetAnimation();
 				}
-				loginScreen.start2();
+				loginScreen.start();
 				// Records whether play was already paused so it can be restored when the dialog
 				// closes.
 				firstRun = GameScreen.getInstance().isPaused();

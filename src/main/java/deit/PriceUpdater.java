@@ -147,15 +147,15 @@ public final class PriceUpdater extends Wizard
                 PriceList.getInstance().setupNewPrices(versionsTxt, txtRound, txtPear);
                 PriceList.getInstance().loadPrices();
                 showMessageWithStyle("Update complete!", 0);
-                if (this.footerLabel == null) {
-                    this.footerLabel = new Button();
+                if (this.rightLabel == null) {
+                    this.rightLabel = new Button();
                 }
-                this.footerLabel.text = "Ok";
-                this.footerLabel.setOffset(0, 0);
-                this.footerLabel.setMargin(0, 0);
-                this.footerLabel.setPosition(Engine.getScreenWidth() - this.footerLabel.width - 2,
-                        Engine.getScreenHeight() - this.footerLabel.height - 2);
-                footerShown = true;
+                this.rightLabel.text = "Ok";
+                this.rightLabel.setHeight(0, 0);
+                this.rightLabel.setWidth(0, 0);
+                this.rightLabel.setPosition(Engine.getScreenWidth() - this.rightLabel.width - 2,
+                        Engine.getScreenHeight() - this.rightLabel.height - 2);
+                rightShown = true;
                 showingNotice = true;
                 awaitResult();
                 showingNotice = false;

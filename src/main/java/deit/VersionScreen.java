@@ -188,7 +188,7 @@ public final class VersionScreen extends Scene implements ActionListener
         if (source == updateButton)
         {
             GameScreen.getInstance().setPaused(true);
-            overlay.start2();
+            overlay.start();
         }
 
         if (source == backButton)

@@ -13,13 +13,13 @@ public class Wizard implements Runnable {
     public boolean showingNotice = false; //!< While displaying a notice, this is true.
     public boolean showingAnimation = false; //!< While animation is shown, this is true.
     
-    private Button titleLabel = null; //!< Lower left label.
-    public Button footerLabel = null; //!< Lower right label.
+    private Button leftLabel = null; //!< Lower left label.
+    public Button rightLabel = null; //!< Lower right label.
     private ScrollPanel headerBox = null; //!< Upper text box.
 
     private boolean headerShown = false; //!< While upper text is shown, this is true.
-    boolean footerShown = false; //!< While lower right label is displayed, this is true;
-    private boolean titleShown = false; //!< While lower left label is displayed, this is true.
+    boolean rightShown = false; //!< While lower right label is displayed, this is true;
+    private boolean leftShown = false; //!< While lower left label is displayed, this is true.
     
     private int result = -1;
     private boolean signalled = false; //!< Set by signalResult until awaitResult takes it.
@@ -41,7 +41,7 @@ public class Wizard implements Runnable {
 
         // Make a new animation
         animation = new AnimatedSprite (Constants.waitResource);
-        animation.visible2 = true;
+        animation.looping = true;
         animation.sequence = 0;
         animation.setPosition (Engine.getScreenWidth () / 2,
           Engine.getScreenHeight () / 2);
@@ -52,7 +52,7 @@ public class Wizard implements Runnable {
      * Runs doWork() on its own thread, because showChoices() blocks its caller until update()
      * signals a result.
      */
-    public final void start2 () {
+    public final void start () {
         new Thread (this).start ();
     } // start
 
@@ -70,8 +70,8 @@ public class Wizard implements Runnable {
             if (headerShown) headerBox.render (g, 2, 2);
 
             // Corner texts
-            if (titleShown) titleLabel.render (g, 0, 0);
-            if (footerShown) footerLabel.render (g, 0, 0);
+            if (leftShown) leftLabel.render (g, 0, 0);
+            if (rightShown) rightLabel.render (g, 0, 0);
         } else if (showingNotice) {
             Engine.resetClip (g);
 
@@ -83,7 +83,7 @@ public class Wizard implements Runnable {
 
             // Message text
             noticeBox.render (g, 0, 0);
-            if (footerShown) footerLabel.render (g, 0, 0);
+            if (rightShown) rightLabel.render (g, 0, 0);
         } else if (showingAnimation) {
             Engine.resetClip (g);
 
@@ -115,11 +115,11 @@ public class Wizard implements Runnable {
             if (headerShown) headerBox.tick ();
 
             // Handle soft keys
-            if (titleShown && Engine.consumeKey (-6)) {
+            if (leftShown && Engine.consumeKey (-6)) {
                 result = 0;
                 signalResult ();
             }
-            if (footerShown && Engine.consumeKey (-7)) {
+            if (rightShown && Engine.consumeKey (-7)) {
                 result = 1;
                 signalResult ();
             }
@@ -139,9 +139,8 @@ public class Wizard implements Runnable {
 
                         // Start over from first frame?
                         if (animation.frame >= animation.frameSet.frames [animation.sequence].length) {
-                            // When visible2 is set, the animation loops from frame 0; otherwise it
-                            // resets.
-                            if (animation.visible2) {
+                            // A looping animation starts again from frame 0; otherwise it resets.
+                            if (animation.looping) {
                                 animation.frame = 0;
                                 // The frame duration is bits 16-23 of the frame's first word;
                                 // 0x00050000 gives 5 ticks.
@@ -159,11 +158,11 @@ public class Wizard implements Runnable {
 
         // Handle events while showing notice
         if (showingNotice) {
-            if (titleShown && Engine.consumeKey (-6)) {
+            if (leftShown && Engine.consumeKey (-6)) {
                 result = 0;
                 signalResult ();
             }
-            if (footerShown && Engine.consumeKey (-7)) {
+            if (rightShown && Engine.consumeKey (-7)) {
                 result = 1;
                 signalResult ();
             }
@@ -215,11 +214,11 @@ public class Wizard implements Runnable {
     /** Show a list of options to the user, and wait for the user
         to make a choice.  Use this from your doWork ().
         @param header Text to display in upper center.
-        @param title Lower left button label
-        @param footer Lower right button label
+        @param left Lower left button label
+        @param right Lower right button label
         @return The user's choice: 0 for the left button, 1 for the right one.
      */
-    public final int showChoices (String header, String title, String footer) {
+    public final int showChoices (String header, String left, String right) {
 
         // Set up upper text box
         if (header != null) {
@@ -237,32 +236,32 @@ public class Wizard implements Runnable {
         }
 
         // Set up lower left label
-        if (title != null) {
-            if (titleLabel == null) {
-                titleLabel = new Button ();
+        if (left != null) {
+            if (leftLabel == null) {
+                leftLabel = new Button ();
             }
-            titleLabel.text = title;
-            titleLabel.setHeight (0, 0);
-            titleLabel.setWidth (0, 0);
-            titleLabel.setPosition (2, Engine.getScreenHeight () - titleLabel.height - 1);
-            titleShown = true;
+            leftLabel.text = left;
+            leftLabel.setHeight (0, 0);
+            leftLabel.setWidth (0, 0);
+            leftLabel.setPosition (2, Engine.getScreenHeight () - leftLabel.height - 1);
+            leftShown = true;
         } else {
-            titleShown = false;
+            leftShown = false;
         }
 
         // Set up lower right label
-        if (footer != null) {
-            if (footerLabel == null) {
-                footerLabel = new Button ();
+        if (right != null) {
+            if (rightLabel == null) {
+                rightLabel = new Button ();
             }
-            footerLabel.text = footer;
-            footerLabel.setHeight (0, 0);
-            footerLabel.setWidth (0, 0);
-            footerLabel.setPosition (Engine.getScreenWidth () - footerLabel.width - 2,
-              Engine.getScreenHeight () - footerLabel.height - 1);
-            footerShown = true;
+            rightLabel.text = right;
+            rightLabel.setHeight (0, 0);
+            rightLabel.setWidth (0, 0);
+            rightLabel.setPosition (Engine.getScreenWidth () - rightLabel.width - 2,
+              Engine.getScreenHeight () - rightLabel.height - 1);
+            rightShown = true;
         } else
-        footerShown = false;
+        rightShown = false;
 
         // Reset before the question goes active, so a stale answer from an earlier question is
         // not returned and an answer given at once is not overwritten.
