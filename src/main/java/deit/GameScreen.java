@@ -22,9 +22,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private volatile byte       nextGameFrame = -1;
     private static Command      ok = new Command("Ok", Command.OK, 1);
     private static Command      cancel = new Command("Cancel", Command.CANCEL, 2);
-    private static Command      switchM = new Command("switch", Command.SCREEN, 1);
+    private static Command      switchCommand = new Command("switch", Command.SCREEN, 1);
     private static Command      back = new Command("Back", Command.BACK, 1);
-    private static Command      exitM = new Command("Exit", Command.EXIT, 2);
+    private static Command      exitCommand = new Command("Exit", Command.EXIT, 2);
     private TextBox             box = null;
     private String              boxText = "";
 
@@ -43,12 +43,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Graphics            g;
 
 
-    private static GameScreen  engine = null;
+    private static GameScreen  instance = null;
     private List               errorsList = null;
 
     public static GameScreen getInstance() {
-        if (engine == null) engine = new GameScreen();
-        return engine;
+        if (instance == null) instance = new GameScreen();
+        return instance;
     }
 
     public final void resetFrameDelay(int dm) {
@@ -113,9 +113,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void ensureLog() {
         if (errorsList==null) {
             errorsList = new List("Log", Choice.IMPLICIT);
-            errorsList.addCommand(switchM);
+            errorsList.addCommand(switchCommand);
             errorsList.addCommand(back);
-            errorsList.addCommand(exitM);
+            errorsList.addCommand(exitCommand);
             errorsList.setCommandListener(this);
         }
     }
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private boolean    scrollE = true;
+    private boolean    fullScreen = true;
 
     /**
      * Установка полноэкранного режима для испльзования всего экрана телефона. <br>
@@ -158,8 +158,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * и отключить, если <code>false</code>.
      */
     public final void setFullScreenEnabled(boolean mode) {
-        scrollE = mode;
-        setFullScreenMode(scrollE);
+        fullScreen = mode;
+        setFullScreenMode(fullScreen);
     }
 
     // ////////////////////////////////////////////////////////////
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 showCanvas();
             }else{
-                if(c == exitM){
+                if(c == exitCommand){
                     stopGame(null);
                     Engine.midlet.notifyDestroyed();// Нет предыдущего экрана
                 }
@@ -195,15 +195,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if ((d == settingsBox)&&(c==ok)){
             try {
-                int delay = Integer.parseInt(delayM.getString());
+                int delay = Integer.parseInt(delayField.getString());
                 if (delay > 0) delayMil = delay;
             } catch (NumberFormatException e) {
             }
-            doubleBuffer = dbuffer.getSelectedIndex()==1?true:false;
-            if (scrollChoice.getSelectedIndex()==1&&!scrollE){
+            doubleBuffer = doubleBufferChoice.getSelectedIndex()==1?true:false;
+            if (scrollChoice.getSelectedIndex()==1&&!fullScreen){
                 setFullScreenEnabled(true);
             }else {
-                if (scrollChoice.getSelectedIndex()==0&&scrollE){
+                if (scrollChoice.getSelectedIndex()==0&&fullScreen){
                     setFullScreenEnabled(false);
                 }
 
@@ -213,24 +213,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         
-        if ((d == settingsBox)&&(c==switchM)) {
+        if ((d == settingsBox)&&(c==switchCommand)) {
             showLog(); // если нажали на  switchCommand
         } else {
-            if ((d == errorsList)&&(c==switchM)) {
+            if ((d == errorsList)&&(c==switchCommand)) {
                 if (settingsBox == null) {
                     settingsBox = new Form("MGE Settings");
-                    settingsBox.addCommand(switchM);
+                    settingsBox.addCommand(switchCommand);
                     settingsBox.addCommand(back);
-                    settingsBox.addCommand(exitM);
+                    settingsBox.addCommand(exitCommand);
                     settingsBox.addCommand(ok);
                     settingsBox.setCommandListener(this);
-                    delayM = new TextField("Frame Delay",""+delayMil,3,TextField.NUMERIC);
-                    settingsBox.append(delayM);
-                    dbuffer = new ChoiceGroup("Double Buffer",Choice.POPUP,new String[]{"false","true"},null);
-                    dbuffer.setSelectedIndex(doubleBuffer?1:0,doubleBuffer);
-                    settingsBox.append(dbuffer);
+                    delayField = new TextField("Frame Delay",""+delayMil,3,TextField.NUMERIC);
+                    settingsBox.append(delayField);
+                    doubleBufferChoice = new ChoiceGroup("Double Buffer",Choice.POPUP,new String[]{"false","true"},null);
+                    doubleBufferChoice.setSelectedIndex(doubleBuffer?1:0,doubleBuffer);
+                    settingsBox.append(doubleBufferChoice);
                     scrollChoice = new ChoiceGroup("FullScreen",Choice.POPUP,new String[]{"false","true"},null);
-                    scrollChoice.setSelectedIndex(scrollE?1:0,scrollE);
+                    scrollChoice.setSelectedIndex(fullScreen?1:0,fullScreen);
                     settingsBox.append(scrollChoice);
                 }
                 display.setCurrent(settingsBox);
@@ -241,8 +241,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             notifyAll();
         }
     }
-    private TextField delayM = null;
-    private ChoiceGroup dbuffer = null;
+    private TextField delayField = null;
+    private ChoiceGroup doubleBufferChoice = null;
     private ChoiceGroup scrollChoice = null;
     private Form settingsBox = null;
 
@@ -303,9 +303,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      *
      *
      */
-    public final void startGame(byte idGF) {
+    public final void startGame(byte frameId) {
 
-        nextGameFrame = idGF;
+        nextGameFrame = frameId;
         int count = 4;
         System.out.println("Engine.gameFrameCreator.getGameFrameCount() = "+count);
 
@@ -321,10 +321,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopFlag = true;
         if (!ready) return;
         synchronized (this) {
-            // Wakes the game loop, which clears engine and notifies as it ends.
+            // Wakes the game loop, which clears instance and notifies as it ends.
             notifyAll();
             try {
-                while (engine == this) wait();
+                while (instance == this) wait();
             } catch (InterruptedException ex) {
             }
         }
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int          counter = 0;
     private static long    startTime;
 
-    public boolean flag = false;
+    public boolean active = false;
 
 
     public final void run() {
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         curGameFrameId = -1;
         gameFrames = null;
 
-        engine = null;
+        instance = null;
         System.gc();
 
         // отпускаемся ждунов

@@ -51,7 +51,7 @@ public class Main extends MIDlet {
         GameScreen.getInstance().setFullScreenEnabled(true);
         GameScreen.getInstance().setListener(this);
         GameScreen.getInstance().setDisplay(display);
-        GameScreen.getInstance().flag = false;
+        GameScreen.getInstance().active = false;
         Theme.arrowTile = Constants.iconArrow;
 
         // Screens 128 pixels wide or narrower use the bitmap font at resource index 0 and start
