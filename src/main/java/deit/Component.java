@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Component extends Bounds {
    Component parent = null;
-   public int padLeft = 0;
-   public int padTop = 0;
+   public int hAlign = 0;
+   public int vAlign = 0;
    public boolean hidden = false;
    public int extraX = 0;
    public int extraY = 0;

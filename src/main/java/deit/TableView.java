@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TableView extends Component {
 
 	private Component[] rowHeaders = null;
-	private int rowHeaderWidth = 0;
+	private int rowHeaderHeight = 0;
 	private Component[] colHeaders = null;
 	private int colHeaderHeight = 0;
 
@@ -71,8 +71,6 @@ public final class TableView extends Component {
 
 	private Rect headerBounds = null;
 	private Rect clipState = new Rect();
-	private int padLeft2 = 0;
-	private int padTop2 = 0;
 
 	public TableView() {
 		keepCursorPosition = Theme.isLargeScreen();
@@ -113,7 +111,7 @@ public final class TableView extends Component {
 	}
 
 	public final void setRowHeaders(String[] rowHeaders0) {
-		rowHeaderWidth = 0;
+		rowHeaderHeight = 0;
 		rowHeaders = new Component[rowHeaders0.length];
 		for (int i = 0; i < rowHeaders0.length; i++) {
 			rowHeaders[i] = new TextItem(rowHeaders0[i]);
@@ -121,8 +119,8 @@ public final class TableView extends Component {
 			rowHeaders[i].setHeight(0, 0);
 			rowHeaders[i].setWidth(0, 0);
 			rowHeaders[i].parent = this;
-			if (rowHeaders[i].height > rowHeaderWidth) {
-				rowHeaderWidth = rowHeaders[i].height;
+			if (rowHeaders[i].height > rowHeaderHeight) {
+				rowHeaderHeight = rowHeaders[i].height;
 			}
 		}
 	}
@@ -215,7 +213,7 @@ public final class TableView extends Component {
 			padding.copyFrom(headerBounds);
 		}
 		if (rowHeaders != null) {
-			padding.width = headerBounds.width + rowHeaderWidth;
+			padding.width = headerBounds.width + rowHeaderHeight;
 		}
 		if (colHeaders != null) {
 			padding.height = headerBounds.height + colHeaderHeight;
@@ -863,14 +861,14 @@ public final class TableView extends Component {
 		if (rowHeaders != null) {
 			for (i = 0; i < rowHeaders.length; i++) {
 				x = left + colOffsets[i] + scrollX;
-				y = top - rowHeaderWidth;
+				y = top - rowHeaderHeight;
 				if (rowHeaders[i] == null) {
 					continue;
 				}
 				if (x < left + width && x + colWidths[i] > left) {
-					clip.y -= rowHeaderWidth;
+					clip.y -= rowHeaderHeight;
 					rowHeaders[i].render(g, x, y);
-					clip.y += rowHeaderWidth;
+					clip.y += rowHeaderHeight;
 				}
 			}
 			Engine.resetClip(g);
@@ -893,7 +891,7 @@ public final class TableView extends Component {
 			}
 			Engine.resetClip(g);
 			g.setColor(0x000000);
-			g.drawLine(left - 1, top - rowHeaderWidth, left - 1, top + height);
+			g.drawLine(left - 1, top - rowHeaderHeight, left - 1, top + height);
 		}
 		Engine.setViewport(clipState);
 
@@ -962,17 +960,17 @@ public final class TableView extends Component {
 					continue;
 				}
 				if (tx < x + width && ty < y + height && tx + colWidths[c] > x && ty + rowHeights[r] > y) {
-					// padLeft 1 centers the cell and 2 aligns it right. A column width of 40 and a
+					// hAlign 1 centers the cell and 2 aligns it right. A column width of 40 and a
 					// cell width of 20 give an offset of 10.
-					if (cells[r][c].padLeft == 1) {
+					if (cells[r][c].hAlign == 1) {
 						tx += colWidths[c] / 2 - cells[r][c].width / 2;
-					} else if (cells[r][c].padLeft == 2) {
+					} else if (cells[r][c].hAlign == 2) {
 						tx += colWidths[c] - cells[r][c].width;
 					}
-					// padTop follows the same scheme vertically.
-					if (cells[r][c].padTop == 1) {
+					// vAlign follows the same scheme vertically.
+					if (cells[r][c].vAlign == 1) {
 						ty += rowHeights[r] / 2 - cells[r][c].height / 2;
-					} else if (cells[r][c].padTop == 2) {
+					} else if (cells[r][c].vAlign == 2) {
 						ty += rowHeights[r] - cells[r][c].height;
 					}
 					cells[r][c].render(g, tx, ty);
@@ -989,14 +987,14 @@ public final class TableView extends Component {
 					continue;
 				}
 				if (tx < x + width && ty < y + height && tx + colWidths[c] > x && ty + rowHeights[r] > y) {
-					if (cells[r][c].padLeft == 1) {
+					if (cells[r][c].hAlign == 1) {
 						tx += colWidths[c] / 2 - cells[r][c].width / 2;
-					} else if (cells[r][c].padLeft == 2) {
+					} else if (cells[r][c].hAlign == 2) {
 						tx += colWidths[c] - cells[r][c].width;
 					}
-					if (cells[r][c].padTop == 1) {
+					if (cells[r][c].vAlign == 1) {
 						ty += rowHeights[r] / 2 - cells[r][c].height / 2;
-					} else if (cells[r][c].padTop == 2) {
+					} else if (cells[r][c].vAlign == 2) {
 						ty += rowHeights[r] - cells[r][c].height;
 					}
 
@@ -1077,7 +1075,7 @@ public final class TableView extends Component {
 		for (int r = 0; r < cells.length; r++) {
 			for (int c = 0; c < cells[r].length; c++) {
 				if (cells[r][c] != null) {
-					cells[r][c].padTop = align;
+					cells[r][c].vAlign = align;
 				}
 			}
 		}
@@ -1087,7 +1085,7 @@ public final class TableView extends Component {
 		for (int r = 0; r < cells.length; r++) {
 			for (int c = 0; c < cells[r].length; c++) {
 				if (cells[r][c] != null) {
-					cells[r][c].padLeft = align;
+					cells[r][c].hAlign = align;
 				}
 			}
 		}
@@ -1097,7 +1095,7 @@ public final class TableView extends Component {
 		if (col >= 0 && col < colWidths.length) {
 			for (int r = 0; r < cells.length; r++) {
 				if (cells[r][col] != null) {
-					cells[r][col].padLeft = align;
+					cells[r][col].hAlign = align;
 				}
 			}
 		}
@@ -1107,7 +1105,7 @@ public final class TableView extends Component {
 		if (col >= 0 && col < colWidths.length) {
 			for (int r = 0; r < cells.length; r++) {
 				if (cells[r][col] != null) {
-					cells[r][col].padTop = align;
+					cells[r][col].vAlign = align;
 				}
 			}
 		}
