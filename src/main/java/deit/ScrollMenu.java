@@ -23,8 +23,8 @@ public final class ScrollMenu extends Component {
     * Set only when the menu is closed with key -7, so the close is treated as a cancel rather than
     * a pick.
     */
-   private boolean closing = false;
-   private boolean wrap = true;
+   private boolean cancelled = false;
+   private boolean fastAnimation = true;
    /**
     * Row and column selected when the menu was opened, restored on cancel; -1 until the first
     * open.
@@ -37,8 +37,8 @@ public final class ScrollMenu extends Component {
    public ScrollMenu() {
       this.padding.copyFrom(Theme.padding);
       // When true the animation steps by 2 per tick instead of 1.
-      this.wrap = Theme.isLargeScreen();
-      this.moveCursor(0);
+      this.fastAnimation = Theme.isLargeScreen();
+      this.selectRow(0);
    }
 
    public final void setText(String text) {
@@ -47,14 +47,14 @@ public final class ScrollMenu extends Component {
    }
 
    /**
-    * Despite the name, selects the given row in the menu and copies that row's text into this
-    * control; does nothing without a menu.
+    * Selects the given row in the menu and copies that row's text into this control; does
+    * nothing without a menu.
     */
-   public final void moveCursor(int key) {
+   public final void selectRow(int row) {
       if (this.menu != null) {
          // Clearing dirty lets the selected row's text replace any text set by setText.
          this.dirty = false;
-         this.menu.selectRow(key);
+         this.menu.selectRow(row);
          this.readSelectedText();
       }
 
@@ -88,10 +88,10 @@ public final class ScrollMenu extends Component {
       this.menu.setCells(grid.buildGrid());
       this.menu.wrapCols = true;
       this.menu.wrapRows = true;
-      // Layout runs before moveCursor so the selection is made on sized cells, and again after the
+      // Layout runs before selectRow so the selection is made on sized cells, and again after the
       // flags change since they can alter the size.
       this.layoutItems();
-      this.moveCursor(0);
+      this.selectRow(0);
       this.menu.drawColLines = false;
       this.menu.drawRowLines = false;
       this.menu.drawOuterBorder = false;
@@ -122,7 +122,7 @@ public final class ScrollMenu extends Component {
       this.menu.setStyle(this.style);
       this.menu.setCells(grid.buildGrid());
       this.layoutItems();
-      this.moveCursor(0);
+      this.selectRow(0);
       this.menu.drawColLines = true;
       this.menu.drawRowLines = true;
       this.menu.drawOuterBorder = true;
@@ -136,7 +136,7 @@ public final class ScrollMenu extends Component {
       this.menu = menu;
       if (this.menu != null) {
          this.menu.setPosition(0, 0);
-         this.moveCursor(0);
+         this.selectRow(0);
          this.menu.drawColLines = true;
          this.menu.drawRowLines = true;
          this.menu.drawOuterBorder = true;
@@ -223,7 +223,7 @@ public final class ScrollMenu extends Component {
             this.state = 3;
          } else if (this.state == 3) {
             this.state = 2;
-            this.closing = false;
+            this.cancelled = false;
          } else if (this.state == 2) {
             this.state = 3;
          }
@@ -237,14 +237,14 @@ public final class ScrollMenu extends Component {
 
       if (this.state == 1 && Engine.isKeyDown(-7)) {
          this.state = 3;
-         this.closing = true;
+         this.cancelled = true;
          Engine.releaseKey(-7);
       }
 
       if (this.state == 2) {
          // Steps ticks toward maxTicks; the menu is fully open only once ticks equals maxTicks
          // exactly.
-         this.ticks = Engine.approachBy(this.ticks, this.maxTicks, this.wrap ? 2 : 1, 1);
+         this.ticks = Engine.approachBy(this.ticks, this.maxTicks, this.fastAnimation ? 2 : 1, 1);
          if (this.ticks == this.maxTicks) {
             this.state = 1;
          }
@@ -253,12 +253,12 @@ public final class ScrollMenu extends Component {
       }
 
       if (this.state == 3) {
-         this.ticks = Engine.approachBy(this.ticks, 0, this.wrap ? 2 : 1, 1);
+         this.ticks = Engine.approachBy(this.ticks, 0, this.fastAnimation ? 2 : 1, 1);
          if (this.ticks == 0) {
             this.state = 0;
             this.menu.release();
             // The listener gets event 0 for an accepted pick and event 1 for a cancel.
-            if (!this.closing) {
+            if (!this.cancelled) {
                this.readSelectedText();
                if (this.listener != null) {
                   this.listener.onAction(this, (byte)0);
@@ -276,7 +276,7 @@ public final class ScrollMenu extends Component {
                }
             }
 
-            this.closing = false;
+            this.cancelled = false;
          }
 
          this.layoutItems();
@@ -322,7 +322,7 @@ public final class ScrollMenu extends Component {
          // on a 240-pixel-wide screen the width limit is 240 - 80 = 160.
          this.menu.setWidth(20, Engine.screenWidth - Engine.screenWidth / 3);
          this.menu.setHeight(20, Engine.screenHeight - Engine.screenHeight / 3);
-         // The animation runs one tick per pixel of full height (two if wrap), so a 90-pixel menu
+         // The animation runs one tick per pixel of full height (two if fastAnimation), so a 90-pixel menu
          // opens in 90 ticks.
          this.maxTicks = this.menu.height;
          this.layoutItems();

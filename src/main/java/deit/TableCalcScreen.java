@@ -380,7 +380,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         // A shape menu that has no selection gets its cursor moved to the first entry once a
         // weight is entered.
         if (component == this.weightField && this.shapeField.dirty) {
-            this.shapeField.moveCursor(0);
+            this.shapeField.selectRow(0);
         }
         if (component == this.shapeField) {
             this.shapeField.dirty = false;
@@ -399,13 +399,13 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                         break colorGrid;
                     }
                     this.colorField.setGrid(this.colorValues, 5, 3);
-                    this.colorField.moveCursor(0);
+                    this.colorField.selectRow(0);
                     break colorGrid;
                 }
                 else {
                     if (this.colorField.menu == null || this.colorField.menu.getRowCount() != 3) {
                         this.colorField.setGrid(this.colorRanges, 3, 2);
-                        this.colorField.moveCursor(0);
+                        this.colorField.selectRow(0);
                     }
                     break colorGrid;
                 }
@@ -415,12 +415,12 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             if (this.gemPriceTable != null && this.gemPriceTable.colKeys.length != 11) {
                 if (this.clarityField.menu == null || this.clarityField.menu.getRowCount() != 3) {
                     this.clarityField.setGrid(this.clarityRanges, 3, 3);
-                    this.clarityField.moveCursor(0);
+                    this.clarityField.selectRow(0);
                 }
             }
             else if (this.clarityField.menu == null || this.clarityField.menu.getRowCount() != 4) {
                 this.clarityField.setGrid(this.clarityValues, 4, 3);
-                this.clarityField.moveCursor(0);
+                this.clarityField.selectRow(0);
             }
         }
         else {
@@ -732,7 +732,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             this.addRow(i + 1);
             grid.addRow().add(this.shapeLabel).add(this.shapeField).add(this.weightField).add(this.colorField).add(this.clarityField).add(this.discountField).add(this.priceField).add(this.amountLabel);
             if (row.has("shape")) {
-                this.shapeField.moveCursor(row.getInt("shape"));
+                this.shapeField.selectRow(row.getInt("shape"));
             }
             else {
                 this.shapeField.setText("");

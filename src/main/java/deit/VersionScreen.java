@@ -154,7 +154,7 @@ public final class VersionScreen extends Scene implements ActionListener
                     TextItem item = (TextItem)cell;
                     if (item.text.equals("1.00-1.49"))
                     {
-                        this.rightList.moveCursor(r);
+                        this.rightList.selectRow(r);
                         break;
                     }
                 }
@@ -175,7 +175,7 @@ public final class VersionScreen extends Scene implements ActionListener
                     TextItem item = (TextItem)cell;
                     if (item.text.equals(sizeToSelect))
                     {
-                        this.rightList.moveCursor(r);
+                        this.rightList.selectRow(r);
                         break;
                     }
                 }
