@@ -18,8 +18,6 @@ public final class Button extends Component {
     }
 
     public Button(String text) {
-        this.text = "";
-        // Size is recalculated because the text changes the width.
         this.text = text;
         setStyle(Theme.fontStyle);
         padding.copyFrom(Theme.padding);

@@ -43,48 +43,44 @@ public final class Grid
 	 */
 	public final Component[][] buildGrid()
 	{
-		Grid grid = this;
-		for (int r = 0; r < grid.rows.size(); r++)
+		for (int r = 0; r < this.rows.size(); r++)
 		{
-			ComponentRow row = (ComponentRow)grid.rows.elementAt(r);
+			ComponentRow row = (ComponentRow)this.rows.elementAt(r);
 			// Every row gets its height entry, so an empty row keeps the later rows at their index.
-			if (r >= grid.rowHeights.size())
+			if (r >= this.rowHeights.size())
 			{
-				grid.rowHeights.addElement(new Integer(0));
+				this.rowHeights.addElement(new Integer(0));
 			}
 			for (int c = 0; c < row.items.size(); c++)
 			{
 				// Every cell must be non-null here; a null item in a row would throw on reading
 				// its size.
-				Component cell = grid.getCell(r, c);
+				Component cell = this.getCell(r, c);
 				
-				// Despite the variable name, this first pass tracks the cell height for the
-				// row-height maximum.
-				int width = cell.height;
-				if (r >= (grid = this).rowHeights.size())
+				// The first pass tracks the cell height for the row-height maximum.
+				int size = cell.height;
+				if (r >= this.rowHeights.size())
 				{
-					grid.rowHeights.addElement(new Integer(width));
+					this.rowHeights.addElement(new Integer(size));
 				}
 				else
 				{
-					int row_height;
-					if ((row_height = elementAsInt(grid.rowHeights, r)) < width)
+					if (elementAsInt(this.rowHeights, r) < size)
 					{
-						grid.rowHeights.setElementAt(new Integer(width), r);
+						this.rowHeights.setElementAt(new Integer(size), r);
 					}
 				}
 				// The same variable is reused for the width, which feeds the column-width maximum.
-				width = cell.width;
-				if (c >= (grid = this).columnWidths.size())
+				size = cell.width;
+				if (c >= this.columnWidths.size())
 				{
-					grid.columnWidths.addElement(new Integer(width));
+					this.columnWidths.addElement(new Integer(size));
 				}
 				else
 				{
-					int col_width;
-					if ((col_width = elementAsInt(grid.columnWidths, c)) < width)
+					if (elementAsInt(this.columnWidths, c) < size)
 					{
-						grid.columnWidths.setElementAt(new Integer(width), c);
+						this.columnWidths.setElementAt(new Integer(size), c);
 					}
 				}
 			}

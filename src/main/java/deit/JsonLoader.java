@@ -10,19 +10,19 @@ public final class JsonLoader
 	 * Returns null on a read or parse failure; the error is only logged. The bytes are decoded
 	 * with the platform default charset.
 	 */
-	public static JsonMap loadJson(String n_sFileName)
+	public static JsonMap loadJson(String fileName)
 	{
 		JsonMap result = null;
 		
 		try
 		{
 			//* Read the whole resource.
-			byte byf_script[] = ResourceLoader.readAll(n_sFileName);
+			byte data[] = ResourceLoader.readAll(fileName);
 			
 			//* Parse JSON text
-			result = new JsonMap(new String(byf_script));
+			result = new JsonMap(new String(data));
 			
-			System.out.println("loadJSON(" + n_sFileName + ") - ok ");
+			System.out.println("loadJSON(" + fileName + ") - ok ");
 		}
 		
 		//*
@@ -31,11 +31,11 @@ public final class JsonLoader
 		
 		catch (IOException e)
 		{
-        System.out.println("loadJSON(" + n_sFileName + "): " + e);
+        System.out.println("loadJSON(" + fileName + "): " + e);
 		}
 		catch (JsonException jsonError)
 		{
-        System.out.println("loadJSON(" + n_sFileName + "): " + jsonError);
+        System.out.println("loadJSON(" + fileName + "): " + jsonError);
 		}
 		
 		return result;

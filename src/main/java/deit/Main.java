@@ -135,8 +135,6 @@ public class Main extends MIDlet {
             loadingBar.value = loadingBar.min;
         }
 
-        int percent = loadingBar.value;
-
         loadingBar.paint(g);
 
         try {

@@ -22,15 +22,13 @@ public final class MainScreen extends Scene
 	 */
 	public final byte[] getData()
 	{
-		byte[] state = {
+		return new byte[] {
 			Constants.kindR,
 			0,
 			Constants.kindT,
 			Constants.kindU,
 			Constants.kindV,
 			Constants.waitResource };
-		
-		return state;
 	}
 
 	//*******************************************************
@@ -577,7 +575,7 @@ public final class MainScreen extends Scene
 					
 					if ( this.menu.selectedRow == 0 )
 					{
-						// FlashModule is switched off for the stone calculator and on for the
+						// Table mode is switched off for the stone calculator and on for the
 						// table calculator; both open frame 1.
 						TableCalcScreen.setTableMode( false );
 						StatReporter.getInstance().increment("sco"); //Stone Calculator Open

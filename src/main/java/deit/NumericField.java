@@ -155,10 +155,9 @@ public final class NumericField extends Component
 
     public final void setWidth(int minWidth, int maxWidth)
     {
-        TextFont style = this.style;
         // Unformatted text is measured in its padded form, e.g. "5" is measured as "5.00" with two
         // decimals.
-        this.width = style.textWidth(this.formatted ? this.text : normalizeText(this.text)) + this.padding.x + this.padding.y;
+        this.width = this.style.textWidth(this.formatted ? this.text : normalizeText(this.text)) + this.padding.x + this.padding.y;
 
         if (maxWidth > 0 && this.width > maxWidth)
         {
@@ -237,11 +236,10 @@ public final class NumericField extends Component
             {
                 g.setColor(this.textColor);
                 this.style.drawText(g, this.text, x, textY);
-                Graphics gx = g;
 
                 if (this.cursorVisible)
                 {
-                    Engine.clipToViewport(gx);
+                    Engine.clipToViewport(g);
 
                     // Recomputes cursorX when it is 0, so a caret at the start of the text is
                     // measured again before drawing.
@@ -250,7 +248,7 @@ public final class NumericField extends Component
                         this.cursorX = this.style.textWidth(this.text.substring(0, this.cursorPos));
                     }
 
-                    gx.drawLine(this.left + this.cursorX + this.scrollX, this.top + 1, this.left + this.cursorX + this.scrollX, this.top + (this.height - 1));
+                    g.drawLine(this.left + this.cursorX + this.scrollX, this.top + 1, this.left + this.cursorX + this.scrollX, this.top + (this.height - 1));
                 }
             }
             else if(formatted)

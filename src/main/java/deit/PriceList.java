@@ -306,7 +306,7 @@ public final class PriceList {
             else
                 row = new ValueTable ("Round", "Round", ranges [i][0], ranges [i][1], colorValues, clarityValues);
             
-            // fillValues returns the new read position, which is handed on to the next table.
+            // parseValues returns the new read position, which is handed on to the next table.
             taken = row.parseValues (values, taken);
             rows.addElement (row);
         }

@@ -94,8 +94,7 @@ public final class PriceUpdater extends Wizard
                     if (1 == showChoices("To update the price-list, please enter your Rapaport username and password.", "Next", "Cancel")) {
                         return;
                     }
-                    InputDialogs inputDialogs = InputDialogs.getInstance();
-                    login = inputDialogs.askText(GameScreen.getInstance().getDisplay(), "Raraport zone");
+                    login = InputDialogs.getInstance().askText(GameScreen.getInstance().getDisplay(), "Raraport zone");
                     SettingsManager.getInstance().setValue("rc", login);
                     continue;
                 }

@@ -94,9 +94,6 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     private int atHintX;
     
     public TableCalcScreen() {
-        String[] lookupTable = new String[] {
-            "Round", "Pear", "Emerald", "Princess", "Marquise", "Oval", "Radiant"
-        };
         this.colorValues = new String[][] {
             { "D", "E", "F" }, { "G", "H", null }, { "I", "J", null }, { "K", "L", null }, { "M", "N", null }
         };
@@ -111,9 +108,6 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         };
         this.menuItems = new String[] {
             "Stone Calc", "Clear row", "Clear all"
-        };
-        Component[][] defaultValues = {
-            { new TextItem("Round"), new IconWidget(Constants.iconRound) }, { new TextItem("Pear"), new IconWidget(Constants.iconPear) }, { new TextItem("Emerald"), new IconWidget(Constants.iconEmerald) }, { new TextItem("Princess"), new IconWidget(Constants.iconPrincess) }, { new TextItem("Marquise"), new IconWidget(Constants.iconMarquise) }, { new TextItem("Oval"), new IconWidget(Constants.iconOval) }, { new TextItem("Radiant"), new IconWidget(Constants.iconRadiant) }
         };
         this.hintPainter = new TextFont((byte)0);
         this.softkeyOffset = 4;
@@ -282,16 +276,16 @@ public final class TableCalcScreen extends Scene implements ActionListener {
     }
     
     @Override
-    public final void onAction(final Component component, final byte b) {
+    public final void onAction(final Component component, final byte action) {
         if (TableCalcScreen.tableMode) {
             // Action code 1 closes the menu with no choice made. Code 0, handled next, runs the
             // selected entry.
-            if (component == this.menuList && b == 1) {
+            if (component == this.menuList && action == 1) {
                 this.tableForm.resume();
                 this.menuList.close();
                 return;
             }
-            if (component == this.menuList && b == 0) {
+            if (component == this.menuList && action == 0) {
                 this.tableForm.resume();
                 this.menuList.close();
                 if (this.menuList.menu.selectedRow == 0) {
@@ -434,24 +428,24 @@ public final class TableCalcScreen extends Scene implements ActionListener {
         }
         if (!this.handPrices.contains(this.priceField)) {
             // A lookup result of 0 means the colour and clarity pair is not in the price row.
-            long lookup = 0L;
+            long price = 0L;
             if (this.gemPriceTable != null) {
-                lookup = this.gemPriceTable.lookup(this.colorField.text, this.clarityField.text);
+                price = this.gemPriceTable.lookup(this.colorField.text, this.clarityField.text);
             }
-            if (lookup != 0L) {
+            if (price != 0L) {
                 // The price per carat is the base price times (100 + discount). Discount is
                 // usually negative. With a base of 50 and a discount of -20, this gives 50 × 80 =
                 // 4000 in fixed-point units.
-                lookup = FixedMath.multiply(lookup, FixedMath.fromInt(100L) + this.discountField.commitValue());
-                final long multiply = FixedMath.multiply(this.weightField.commitValue(), lookup);
-                this.priceField.setValue(lookup);
-                this.amountLabel.text = FixedMath.formatFixed(multiply, 2);
+                price = FixedMath.multiply(price, FixedMath.fromInt(100L) + this.discountField.commitValue());
+                final long amount = FixedMath.multiply(this.weightField.commitValue(), price);
+                this.priceField.setValue(price);
+                this.amountLabel.text = FixedMath.formatFixed(amount, 2);
             }
             else if (this.priceField.commitValue() > 0L) {
-                final long commitValue = this.priceField.commitValue();
-                final long multiply2 = FixedMath.multiply(this.weightField.commitValue(), commitValue);
-                this.priceField.setValue(commitValue);
-                this.amountLabel.text = FixedMath.formatFixed(multiply2, 2);
+                final long typedPrice = this.priceField.commitValue();
+                final long amount = FixedMath.multiply(this.weightField.commitValue(), typedPrice);
+                this.priceField.setValue(typedPrice);
+                this.amountLabel.text = FixedMath.formatFixed(amount, 2);
             }
             else {
                 this.priceField.setText("not in price");
@@ -460,14 +454,14 @@ public final class TableCalcScreen extends Scene implements ActionListener {
             }
         }
         else {
-            long n = 0L;
+            long basePrice = 0L;
             if (this.gemPriceTable != null) {
-                n = this.gemPriceTable.lookup(this.colorField.text, this.clarityField.text);
+                basePrice = this.gemPriceTable.lookup(this.colorField.text, this.clarityField.text);
             }
-            if (n != 0L) {
+            if (basePrice != 0L) {
                 // This reverses the auto-price formula: discount = price / base − 100. A price of
                 // 4000 over a base of 50 gives 80 − 100 = −20.
-                final long discount = FixedMath.divide(this.priceField.commitValue(), n) - FixedMath.fromInt(100L);
+                final long discount = FixedMath.divide(this.priceField.commitValue(), basePrice) - FixedMath.fromInt(100L);
                 this.discountField.setValue(discount);
             }
             else {
@@ -500,29 +494,29 @@ public final class TableCalcScreen extends Scene implements ActionListener {
      * total carats. For 1000.00 + 500.00 over 1.00 + 0.50 ct, this gives 1000.00.
      */
     private void updateTotals() {
-        long n = 0L;
+        long totalAmount = 0L;
         for (int i = 0; i < this.tableList.getRowCount(); ++i) {
             // Amounts are read back from their 2-decimal display text, not from a stored number.
             final String text = ((TextItem)this.tableList.getCell(i, 7)).text;
             // Empty rows and rows marked "???" add nothing.
             if (!text.equals("") && !text.equals("???")) {
-                n += FixedMath.parse(text);
+                totalAmount += FixedMath.parse(text);
             }
         }
-        this.totalLabel.text = FixedMath.formatFixed(n, 2);
+        this.totalLabel.text = FixedMath.formatFixed(totalAmount, 2);
         this.totalLabel.setWidth(0, 0);
-        long n2 = 0L;
+        long totalCarats = 0L;
         for (int j = 0; j < this.tableList.getRowCount(); ++j) {
-            n2 += ((NumericField)this.tableList.getCell(j, 2)).getValue();
+            totalCarats += ((NumericField)this.tableList.getCell(j, 2)).getValue();
         }
-        this.caratLabel.text = FixedMath.formatFixed(n2, 2);
+        this.caratLabel.text = FixedMath.formatFixed(totalCarats, 2);
         this.caratLabel.setWidth(0, 0);
-        String text2 = "";
+        String pricePerCarat = "";
         // Left blank when there are no carats, which avoids dividing by zero.
-        if (n2 > 0L) {
-            text2 = FixedMath.formatFixed(FixedMath.divide(n, n2), 2);
+        if (totalCarats > 0L) {
+            pricePerCarat = FixedMath.formatFixed(FixedMath.divide(totalAmount, totalCarats), 2);
         }
-        this.pricePerCaratLabel.text = text2;
+        this.pricePerCaratLabel.text = pricePerCarat;
         this.pricePerCaratLabel.setWidth(0, 0);
     }
     
@@ -620,11 +614,10 @@ public final class TableCalcScreen extends Scene implements ActionListener {
                         jsonMap.put("amount", this.amountLabel.text);
                         jsonArray.add(jsonMap);
                     }
-                    final JsonMap jsonMap2;
-                    (jsonMap2 = new JsonMap()).put("table", jsonArray);
-                    final String string = jsonMap2.toString();
+                    final JsonMap table = new JsonMap();
+                    table.put("table", jsonArray);
                     StorageHelper.init();
-                    StorageHelper.instance.write("table_calc.sav", string.getBytes());
+                    StorageHelper.instance.write("table_calc.sav", table.toString().getBytes());
                 }
                 catch (IOException ex) {
                     GameScreen.getInstance().logError("saveTable " + ex);
@@ -724,8 +717,7 @@ public final class TableCalcScreen extends Scene implements ActionListener {
      * order as init. Throws if "table" or a required key is missing.
      */
     private void loadTable(final Grid grid, final String s) throws JsonException {
-        final JsonMap jsonMap;
-        final JsonArray rows = (jsonMap = new JsonMap(s)).getJsonArray("table");
+        final JsonArray rows = new JsonMap(s).getJsonArray("table");
         final int count = rows.length();
         for (int i = 0; i < count; ++i) {
             final JsonMap row = rows.getJsonMap(i);

@@ -93,16 +93,16 @@ public class TextItem extends Component
             for (int i = 0; i < items.size(); i++)
             {
             	String str = (String) items.elementAt(i);
-            	int offset2 = this.left;
+            	int lineX = this.left;
             	if (this.alignment == 1)
             	{
-            		offset2 = this.left + width / 2 - this.style.textWidth(str) / 2;
+            		lineX = this.left + width / 2 - this.style.textWidth(str) / 2;
             	}
             	else if (this.alignment == 2)
             	{
-            		offset2 = this.left + width - this.style.textWidth(str);
+            		lineX = this.left + width - this.style.textWidth(str);
             	}
-                this.style.drawText(g,str, offset2, offset);
+                this.style.drawText(g,str, lineX, offset);
                 offset += this.style.getHeight();
             }
         }
@@ -170,12 +170,12 @@ public class TextItem extends Component
     			
     			String token;
 
-    			StringSplitter st4 = new StringSplitter(this.text, '\n');
+    			StringSplitter lines = new StringSplitter(this.text, '\n');
     			
     		    
-    			while (st4.hasMoreElements())
+    			while (lines.hasMoreElements())
     			{
-    				token = (String)st4.nextElement();
+    				token = (String)lines.nextElement();
     				
     				
     				// A line with no spaces is kept whole, whatever its width.
@@ -192,16 +192,16 @@ public class TextItem extends Component
 		        	
 		        	while (st.hasMoreElements()) 
 		        	{
-		        	    String s2 = (String) st.nextElement();
+		        	    String word = (String) st.nextElement();
 		        	    
-		        	    if (this.style.textWidth(s + " " + s2) < this.width - this.padding.x - this.padding.y)
+		        	    if (this.style.textWidth(s + " " + word) < this.width - this.padding.x - this.padding.y)
 		        	    {
-		        	    	s += (" " + s2);
+		        	    	s += (" " + word);
 		        	    }
 		        	    else
 		        	    {
 		        	    	items.addElement(s);
-		        	    	s = s2;
+		        	    	s = word;
 		        	    }
 		        	}
 		        	items.addElement(s);
@@ -216,16 +216,16 @@ public class TextItem extends Component
             	
             	while (st.hasMoreElements())
             	{
-            		String s2 = (String) st.nextElement();
+            		String word = (String) st.nextElement();
             		
-            		if (this.style.textWidth(s + " " + s2) < this.width - this.padding.x - this.padding.y)
+            		if (this.style.textWidth(s + " " + word) < this.width - this.padding.x - this.padding.y)
             		{
-            			s += (" " + s2);
+            			s += (" " + word);
             		}
             		else
             		{
             			this.items.addElement(s);
-            			s = s2;
+            			s = word;
             		}
             		
             	}
@@ -239,8 +239,8 @@ public class TextItem extends Component
     	
     	for (int i = 0; i < items.size(); i ++)
     	{
-    		String s5 = (String) items.elementAt(i);
-    		this.style.textWidth(s5);
+    		String line = (String) items.elementAt(i);
+    		this.style.textWidth(line);
     	}
     	
     	this.wrapped = true;

@@ -1,6 +1,5 @@
 package deit;
 
-import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -18,7 +17,6 @@ public final class ValueTable
 
 	public ValueTable( String title, String label, long minValue, long maxValue, String[] rowKeys, String[] colKeys )
 	{
-		Date startTime = new Date();
 		this.title = title;
 		this.label = label;
 		this.minValue = minValue;

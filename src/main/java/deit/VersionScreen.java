@@ -30,8 +30,7 @@ public final class VersionScreen extends Scene implements ActionListener
     public byte[] getData()
     {
         // Data ids this screen needs loaded; the 0 in second place is kept as given.
-        byte[] x = { Constants.DATA_SHAPES, 0, Constants.DATA_SIZES, Constants.DATA_PRICES, Constants.DATA_DATE };
-        return x;
+        return new byte[] { Constants.DATA_SHAPES, 0, Constants.DATA_SIZES, Constants.DATA_PRICES, Constants.DATA_DATE };
     }
 
     /**
