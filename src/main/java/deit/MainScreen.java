@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainScreen extends Scene
 {
-	private boolean firstRun = true;
+	private boolean wasPaused = true;
 	/**
 	 * These are static, so the last menu choice survives leaving and recreating this scene.
 	 */
@@ -58,7 +58,7 @@ public final class MainScreen extends Scene
 	// Registration
 	//*******************************************************
 	
-	private RegistrationScreen loginScreen = null;
+	private RegistrationScreen registrationScreen = null;
 	
 	//*******************************************************
 	// Update Available
@@ -177,17 +177,17 @@ public final class MainScreen extends Scene
 			}
 			
 			case REGISTRATION_DIALOG: {
-				// The login screen is created once and reused, so its state carries over between
+				// The registration screen is created once and reused, so its state carries over between
 				// visits.
-				if(loginScreen==null)
+				if(registrationScreen==null)
 				{
-					loginScreen=new RegistrationScreen();
-					loginScreen.resetAnimation();
+					registrationScreen=new RegistrationScreen();
+					registrationScreen.resetAnimation();
 				}
-				loginScreen.start();
+				registrationScreen.start();
 				// Records whether play was already paused so it can be restored when the dialog
 				// closes.
-				firstRun = GameScreen.getInstance().isPaused();
+				wasPaused = GameScreen.getInstance().isPaused();
 				GameScreen.getInstance().setPaused(true);
 				break;
 			}
@@ -329,7 +329,7 @@ public final class MainScreen extends Scene
 				
 				textBox.wrapText(Engine.getScreenWidth() - 4);
 				
-				firstRun = GameScreen.getInstance().isPaused();
+				wasPaused = GameScreen.getInstance().isPaused();
 				GameScreen.getInstance().setPaused(true);
 				break;
 
@@ -384,7 +384,7 @@ public final class MainScreen extends Scene
 				textBox.wrapText(Engine.getScreenWidth() - 4);
 				
 				// This is the last case and has no break, so nothing falls through.
-				firstRun = GameScreen.getInstance().isPaused();
+				wasPaused = GameScreen.getInstance().isPaused();
 				GameScreen.getInstance().setPaused(true);
 
 		}
@@ -435,7 +435,7 @@ public final class MainScreen extends Scene
 			}
 			
 			case REGISTRATION_DIALOG: {
-				if(loginScreen!=null)loginScreen.paint(g);
+				if(registrationScreen!=null)registrationScreen.paint(g);
 				break;
 			}
 			case REGISTRATION_MENU: {
@@ -637,17 +637,17 @@ public final class MainScreen extends Scene
 			}
 			
 			case REGISTRATION_DIALOG: {
-				if(loginScreen!=null)
+				if(registrationScreen!=null)
 				{
-					// The login screen advances only while it is working. Once done, the flag is
+					// The registration screen advances only while it is working. Once done, the flag is
 					// cleared before leaving so the exit does not repeat.
-					if(loginScreen.working)loginScreen.update();
+					if(registrationScreen.working)registrationScreen.update();
 
-					if(loginScreen.done)
+					if(registrationScreen.done)
 					{
-						loginScreen.done=false;
+						registrationScreen.done=false;
 						// Restores the pause state recorded when the dialog opened.
-						GameScreen.getInstance().setPaused( firstRun );
+						GameScreen.getInstance().setPaused( wasPaused );
 	
 						showScreen(REGISTRATION_MENU);
 					}
@@ -758,7 +758,7 @@ public final class MainScreen extends Scene
 				{
 					// Back restores the pause state, then goes through the update check again,
 					// which normally leads to the main menu.
-					GameScreen.getInstance().setPaused( firstRun );
+					GameScreen.getInstance().setPaused( wasPaused );
 					
 					showScreen(UPDATE_MIDLET_DIALOG);
 
@@ -781,7 +781,7 @@ public final class MainScreen extends Scene
 					// Acceptance is stored before moving on, so this dialog is skipped on later
 					// starts.
 					SettingsManager.getInstance().setTouAccepted();
-					GameScreen.getInstance().setPaused( firstRun );
+					GameScreen.getInstance().setPaused( wasPaused );
 					showScreen(UPDATE_MIDLET_DIALOG);
 				}
 				

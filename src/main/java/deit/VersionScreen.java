@@ -10,8 +10,8 @@ public final class VersionScreen extends Scene implements ActionListener
 {
     private ScrollMenu leftList; 
     private ScrollMenu rightList;
-    private TableView versionMenu;
-    private TableView pageMenu;
+    private TableView listTable;
+    private TableView priceTable;
     
     
     private Button backButton;
@@ -57,34 +57,34 @@ public final class VersionScreen extends Scene implements ActionListener
      
         // Fills the size list before the table measures rightList's height below; this expects
         // getShapes() to return at least one entry.
-        this.selectVersion(menuElements[0]);
+        this.selectShape(menuElements[0]);
         
-        versionMenu = new TableView(new Component[][]{ {leftList, rightList} } );
-        versionMenu.padding.set(0,0,1,1);
-        versionMenu.drawOuterBorder = false;
-        versionMenu.drawRowLines = false;
-        versionMenu.drawColLines = false;
+        listTable = new TableView(new Component[][]{ {leftList, rightList} } );
+        listTable.padding.set(0,0,1,1);
+        listTable.drawOuterBorder = false;
+        listTable.drawRowLines = false;
+        listTable.drawColLines = false;
         
-        versionMenu.enabled = false;
-        versionMenu.fixed = true;
+        listTable.enabled = false;
+        listTable.fixed = true;
         
-        versionMenu.resetColumnAlign(1);
-        versionMenu.resetAllVAlign(1);
+        listTable.resetColumnAlign(1);
+        listTable.resetAllVAlign(1);
         
-        versionMenu.setColumnAlign(0, 0);
-        versionMenu.setColumnAlign(2, 1);
+        listTable.setColumnAlign(0, 0);
+        listTable.setColumnAlign(2, 1);
         
-        versionMenu.setPosition(2,2);
+        listTable.setPosition(2,2);
 
-        versionMenu.keepCursorPosition = false;
-        versionMenu.selectionEnabled = false;
-        versionMenu.dirty = true;
+        listTable.keepCursorPosition = false;
+        listTable.selectionEnabled = false;
+        listTable.dirty = true;
 
         // The table height follows the size list only, plus the vertical padding.
-        versionMenu.setHeight( 0, rightList.height + versionMenu.padding.width + versionMenu.padding.height);        
-        versionMenu.setWidth(Engine.getScreenWidth()-4, Engine.getScreenWidth()-4);
+        listTable.setHeight( 0, rightList.height + listTable.padding.width + listTable.padding.height);        
+        listTable.setWidth(Engine.getScreenWidth()-4, Engine.getScreenWidth()-4);
         
-        versionMenu.setListener(this);
+        listTable.setListener(this);
         
         updateButton = new Button("Update");
         updateButton.setPosition(2, Engine.screenHeight - updateButton.height - 1);
@@ -94,11 +94,11 @@ public final class VersionScreen extends Scene implements ActionListener
         backButton.setPosition(Engine.screenWidth - backButton.width - 2, Engine.screenHeight - backButton.height - 1);
         backButton.setListener(this);
         
-        pageMenu = new TableView();
-        // Placed just below the version table, 2 pixels under its bottom edge.
-        pageMenu.setPosition(2, versionMenu.left + versionMenu.height + 2);
-        pageMenu.drawRowLines = false;
-        pageMenu.setRowWrap(true);
+        priceTable = new TableView();
+        // Placed just below the list table, 2 pixels under its bottom edge.
+        priceTable.setPosition(2, listTable.left + listTable.height + 2);
+        priceTable.drawRowLines = false;
+        priceTable.setRowWrap(true);
         int center;
         dateLabel = new TextItem("date");
         dateLabel.setHeight(0, 0);
@@ -114,19 +114,19 @@ public final class VersionScreen extends Scene implements ActionListener
         
         // Runs before the FocusGroup is built so the table and label already have their sizes when they
         // become its children.
-        this.refreshPages();
+        this.refreshPrices();
         scene = new FocusGroup();
         scene.setPosition(0, 0);
         scene.setSize(Engine.screenWidth, Engine.screenHeight);
         
-        scene.setChildren(new Component[] { versionMenu, pageMenu, dateLabel });
+        scene.setChildren(new Component[] { listTable, priceTable, dateLabel });
     }
 
     /**
      * Reloads the size list for a shape. The old selection is read before setItems replaces the
      * rows.
      */
-    private void selectVersion(String version)
+    private void selectShape(String shape)
     {
         String sizeToSelect = null;
         
@@ -136,7 +136,7 @@ public final class VersionScreen extends Scene implements ActionListener
             sizeToSelect = this.rightList.text;
         }
 
-        String[] items = PriceList.getInstance().getSizes(version);
+        String[] items = PriceList.getInstance().getSizes(shape);
         this.rightList.setItems(items);
         this.rightList.setHeight(0, 0);
         this.rightList.setWidth(0, 0);
@@ -204,14 +204,14 @@ public final class VersionScreen extends Scene implements ActionListener
             {
                 if (source == leftList)
                 {
-                    this.selectVersion(this.leftList.text);
+                    this.selectShape(this.leftList.text);
                 }
-                this.refreshPages();
+                this.refreshPrices();
             }
         }
     }
 
-    private void refreshPages()
+    private void refreshPrices()
     {
     	 ValueTable menuElements = null;
          
@@ -236,30 +236,30 @@ public final class VersionScreen extends Scene implements ActionListener
              
              
             
-        	 pageMenu.setRowHeaders(menuElements.colKeys);
-        	 pageMenu.setLeftCellStrings(menuElements.rowKeys);
+        	 priceTable.setRowHeaders(menuElements.colKeys);
+        	 priceTable.setLeftCellStrings(menuElements.rowKeys);
 
-             pageMenu.setCells(grid.buildGrid());
+             priceTable.setCells(grid.buildGrid());
              
              // Fills the space down to the buttons, keeping a 2-pixel margin above and below them.
-             int height = Engine.getScreenHeight() - pageMenu.top - 2 - backButton.height - 2;
-             int width = Engine.getScreenWidth() - pageMenu.left - 2;
+             int height = Engine.getScreenHeight() - priceTable.top - 2 - backButton.height - 2;
+             int width = Engine.getScreenWidth() - priceTable.left - 2;
              
-             pageMenu.setWidth(width, width);
-             pageMenu.setHeight(height, height);
+             priceTable.setWidth(width, width);
+             priceTable.setHeight(height, height);
              
-             pageMenu.resetColumnAlign(1);
-             pageMenu.resetAllVAlign(1);
-             pageMenu.setColumnAlign(0, 0);  
+             priceTable.resetColumnAlign(1);
+             priceTable.resetAllVAlign(1);
+             priceTable.setColumnAlign(0, 0);  
              
-             pageMenu.resetPosition();
+             priceTable.resetPosition();
          }
        
-         versionMenu.autoSizeColumnAligned(0);
-         versionMenu.autoSizeColumnAligned(1);
+         listTable.autoSizeColumnAligned(0);
+         listTable.autoSizeColumnAligned(1);
 
-         versionMenu.autoSizeColumnAligned(0);
-         versionMenu.autoSizeColumnAligned(1);
+         listTable.autoSizeColumnAligned(0);
+         listTable.autoSizeColumnAligned(1);
          
          // The label is re-measured because the data-set name can change after an update.
          dateLabel.text = PriceList.getInstance().getDataSetName();
@@ -317,7 +317,7 @@ public final class VersionScreen extends Scene implements ActionListener
             // Cleared first so that a finished update is applied only once.
             overlay.done = false;
             GameScreen.getInstance().setPaused(Theme.isLargeScreen());
-            this.refreshPages();
+            this.refreshPrices();
         }
     }
     
