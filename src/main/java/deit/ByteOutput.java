@@ -15,11 +15,11 @@ public final class ByteOutput extends DataOutputStream {
     /**
      * Number of bytes written so far.
      */
-    public final int size2() {
+    public final int byteCount() {
         return ((ByteArrayOutputStream) out).size();
     }
 
-    public final byte[] toByteArray2() {
+    public final byte[] toByteArray() {
         return ((ByteArrayOutputStream) out).toByteArray();
     }
 }

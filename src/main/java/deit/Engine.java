@@ -1,6 +1,5 @@
 package deit;
 
-import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,15 +21,6 @@ public final class Engine {
     public static Random random = new Random();
     private static Rect savedViewport = new Rect(0, 0, 0, 0);
     private static Rect scratchRect = new Rect();
-
-    static {
-        // These objects are built and then dropped; only the constructor side effects remain.
-        Rect[] containerStack = new Rect[]{new Rect(), new Rect(),
-            new Rect(), new Rect(), new Rect()};
-        new Hashtable();
-        new Settings();
-        byte[] flags = {0, 0, 0, 0, 0, 0, 0};
-    }
 
     public static void saveViewport() {
         savedViewport.copyFrom(viewport);

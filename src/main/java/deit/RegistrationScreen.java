@@ -138,16 +138,16 @@ public final class RegistrationScreen extends Wizard implements MessageListener 
     }
 
     public final void notifyIncomingMessage(MessageConnection conn) {
-        TextMessage rc;
+        TextMessage textMessage;
         try {
             Message msg = conn.receive();
             if (!(msg instanceof TextMessage))
                 return;
-            rc = (TextMessage) msg;
+            textMessage = (TextMessage) msg;
             String expected = validationText;
-            if (expected == null || !expected.equals(rc.getPayloadText()))
+            if (expected == null || !expected.equals(textMessage.getPayloadText()))
                 return;
-            phoneNumber = extractAddress(rc.getAddress());
+            phoneNumber = extractAddress(textMessage.getAddress());
         } catch (IOException e) {
             // doWork reports a null number as a failed SMS.
             phoneNumber = null;

@@ -5,20 +5,6 @@ import java.util.Vector;
 public final class StringUtil
 {
     /**
-     * The array is local to this block and not used anywhere else.
-     */
-    static
-    {
-        char[] hexDigits =
-        {
-            '0', '1', '2', '3', '4',
-            '5', '6', '7', '8', '9',
-            'A', 'B', 'C', 'D', 'E',
-            'F'
-        };
-    }
-
-    /**
      * An empty pattern returns an empty array. Otherwise the result has one more element than
      * there are matches, and empty pieces are kept, e.g. split(",", "a,,b") gives "a", "", "b".
      */

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class PriceListTest {
 
     static String shown() throws Exception {
-        TableView table = (TableView) Drive.field(Drive.scene(), "pageMenu");
+        TableView table = (TableView) Drive.field(Drive.scene(), "priceTable");
         return Drive.field(Drive.field(Drive.scene(), "leftList"), "text") + " "
                 + Drive.field(Drive.field(Drive.scene(), "rightList"), "text") + ": "
                 + ((TextItem) table.leftCells[1]).text + "/"
@@ -88,7 +88,7 @@ public class PriceListTest {
             Drive.screen().keyReleased('2');
             Drive.screen().keyReleased('1');
             Displayable log = shown(javax.microedition.lcdui.List.class);
-            Drive.screen().commandAction((Command) Drive.field(GameScreen.class, "switchM"), log);
+            Drive.screen().commandAction((Command) Drive.field(GameScreen.class, "switchCommand"), log);
             Form settings = (Form) shown(Form.class);
             ((TextField) settings.get(0)).setString("");
             Drive.screen().commandAction((Command) Drive.field(GameScreen.class, "ok"), settings);

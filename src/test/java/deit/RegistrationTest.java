@@ -28,7 +28,7 @@ public class RegistrationTest {
         }
         Drive.action(Canvas.FIRE);
         Drive.awaitMainMode(1);
-        Wizard registration = (Wizard) Drive.field(Drive.scene(), "loginScreen");
+        Wizard registration = (Wizard) Drive.field(Drive.scene(), "registrationScreen");
         Drive.awaitWizard(registration, "For registration enter your cellphone number");
         return registration;
     }
