@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (curGameFrameId == id) return;
 
         changingFrame = true;
-        if (listener != null) listener.startGame();
+        if (listener != null) listener.startLoading();
 
         repaint();
         serviceRepaints();

@@ -82,7 +82,7 @@ public class Main extends MIDlet {
      * Arms one full redraw for the next paint and builds the loading bar, placed lower on small
      * screens, with one step per resource.
      */
-    public final void startGame() {
+    public final void startLoading() {
         drawPending = true;
         if (Engine.screenWidth <= 128) {
             loadingBar = new ProgressBar(9, Engine.screenHeight - 1 - 8,
@@ -101,7 +101,7 @@ public class Main extends MIDlet {
     }
 
     /**
-     * On the first paint after startGame the splash is shown once; later full redraws show the ad
+     * On the first paint after startLoading the splash is shown once; later full redraws show the ad
      * instead. Every call moves the bar one step.
      */
     public final void paint(Graphics g) {
