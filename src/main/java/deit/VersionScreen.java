@@ -213,31 +213,31 @@ public final class VersionScreen extends Scene implements ActionListener
 
     private void refreshPrices()
     {
-    	 ValueTable menuElements = null;
+    	 ValueTable prices = null;
          
          
          
          // When no row matches the shape and size, the previous table stays as it was, and only
          // the column sizing and date label below are refreshed.
-         if ((menuElements = PriceList.getInstance().findRowByShapeAndSize(this.leftList.text, this.rightList.text)) != null)
+         if ((prices = PriceList.getInstance().findRowByShapeAndSize(this.leftList.text, this.rightList.text)) != null)
          {
         	 
         	 Grid grid = new Grid();
-             for (int i = 0; i < menuElements.rowKeys.length; i++) 
+             for (int i = 0; i < prices.rowKeys.length; i++) 
              {
             	ComponentRow row = grid.addRow();
              	
-             	 for (int j = 0; j < menuElements.colKeys.length; j++)
+             	 for (int j = 0; j < prices.colKeys.length; j++)
                  {
-				     String str = FixedMath.formatTrimmed(menuElements.values[i][j], 2);
+				     String str = FixedMath.formatTrimmed(prices.values[i][j], 2);
 					 row.add(new TextItem(str));
                  }
              }
              
              
             
-        	 priceTable.setRowHeaders(menuElements.colKeys);
-        	 priceTable.setLeftCellStrings(menuElements.rowKeys);
+        	 priceTable.setRowHeaders(prices.colKeys);
+        	 priceTable.setLeftCellStrings(prices.rowKeys);
 
              priceTable.setCells(grid.buildGrid());
              
